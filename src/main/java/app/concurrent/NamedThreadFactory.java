@@ -30,7 +30,7 @@ public class NamedThreadFactory implements ThreadFactory {
 	@Override
 	public Thread newThread(@NonNull Runnable runnable) {
 		// Every thread must receive a handler, so setExceptionHandler has to be called first.
-		if (exceptionHandler == null) throw new IllegalStateException("No UncaughtExceptionHandler. You must call setUncaughtExceptionHandler before creating a new thread");
+		if (exceptionHandler == null) throw new IllegalStateException("No UncaughtExceptionHandler. You must call setExceptionHandler before creating a new thread");
 
 		Thread thread = new Thread(runnable, namePrefix + " #" + threadCounter.getAndIncrement());
 		thread.setUncaughtExceptionHandler(exceptionHandler);

@@ -15,7 +15,7 @@ import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
-import com.evnerel.sgp4f.SGUnityPlayerNativeActivity;
+import com.evnerel.sgp4f.UnityPlayerUniter;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
@@ -58,7 +58,7 @@ public class Utils {
         Resources r = context.getResources();
 
         builder.setSmallIcon(r.getIdentifier("app_icon", "drawable", context.getPackageName()));
-        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),r.getIdentifier("app_icon", "drawable-hdpi", context.getPackageName())));
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),r.getIdentifier("app_icon", "drawable", context.getPackageName())));
         builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
 
@@ -125,7 +125,7 @@ public class Utils {
 
         final int REQUEST_CODE = 1001;
 
-        Intent activity = new Intent(context, SGUnityPlayerNativeActivity.class);
+        Intent activity = new Intent(context, UnityPlayerUniter.class);
         // With the shared request code and FLAG_UPDATE_CURRENT, tapping delivers the content of
         // the most recent local notification.
         activity.putExtra(CONTENT_STRING,content);
@@ -145,7 +145,7 @@ public class Utils {
         Resources r = context.getResources();
 
         builder.setSmallIcon(r.getIdentifier("app_icon", "drawable", context.getPackageName()));
-        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),r.getIdentifier("app_icon", "drawable-hdpi", context.getPackageName())));
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),r.getIdentifier("app_icon", "drawable", context.getPackageName())));
         builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
 

@@ -805,7 +805,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 	private Intent getShowOnTheMapIntent(String itemId) {
 		Intent intent;
 		try {
-			intent = new Intent(mActivity, Class.forName("com.talreria.core.MapViewActivity"));
+			intent = new Intent(mActivity, Class.forName("com.talreria.core.MapActivityForKindle"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			intent.putExtra("itemId", itemId);
 		} catch (ClassNotFoundException e) {
@@ -902,7 +902,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 	void showListOnTheMap(String tab, String category) {
 		Intent intent;
 		try {
-			intent = new Intent(mActivity, Class.forName("com.talreria.core.MapViewActivity"));
+			intent = new Intent(mActivity, Class.forName("com.talreria.core.MapActivityForKindle"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			intent.putExtra("listId", category);
 			mActivity.startActivity(intent);
@@ -1268,7 +1268,6 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			String key = lowercaseUrl.substring(dfmpPrefixLength + "Passkey/Add/".length());
 			Passkey passkey = new Passkey();
 			passkey.setKey(key);
-			PasskeysManager.getInstance().savePasskey(passkey);
 			// Hidden passkeys show no toast. They refresh the configuration (forcedRefresh true)
 			// before returning to the root pager, while visible ones return at once.
 			if (!passkey.isHidden()) {
@@ -1280,6 +1279,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 							mActivity.getString(R.string.passkeySwapped, getPasskeyLabel()) : mActivity.getString(R.string.passkeyAdded, getPasskeyLabel()), Toast.LENGTH_LONG).show();
 				}
 			}
+			PasskeysManager.getInstance().savePasskey(passkey);
 			if (passkey.isHidden()) {
 				// Close the browser and return to the root view
 				getApplicationConfiguration(new ApplicationConfigurationCallbackHandler() {

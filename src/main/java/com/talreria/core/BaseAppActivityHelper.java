@@ -1105,7 +1105,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 						.forName("com.talreria.core.MapActivityForKindle"));
 			} else {
 				in = new Intent(mActivity, Class
-						.forName("com.talreria.core.MapViewActivity"));
+						.forName("com.talreria.core.MapActivityForKindle"));
 			}
 			in.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			in.putExtra("itemId", itemId);
@@ -1124,7 +1124,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 						.forName("com.talreria.core.MapActivityForKindle"));
 			} else {
 				in = new Intent(mActivity, Class
-						.forName("com.talreria.core.MapViewActivity"));
+						.forName("com.talreria.core.MapActivityForKindle"));
 			}
 			in.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			in.putExtra("listId", listId);
@@ -1467,7 +1467,6 @@ public class BaseAppActivityHelper implements OnClickListener {
 			Passkey pk = new Passkey();
 			pk.setKey(passkey);
 			
-			PasskeysManager.getInstance().savePasskey(pk);
 			
 			if (!pk.isHidden()) {
 				if (PasskeysManager.getInstance().havePasskey(passkey)) {
@@ -1488,6 +1487,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 			
 			// A hidden passkey reloads the configuration before restarting the list screen. A
 			// visible one restarts at once.
+			PasskeysManager.getInstance().savePasskey(pk);
 			if (pk.isHidden()) {
 				getApplicationConfiguration(new ApplicationConfigurationCallbackHandler() {
 

@@ -514,7 +514,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 					String filePath = Utils.convertUrlToFilePath(key);
 
 					// extract item off archive and save to file system
-					String localPath = Utils.cacheFileToLocalStorage(getApplicationContext(), filePath);
+					File localPath = Utils.cacheFileToLocalStorage(getApplicationContext(), filePath);
 
 					// register the item
 					downloadManager.save(key, contentType, ETag, localPath);
@@ -544,7 +544,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 			Log.wtf("handlepasskeys ERROR", TAG + ex.getStackTrace());
 		}
 		try {
-			pkeys = new XmlDataLoader().loadXmlResourceContent(is);
+			pkeys = new XmlDataLoader().loadXmlResourceContent(is).getDocumentElement();
 		} catch (Exception e) {
 			Log.wtf("handlepasskeys ERROR", TAG + e.getStackTrace());
 		}

@@ -99,19 +99,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements a
 			// Any title containing "bookmark" in any case is shown as "Bookmarks".
 			lblActionBarTitle.setText(action2.toLowerCase().contains("bookmark") ? "Bookmarks" : action2);
 
-			// An action matching none of these names leaves the adapter null.
-			if (action.equals("Bookmarks")) {
-				adapter = new TabletBookmarksListFragmentAdapter(this);
-			} else
-			if (action.equals("Notes")) {
-				adapter = new TabletNotesListFragmentAdapter(this);
-			} else
-			if (action.equals("Documents")) {
-				adapter = new TabletFilesListFragmentAdapter(this);
-			} else
-			if (action.equals("Passkeys")) {
-				adapter = new TabletPasskeysListFragmentAdapter(this);
-			}
+			adapter = createAdapter(action);
 
 			initContentListUI(appConfig, ((BriefcaseItem) appConfig.getBriefcaseItems().get(action)).getBackgroundImageSrc());
 			
@@ -122,6 +110,26 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements a
 			// Any failure is only logged, so the screen may be left half set up.
 			Log.e("bug", "init activity", e);
 		}
+	}
+
+	/**
+	 * The list adapter for the action; ToolsFragmentActivity overrides it with the phone adapters.
+	 * An action matching none of these names gives null.
+	 */
+	protected ToolsAdapter createAdapter(String action) {
+		if (action.equals("Bookmarks")) {
+			return new TabletBookmarksListFragmentAdapter(this);
+		} else
+		if (action.equals("Notes")) {
+			return new TabletNotesListFragmentAdapter(this);
+		} else
+		if (action.equals("Documents")) {
+			return new TabletFilesListFragmentAdapter(this);
+		} else
+		if (action.equals("Passkeys")) {
+			return new TabletPasskeysListFragmentAdapter(this);
+		}
+		return null;
 	}
 
 	private void initContentListUI(final ApplicationConfiguration appConfig, String backgroundImageSrc) {

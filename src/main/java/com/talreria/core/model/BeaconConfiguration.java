@@ -105,7 +105,7 @@ public class BeaconConfiguration implements Serializable{
 	 * own key, named by the constants above. SafeCast decides what an absent or mistyped value
 	 * becomes.
 	 */
-	public BeaconConfiguration(Map<String, Object> data)
+	public BeaconConfiguration(Map<String, ?> data)
     {
     	uuid = SafeCast.toString(data.get(UUID));
     	

@@ -79,7 +79,7 @@ public class BeaconMonitoringConfiguration implements Serializable{
 	 * data must be non-null because data.get is called on it directly. Scalar fields are read the
 	 * same way as in BeaconConfiguration.
 	 */
-	public BeaconMonitoringConfiguration(Map<String, Object> data)
+	public BeaconMonitoringConfiguration(Map<String, ?> data)
     {
     	uuid = SafeCast.toString(data.get(UUID));
     	

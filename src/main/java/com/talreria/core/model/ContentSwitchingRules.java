@@ -9,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,9 +18,9 @@ import java.util.Map;
  * path that fills them.
  */
 public class ContentSwitchingRules implements Serializable {
-	public static final TransferableObjectFactory<ContentSwitchingRules> FACTORY = new TransferableObjectFactory<ContentSwitchingRules>() {
+	public static final TransferrableObjectFactory<ContentSwitchingRules> FACTORY = new TransferrableObjectFactory<ContentSwitchingRules>() {
 		@Override
-		public ContentSwitchingRules createObject(Map<String, Object> map) {
+		public ContentSwitchingRules createObject(HashMap<String, ?> map) {
 			return new ContentSwitchingRules(map);
 		}
 	};
@@ -40,7 +41,7 @@ public class ContentSwitchingRules implements Serializable {
 
 	}
 
-	public ContentSwitchingRules(Map<String, Object> map) {
+	public ContentSwitchingRules(Map<String, ?> map) {
 		contentLink = SafeCast.toString(map.get(CONTENT_LINK));
 
 		// A missing or non-list "Beacons" entry gives an empty list rather than null, so callers

@@ -27,7 +27,7 @@ public class GeoFence implements Serializable {
 
 	}
 
-	public GeoFence(Map<String, Object> map) {
+	public GeoFence(Map<String, ?> map) {
 		latitude = SafeCast.toDouble(map.get(LATITUDE));
 		longitude = SafeCast.toDouble(map.get(LONGITUDE));
 		zoomRadius = SafeCast.toLong(map.get(ZOOM_RADIUS));

@@ -26,7 +26,7 @@ import com.talreria.core.SandboxActivity;
 import com.talreria.core.ServerUtilities;
 import com.talreria.core.Utils;
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.BeaconInfo;
+import com.talreria.core.model.BeaconConfiguration;
 import com.talreria.core.model.Beacons;
 import com.talreria.core.model.CategoryConfiguration;
 import com.talreria.core.model.CategoryContent;
@@ -38,7 +38,7 @@ import com.talreria.core.model.Passkey;
 import com.talreria.core.model.TabConfiguration;
 import com.talreria.core.model.TransferrableObjectFactory;
 import com.talreria.core.tools.InputStreamRequest;
-import com.talreria.core.tools.MvlSingleton;
+import com.talreria.core.tools.VolleyService;
 import com.talreria.core.tools.WebServiceException;
 
 import java.io.BufferedInputStream;
@@ -1467,38 +1467,38 @@ public class CachingResourceManager implements LocationListener {
     /**
      * Returns a fixed list built in code; no request is made.
      */
-    public ArrayList<BeaconInfo> getBeaconsInfo() {
+    public ArrayList<BeaconConfiguration> getBeaconsInfo() {
 
-        ArrayList<BeaconInfo> beaconsinfoList = new ArrayList<>();
+        ArrayList<BeaconConfiguration> beaconsinfoList = new ArrayList<>();
 
-        BeaconInfo beacon1 = new BeaconInfo();
-        beacon1.setUUID("B9407F30-F5F8-466E-AFF9-25556B57FE6D");
+        BeaconConfiguration beacon1 = new BeaconConfiguration();
+        beacon1.setUuid("B9407F30-F5F8-466E-AFF9-25556B57FE6D");
         beacon1.setMajor(59936);
         beacon1.setMinor(22446);
         beacon1.setName("Beacon 1");
         beacon1.setDescription("");
-        beacon1.setType("");
-        beacon1.setLatitude("0");
+        beacon1.setBeaconType("");
+        beacon1.setLattitude("0");
         beacon1.setLongitude("0");
         beacon1.setMapCoordinateX(216);
         beacon1.setMapCoordinateY(305);
-        beacon1.setPopupViewEntryCID("You are close to beacon 1");
+        beacon1.setCid("You are close to beacon 1");
 
         beaconsinfoList.add(beacon1);
 
 
-        BeaconInfo beacon2 = new BeaconInfo();
-        beacon2.setUUID("B9407F30-F5F8-466E-AFF9-25556B57FE6D");
+        BeaconConfiguration beacon2 = new BeaconConfiguration();
+        beacon2.setUuid("B9407F30-F5F8-466E-AFF9-25556B57FE6D");
         beacon2.setMajor(32164);
         beacon2.setMinor(58315);
         beacon2.setName("Beacon 2");
         beacon2.setDescription("");
-        beacon2.setType("");
-        beacon2.setLatitude("0");
+        beacon2.setBeaconType("");
+        beacon2.setLattitude("0");
         beacon2.setLongitude("0");
         beacon2.setMapCoordinateX(216);
         beacon2.setMapCoordinateY(305);
-        beacon2.setPopupViewEntryCID("You are close to beacon 2");
+        beacon2.setCid("You are close to beacon 2");
 
         beaconsinfoList.add(beacon2);
 
@@ -1588,7 +1588,7 @@ public class CachingResourceManager implements LocationListener {
         // ends after REQUEST_TIMEOUT seconds in total, so a reply that comes only on a retry is
         // not returned here.
         request.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(REQUEST_TIMEOUT), REQUEST_RETRIES, REQUEST_MULTIPLIER));
-        MvlSingleton.getInstance(context).getRequestQueue().add(request);
+        VolleyService.getInstance(context).getRequestQueue().add(request);
         try {
             return future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

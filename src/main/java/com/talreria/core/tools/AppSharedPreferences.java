@@ -363,6 +363,21 @@ public class AppSharedPreferences {
 
     }
 
+    /**
+     * Per-content flags of the geofence notifications (inside a region, already notified), keyed
+     * by content id.
+     */
+    public static class Location {
+        private static Preferences prefs = new Preferences( "location", Context.MODE_PRIVATE );
+
+        public static boolean getContentIdFlag(String key) {
+            return prefs.get().getBoolean(key, false);
+        }
+        public static void setContentIdFlag(String key, boolean flag) {
+            Preferences.save(prefs.editor().putBoolean(key, flag));
+        }
+    }
+
     // store the application instance context
     private static Context context;
 
