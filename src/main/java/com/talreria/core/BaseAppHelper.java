@@ -8,6 +8,7 @@ import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.resources.CachingResourceManager;
 import com.talreria.core.resources.XmlResourceLoadedCallback;
 
+import java.io.IOException;
 import java.util.Date;
 
 /**
@@ -168,7 +169,7 @@ public class BaseAppHelper {
                             public void xmlResourceLoaded(
                                     ApplicationConfiguration ac) {
                                 if (ac != null) {
-                                    applicationConfiguration = ac;
+                                    applicationConfiguration = App.ac = ac;
                                     handler.onResult(ac);
                                 }
                             }
@@ -181,8 +182,8 @@ public class BaseAppHelper {
     }
 
     /**
-     * Same as above, but errorHandler is called when starting the load throws. A null result
-     * reaches neither handler.
+     * Same as above, but errorHandler is called when starting the load throws or the
+     * configuration is inaccessible (a null result).
      */
     public synchronized ApplicationConfiguration getApplicationConfiguration(
             boolean forceReload, final ApplicationConfigurationCallbackHandler handler, final ApplicationConfigurationErrorHandler errorHandler, boolean refresh) {
@@ -199,8 +200,10 @@ public class BaseAppHelper {
                             public void xmlResourceLoaded(
                                     ApplicationConfiguration ac) {
                                 if (ac != null) {
-                                    applicationConfiguration = ac;
+                                    applicationConfiguration = App.ac = ac;
                                     handler.onResult(ac);
+                                } else {
+                                    errorHandler.onError(new IOException(""));
                                 }
                             }
                         }, refresh);

@@ -214,7 +214,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity
 
                 // Added to prevent display of Section nav bar if Configured "false"
                 for(int i = 0; i < catgConfigList .size();i++){
-                	if((catgConfigList.get(i)).getKey().equals( mTabHost.getCurrentTabTag())){
+                	if((catgConfigList.get(i)).getKey().equals( mTabHost.getCurrentTabTag().split("~")[0])){
                 		
                         TabWidget tabWidget = (TabWidget) mTabHost.findViewById(android.R.id.tabs);
                 		if (catgConfigList.get(i).getDisplayGroupNav() && getApplicationConfiguration().getTabs().get(itemPosition).isDisplayGroupNavigation()	)
@@ -1119,7 +1119,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity
 
             for (int i = 0; i < catgConfigList.size(); i++) {
 
-                if ((catgConfigList.get(i)).getKey().equals(mTabHost.getCurrentTabTag())) {
+                if ((catgConfigList.get(i)).getKey().equals(mTabHost.getCurrentTabTag().split("~")[0])) {
 
                     boolean displayHeaderBar = catgConfigList.get(i).getDisplaySectionNav();
                     boolean isDisplayHeaderBar = catgConfigList.get(i).getDisplayHeaderBar();
@@ -1139,7 +1139,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity
                         actionBar.hide();
 
 
-                    if (catgConfigList.get(i).getDisplayGroupNav()&& App.ac.getTabs().get(selectedTabPosition).isDisplayGroupNavigation())
+                    if (catgConfigList.get(i).getDisplayGroupNav()&& App.ac.getTabs().get(itemPosition).isDisplayGroupNavigation())
                     {
                         tabWidget.setVisibility(View.VISIBLE);
 

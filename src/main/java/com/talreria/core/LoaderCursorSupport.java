@@ -503,9 +503,9 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 				}
 			}
 			final String[] keys = { categoryKey };
-			// This runs on the UI thread, so runOnUiThread executes initContent at once, before
-			// anim and the handlers below are replaced. keys holds the key as it is at this point.
-			getActivity().runOnUiThread(new Runnable() {
+			// Posted, so initContent (and the load that answers through mUpdateHandler) runs after
+			// the handlers below exist. keys holds the key as it is at this point.
+			new Handler().post(new Runnable() {
 
 				@Override
 				public void run() {

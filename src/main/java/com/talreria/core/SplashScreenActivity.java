@@ -265,7 +265,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 									@Override
 									public void run() {
 										progressBar.setVisibility(View.GONE);
-										AlertDialog.Builder adb = new AlertDialog.Builder(getParent());
+										AlertDialog.Builder adb = new AlertDialog.Builder(SplashScreenActivity.this);
 										adb.setTitle("Message");
 										adb.setMessage("Unable to connect with server." + e.getMessage());
 										adb.setNeutralButton("OK", null);
@@ -408,8 +408,13 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 		try {
 			Log.wtf("STAGE", "UNZIPPING PREBUNDLE");
 			Log.wtf("Init Info", "Unzip of Prebundle Start Timestamp: " + String.valueOf((Calendar.getInstance()).getTimeInMillis()));
-			progressBar.setVisibility(View.VISIBLE);
-			progressBar.animate().alpha(1);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progressBar.setVisibility(View.VISIBLE);
+					progressBar.animate().alpha(1);
+				}
+			});
 
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
@@ -455,8 +460,8 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 				@Override
 				public void run() {
 					progressBar.setVisibility(View.GONE);
-					if (getParent() != null) {
-						AlertDialog.Builder adb = new AlertDialog.Builder(getParent());
+					if (!isFinishing()) {
+						AlertDialog.Builder adb = new AlertDialog.Builder(SplashScreenActivity.this);
 						adb.setTitle("Message");
 						adb.setMessage("Unable to extract data, App will restart.");
 						adb.setNeutralButton("OK", null);

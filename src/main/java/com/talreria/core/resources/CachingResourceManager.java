@@ -1235,7 +1235,7 @@ public class CachingResourceManager implements LocationListener {
      * Each call starts a thread that starts another thread for the network fetch, so callbacks
      * never run on the caller's thread. On success onLoad can fire twice: first with the cached
      * file (if any), then with the fresh copy. After that finish() is called. On a network error
-     * only the cached file is delivered, and if there is no cached file no callback runs at all.
+     * only the cached file is delivered, and if there is no cached file inaccessible() is called.
      */
     public void loadData(String dataUrl, DataLoadCallback callback, boolean forcedLoad, String passkey) {
         if ((dataUrl == null) || (dataUrl.length() == 0)) {
@@ -1311,7 +1311,7 @@ public class CachingResourceManager implements LocationListener {
 
                         File file = Utils.cacheFileToLocalStorage(context, filePath);
                         // Offline fallback: the cached copy is delivered with the current time as
-                        // its date. A missing file is only logged.
+                        // its date. With no cached copy the data is inaccessible.
                         try {
                             try (BufferedInputStream inBufferedStream = new BufferedInputStream(new FileInputStream(file), 10240)) {
                                 callback.onLoad(inBufferedStream, Utils.cacheFileToLocalStorage(context, filePath), new Date(), true);
@@ -1319,6 +1319,7 @@ public class CachingResourceManager implements LocationListener {
                             }
                         } catch (FileNotFoundException ex) {
                             Log.w(TAG, "ERROR: FILE NOT FOUND: " + file.getPath());
+                            callback.inaccessible();
                         } catch (IOException ex) {
                             Log.w(TAG, "ERROR: Exception reading " + dataUrl + " from prebundle: " + e);
                         }

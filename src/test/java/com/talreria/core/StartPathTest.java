@@ -1,0 +1,106 @@
+package com.talreria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.internal.BottomNavigationMenuView;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.view.ViewPager;
+import android.widget.TabWidget;
+
+import com.talreria.core.resources.DownloadManager;
+import com.talreria.core.resources.PasskeysManager;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class StartPathTest {
+	private ContentServer server;
+
+	@Before
+	public void coldStartWithTheServerUp() throws Exception {
+		AppRun.freshProcess();
+		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void fromTheLauncherTheMainScreenShowsTheServersSectionsAndTheFirstCategorysItems() throws Exception {
+		AppRun run = AppRun.launch().answerLocation(true);
+
+		assertEquals(Arrays.asList("Visit *", "Events", "Dining"), run.sections());
+		assertEquals(Arrays.asList("Welcome *", "Getting here"), run.categories());
+		assertEquals(Arrays.asList("Welcome", "  Welcome to Quillmere Pavilion", "  Visitor guide (PDF)", "  Become a member"), run.rows());
+		assertEquals("welcome", App.currentCategoryKey);
+		assertSame(run.pager.getApplicationConfiguration(), App.ac);
+		// the bundled data unpacked on this first run
+		assertTrue(PasskeysManager.getInstance().havePasskey("WELCOME"));
+		assertEquals("image", DownloadManager.getInstance(run.pager).getDownloadedFile("http://127.0.0.1:8089/images/header.png").getContentType());
+	}
+
+	@Test
+	public void decliningTheLocationPromptStillReachesTheMainScreen() throws Exception {
+		AppRun run = AppRun.launch().answerLocation(false);
+
+		assertEquals(Arrays.asList("Welcome *", "Getting here"), run.categories());
+	}
+
+	@Test
+	public void withTheServerDownAndNothingCachedTheConnectionErrorShows() throws Exception {
+		server.stop();
+		AppRun run = AppRun.launch();
+
+		assertTrue(shadowOf(AppRun.dialog()).getMessage().toString().startsWith("Unable to connect with server."));
+		assertNull(shadowOf(run.splash).getLastRequestedPermission());
+	}
+
+	@Test
+	public void aSessionButNoCachedConfigurationWithTheServerDownShowsTheConnectionError() throws Exception {
+		server.stop();
+		RuntimeEnvironment.getApplication().getSharedPreferences(BaseAppHelper.PREFERENCES_NAME, 0).edit()
+				.putString(BaseAppHelper.SESSION_ID, "from-an-earlier-start").commit();
+		AppRun.launch();
+
+		assertEquals("Unable to connect with server.", shadowOf(AppRun.dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void switchingSectionAndCategoryLoadsThatCategorysItems() throws Exception {
+		AppRun run = AppRun.launch().answerLocation(true);
+
+		BottomNavigationMenuView sections = (BottomNavigationMenuView) ((BottomNavigationView) run.pager.findViewById(R.id.bottom_navigation)).getChildAt(0);
+		sections.getChildAt(1).performClick();
+		run.follow(run.pager);
+		assertEquals(Arrays.asList("Visit", "Events *", "Dining"), run.sections());
+		assertEquals(Arrays.asList("Concerts *", "Exhibitions", "News"), run.categories());
+		assertEquals("  Evening strings", run.rows().get(1));
+
+		((ViewPager) run.pager.findViewById(R.id.pager)).setCurrentItem(1);
+		AppRun.until(() -> !run.rows().isEmpty());
+		assertEquals(Arrays.asList("Exhibitions", "  Light and water", "  Wooden boats", "  Old maps of the shore"), run.rows());
+		assertEquals("exhibitions", App.currentCategoryKey);
+
+		((TabWidget) run.pager.findViewById(android.R.id.tabs)).getChildTabViewAt(2).performClick();
+		AppRun.until(() -> !run.rows().isEmpty());
+		assertEquals("  Terrace opens for summer", run.rows().get(1));
+		assertEquals(Arrays.asList("Concerts", "Exhibitions", "News *"), run.categories());
+	}
+}
