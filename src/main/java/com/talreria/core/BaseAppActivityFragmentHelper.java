@@ -879,18 +879,19 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			TabletMapViewFragment mapFragment = (TabletMapViewFragment) ((TabletFragmentTabsPager) mActivity).getSupportFragmentManager()
 					.findFragmentByTag("MAP_FRAGMENT");
 			// An existing map fragment is shown and reinitialized with the category. A new one is
-			// added without these arguments.
+			// added with these arguments.
+			Bundle mapBundle = new Bundle();
+			mapBundle.putString("category", category);
+			mapBundle.putString("map_list_category", mapCategory);
 			if (mapFragment != null) {
 				FragmentTransaction mapFt = ((TabletFragmentTabsPager) mActivity).getSupportFragmentManager().beginTransaction();
 				mapFt.show(mapFragment);
 				mapFt.commit();
-				Bundle mapBundle = new Bundle();
-				mapBundle.putString("category", category);
-				mapBundle.putString("map_list_category", mapCategory);
 				mapFragment.initializeMap(mapBundle);
 			} else {
 				mapFragment = new TabletMapViewFragment();
 				mapFragment.fragmentWidth = fragmentWidth;
+				mapFragment.setArguments(mapBundle);
 				((TabletFragmentTabsPager) mActivity).getSupportFragmentManager()
 						.beginTransaction()
 						.add(R.id.fragment_container, mapFragment, "MAP_FRAGMENT")

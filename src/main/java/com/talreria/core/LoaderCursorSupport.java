@@ -1394,18 +1394,19 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 				TabletMapViewFragment mf = (TabletMapViewFragment) getActivity()
 						.getSupportFragmentManager().findFragmentByTag("MAP_FRAGMENT");
 				// An existing map fragment is shown and re-initialized with both keys; a new one
-				// is added without them.
+				// is added with them.
+				Bundle b = new Bundle();
+				b.putString("category", categoryKey );
+				b.putString("map_list_category", mapListCategory );
 				if (mf != null) {
 					FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 					fragmentTransaction.show(mf);
 					fragmentTransaction.commit();
-					Bundle b = new Bundle();
-					b.putString("category", categoryKey );
-					b.putString("map_list_category", mapListCategory );
 					mf.initializeMap(b);
 				} else {
 					mf = new TabletMapViewFragment();
 					mf.fragmentWidth =  setperpixel;
+					mf.setArguments(b);
 					getActivity()
 							.getSupportFragmentManager()
 							.beginTransaction()

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -28,9 +29,9 @@ import com.talreria.core.tablet.fragment.TabletListFragment;
 import java.util.ArrayList;
 
 /**
- * Tablet main screen: the list pane (sections and categories) beside the entry pane, and a
- * container for the search and map panes. In portrait the list pane is a drawer: the home button
- * opens it and closeDrawer closes it.
+ * Tablet main screen: the list pane (categories) beside the entry pane, a container for the
+ * search and map panes, and the section bar under them. In portrait the list pane is a drawer:
+ * the home button opens it and closeDrawer closes it.
  */
 public class TabletFragmentTabsPager extends MVLBaseAppActivity
 {
@@ -119,13 +120,11 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity
             return;
         }
         int cellColor = Utils.getColorValue(appConfig.getTableCellColor());
-        TabletEntryViewFragment entryView = new TabletEntryViewFragment(cellColor, 2, 0, 0, 0, 0);
-        // Only the no-argument constructor starts the entry history.
-        TabletEntryViewFragment.goBackObject = entryView.new GoBackStack();
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.list_fragment, new TabletListFragment(cellColor, 1, 0, 0, 0, 0))
-                .add(R.id.entry_view_fragment, entryView)
+                .add(R.id.entry_view_fragment, new TabletEntryViewFragment(cellColor, 2, 0, 0, 0, 0))
                 .commitNow();
+        initSections(appConfig);
         invalidateOptionsMenu();
 
         // Posted, so it runs once the panes have their views.
@@ -136,6 +135,29 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity
                 showLaunchContent(getIntent());
             }
         });
+    }
+
+    /**
+     * The section bar: one item a section (as many as it holds), the shown one checked.
+     */
+    private void initSections(ApplicationConfiguration appConfig)
+    {
+        BottomNavigationView sections = findViewById(R.id.bottom_navigation);
+        sections.setBackground(getNavigationBarDrawable(appConfig));
+        ArrayList<TabConfiguration> tabs = appConfig.getTabs();
+        for (int i = 0; i < tabs.size() && i < sections.getMaxItemCount(); i++) {
+            sections.getMenu().add(0, 0, i, tabs.get(i).getTitle());
+        }
+        checkSection(itemPosition);
+        sections.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(MenuItem item)
+            {
+                navigate(item.getOrder(), new Bundle(), false);
+                return true;
+            }
+        });
+        sections.setVisibility(tabs.size() > 1 ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -193,12 +215,21 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity
     {
         TabletListFragment listPane = (TabletListFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
         findViewById(R.id.list_fragment).setVisibility(View.VISIBLE);
+        checkSection(tabIndex);
         // Within the shown section only the category tab changes.
         if (tabIndex == itemPosition) {
             listPane.changeTab(bundle.getString("tab"));
         } else {
             itemPosition = tabIndex;
             listPane.setSection(tabIndex, bundle);
+        }
+    }
+
+    private void checkSection(int tabIndex)
+    {
+        Menu sections = ((BottomNavigationView) findViewById(R.id.bottom_navigation)).getMenu();
+        if (tabIndex < sections.size()) {
+            sections.getItem(tabIndex).setChecked(true);
         }
     }
 
@@ -229,21 +260,6 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity
     {
         if (fragment != null) {
             ft.hide(fragment);
-        }
-    }
-
-    /**
-     * The entry pane wires its toolbar to this activity; its own onClick handles those buttons.
-     */
-    @Override
-    public void onClick(View view)
-    {
-        int id = view.getId();
-        if (id == R.id.rateButton || id == R.id.shareButton || id == R.id.toEmail
-                || id == R.id.setBookmarkButton || id == R.id.removeBookmarkButton) {
-            ((TabletEntryViewFragment) getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment)).onClick(view);
-        } else {
-            super.onClick(view);
         }
     }
 
@@ -310,7 +326,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity
 
     /**
      * Back first brings the entry pane in front of a search or map pane, then steps back through
-     * the shown entries, then through the page's own history.
+     * the shown entries, then leaves.
      */
     @Override
     public void onBackPressed()
@@ -332,9 +348,6 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity
                 TabletEntryViewFragment.isBackButtonPress = true;
                 entryView.updateEntryView(previous.getEntryId(), this, previous.isDefaultPage(), previous.isMap(),
                         previous.isHtmlActiveLocation());
-                return;
-            }
-            if (!entryView.goBack(this)) {
                 return;
             }
         }

@@ -63,7 +63,7 @@ public class DeviceFeatures {
 	}	
 	
 	public boolean isTablet() {
-		return false;
+		return this.isTablet;
 	}
 	
 	public boolean isNewUI() {

@@ -81,7 +81,7 @@ public class SearchFragment extends ExpandableListFragment
         setHasOptionsMenu(true);
 
         String searchString = getActivity().getIntent().getStringExtra(
-            "searchString");
+            "query");
         try {
             initSearchContent(searchString, getActivity());
         } catch (Exception e) {
@@ -194,6 +194,7 @@ public class SearchFragment extends ExpandableListFragment
     }
 
     public void initContent(String category) {
+        categoryKey = category;
         Bundle bundle = new Bundle();
         bundle.putString("category", category);
 
@@ -584,8 +585,8 @@ public class SearchFragment extends ExpandableListFragment
 
     /**
      * Each hide or show is its own transaction. The entry view is hidden first, then the search
-     * fragment, then the map fragment is shown. initializeMap is called right after commit, which
-     * only schedules the transaction.
+     * fragment, then the map fragment is shown, or added in the search pane's place. initializeMap
+     * is called right after commit, which only schedules the transaction.
      */
     private void showMapFragment(String category, String mapListCategory) {
         //Hide Entry View
@@ -603,14 +604,20 @@ public class SearchFragment extends ExpandableListFragment
         }
         //Show Map View Fragment
         TabletMapViewFragment mapFragment = (TabletMapViewFragment) getActivity().getSupportFragmentManager().findFragmentByTag("MAP_FRAGMENT");
+        Bundle bundle = new Bundle();
+        bundle.putString("category", category);
+        bundle.putString("map_list_category", mapListCategory);
         if (mapFragment != null) {
             FragmentTransaction fragmentTransaction3 = getActivity().getSupportFragmentManager().beginTransaction();
             fragmentTransaction3.show(mapFragment);
             fragmentTransaction3.commit();
-            Bundle bundle = new Bundle();
-            bundle.putString("category", category);
-            bundle.putString("map_list_category", mapListCategory);
             mapFragment.initializeMap(bundle);
+        } else {
+            mapFragment = new TabletMapViewFragment();
+            mapFragment.fragmentWidth = fragmentWidth;
+            mapFragment.setArguments(bundle);
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, mapFragment, "MAP_FRAGMENT").commit();
         }
 
     }

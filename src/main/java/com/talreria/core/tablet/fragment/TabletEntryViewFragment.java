@@ -117,6 +117,7 @@ public class TabletEntryViewFragment extends Fragment implements
     public static boolean isBackButtonPress=false;
     
     private int goBackCount=3;
+    private int toolbarViewCount;
     
     public TabletEntryViewFragment(int mColour,float mWeight,int marginLeft,int marginRight,int marginTop,int marginBottom)
     {	    	
@@ -126,6 +127,7 @@ public class TabletEntryViewFragment extends Fragment implements
     	this.marginRight=marginRight;
     	this.marginTop=marginTop;
     	this.marginBottom=marginBottom;
+    	goBackObject = new GoBackStack();
     }
 
 	private ContentItem contentItem;
@@ -553,14 +555,16 @@ public class TabletEntryViewFragment extends Fragment implements
 		});
 
 
-		mView.findViewById(R.id.rateButton).setOnClickListener(((MVLBaseAppActivity)getActivity()));
-		mView.findViewById(R.id.shareButton).setOnClickListener(((MVLBaseAppActivity)getActivity()));
-		mView.findViewById(R.id.setBookmarkButton).setOnClickListener(((MVLBaseAppActivity)getActivity()));
-		mView.findViewById(R.id.removeBookmarkButton).setOnClickListener(((MVLBaseAppActivity) getActivity()));
+		mView.findViewById(R.id.rateButton).setOnClickListener(this);
+		mView.findViewById(R.id.shareButton).setOnClickListener(this);
+		mView.findViewById(R.id.setBookmarkButton).setOnClickListener(this);
+		mView.findViewById(R.id.removeBookmarkButton).setOnClickListener(this);
+		mView.findViewById(R.id.rateBarInline).setOnClickListener(this);
 		View popupView = getActivity().getLayoutInflater().inflate(R.layout.share_popup, null, false);
 		sharePopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		sharePopup.setOutsideTouchable(true);
-		popupView.findViewById(R.id.toEmail).setOnClickListener(((MVLBaseAppActivity)getActivity()));
+		popupView.findViewById(R.id.toEmail).setOnClickListener(this);
+		toolbarViewCount = ((ViewGroup) mView.findViewById(R.id.actionsContainer)).getChildCount();
 		
 		
 	}
@@ -575,7 +579,7 @@ public class TabletEntryViewFragment extends Fragment implements
 		}catch(Exception e){Log.e("EntViewFragActivity", "init activity",e);}
 	}
     private void updateLocation(){
-    	if(isActiveHtmlLocation)
+    	if(isActiveHtmlLocation && lastKnownLocation != null)
     	{
     		double lat  = lastKnownLocation.getLatitude();
             double lon = lastKnownLocation.getLongitude();
@@ -761,6 +765,8 @@ public class TabletEntryViewFragment extends Fragment implements
 					if (contentToolBar != null && toolbarPresent)
 					{
 						LinearLayout toolBar = ((LinearLayout) mView.findViewById(R.id.actionsContainer));
+						// The pane shows entry after entry: the buttons added for the last one go first.
+						toolBar.removeViews(toolbarViewCount, toolBar.getChildCount() - toolbarViewCount);
 						toolBar.setVisibility(View.VISIBLE);
 						toolBar.setBackgroundDrawable(((MVLBaseAppActivity)getActivity()).getContentToolbarDrawable(((MVLBaseAppActivity)getActivity()).getApplicationConfiguration(), contentToolBar.getOpacity()));
 						
@@ -783,7 +789,7 @@ public class TabletEntryViewFragment extends Fragment implements
 								String toolbarIconLink = button.getImg();
 								
 								final ImageView toolbarImage = new ImageView(getActivity());
-								toolbarImage.setOnClickListener((MVLBaseAppActivity)getActivity());
+								toolbarImage.setOnClickListener(this);
 								
 								if (button.getType().equals(ContentToolBar.BUTTON_TYPE_RATE))
 								{
@@ -798,7 +804,7 @@ public class TabletEntryViewFragment extends Fragment implements
 									toolbarIconLink = null;
 									boolean hasBookmark = BookmarkManager.getInstance()
 										.isBookmarked(contentItem.getContentHeader().getCid());
-									if (hasBookmark) {
+									if (!hasBookmark) {
 										((ImageView) mView.findViewById(R.id.setBookmarkButton)).setVisibility(View.VISIBLE);
 										((ImageView) mView.findViewById(R.id.removeBookmarkButton)).setVisibility(View.GONE);
 									} else {
@@ -828,7 +834,8 @@ public class TabletEntryViewFragment extends Fragment implements
 										}
 									});
 									
-									if ((button.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL) && contentItem.getContentHeader().isForTellFriend()) ||
+									if ((button.getType().equals(ContentToolBar.BUTTON_TYPE_RATE) && contentItem.getContentHeader().isForRating()) ||
+											(button.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL) && contentItem.getContentHeader().isForTellFriend()) ||
 											(button.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK) && contentItem.getContentHeader().isForFacebook()) ||
 												(button.getType().equals(ContentToolBar.BUTTON_TYPE_TWITTER) && contentItem.getContentHeader().isForTwitter()))
 									{
@@ -870,10 +877,6 @@ public class TabletEntryViewFragment extends Fragment implements
 
 			}
 		}
-		
-		try{
-			mView.findViewById(R.id.actionsContainer).setVisibility(View.GONE);
-		}catch(Exception e){}
 		
 	}
 	
@@ -1087,9 +1090,7 @@ public class TabletEntryViewFragment extends Fragment implements
 			rateBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final String stringExtra = getActivity()
-							.getIntent()
-							.getStringExtra(TabletEntryViewFragment.ENTRY_ID_PARAM);
+					final String stringExtra = contentHeader.getCid();
 					new Thread() {
 						@Override
 						public void run() {
@@ -1218,8 +1219,7 @@ public class TabletEntryViewFragment extends Fragment implements
 			RatingBar rate = (RatingBar) v.findViewById(R.id.rateBarInline);
 			final int rating = (int) rate.getRating();
 
-				final String stringExtra = getActivity().getIntent().getStringExtra(
-						TabletEntryViewFragment.ENTRY_ID_PARAM);
+				final String stringExtra = contentHeader.getCid();
 				new Thread() {
 					@Override
 					public void run() {

@@ -94,9 +94,8 @@ public class TabletListFragment extends Fragment {
 
 	public void setSearchString(String searchString, FragmentActivity tabletFragmentTabsPager) {
 		this.searchString = searchString;
-		// Also stored in the host activity's intent under "searchString" so it can be read later
-		// from the intent.
-		tabletFragmentTabsPager.getIntent().putExtra("searchString", searchString);
+		// Also stored in the host activity's intent under "query", where SearchFragment reads it.
+		tabletFragmentTabsPager.getIntent().putExtra("query", searchString);
 	}
 
 	@Override

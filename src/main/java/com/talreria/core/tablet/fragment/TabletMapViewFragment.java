@@ -16,17 +16,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.talreria.core.BaseAppHelper;
 import com.talreria.core.MVLBaseAppActivity;
 import com.talreria.core.R;
 import com.talreria.core.TabletFragmentTabsPager;
 import com.talreria.core.Utils;
 import com.talreria.core.model.ApplicationConfiguration;
+import com.talreria.core.model.CategoryContent;
+import com.talreria.core.model.CategoryContentList;
+import com.talreria.core.model.ContentHeader;
+import com.talreria.core.model.MapItem;
 import com.talreria.core.resources.PinManager;
+import com.talreria.core.resources.XmlResourceLoadedCallback;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
- * Map pane for tablets that loads the application configuration and sizes itself to a fixed width.
+ * Map pane for tablets that loads the application configuration, sizes itself to a fixed width
+ * and pins the map item or the items of a map list.
  */
 public class TabletMapViewFragment extends Fragment implements BaseAppHelper.ApplicationConfigurationCallbackHandler, LocationListener {
 	public static final String DEFAULT_MAP = "Map-Default";
@@ -88,10 +103,8 @@ public class TabletMapViewFragment extends Fragment implements BaseAppHelper.App
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		Bundle args = new Bundle();
-		// Both keys are null, so itemId and listId start out null.
-		args.putString("category", null);
-		args.putString("map_list_category", null);
+		// The keys the adding caller handed over; without them itemId and listId stay null.
+		Bundle args = getArguments() != null ? getArguments() : new Bundle();
 		initializeMap(args);
 	}
 
@@ -116,6 +129,68 @@ public class TabletMapViewFragment extends Fragment implements BaseAppHelper.App
 			};
 			((MVLBaseAppActivity) getActivity()).getApplicationConfiguration(mapListener);
 		}
+		showPins();
+	}
+
+	/**
+	 * Pins the map item itemId ("Map-Default" when none), or each item of the list listId, and
+	 * centres the map on the first pin at the entry pane's map zoom.
+	 */
+	private void showPins() {
+		final MVLBaseAppActivity activity = (MVLBaseAppActivity) getActivity();
+		try {
+			if (listId != null) {
+				BaseAppHelper.getResourceManager().getCategoryContentList(activity.getApplicationConfiguration(),
+						activity.getSessionId(false), listId, false, null, new XmlResourceLoadedCallback<CategoryContentList>() {
+							@Override
+							public void xmlResourceLoaded(CategoryContentList list) {
+								ArrayList<ContentHeader> headers = new ArrayList<ContentHeader>();
+								if (list != null) {
+									for (CategoryContent content : list.getCategoryContent()) {
+										headers.addAll(content.getHeaders());
+									}
+								}
+								showPins(activity, headers);
+							}
+						});
+			} else {
+				BaseAppHelper.getResourceManager().getMapItem(activity.getSessionId(false), itemId != null ? itemId : DEFAULT_MAP,
+						new XmlResourceLoadedCallback<MapItem>() {
+							@Override
+							public void xmlResourceLoaded(MapItem mapItem) {
+								showPins(activity, mapItem != null ? Collections.singletonList(mapItem.getContentHeader())
+										: Collections.<ContentHeader>emptyList());
+							}
+						});
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "Unable to load the map items", e);
+		}
+	}
+
+	/**
+	 * The loaders call back off the UI thread.
+	 */
+	private void showPins(Activity activity, final List<ContentHeader> headers) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mMapView.getMapAsync(new OnMapReadyCallback() {
+					@Override
+					public void onMapReady(GoogleMap map) {
+						map.clear();
+						for (ContentHeader header : headers) {
+							map.addMarker(new MarkerOptions().position(new LatLng(header.getLatitude(), header.getLongitude()))
+									.title(header.getTitle()));
+						}
+						if (!headers.isEmpty()) {
+							map.moveCamera(CameraUpdateFactory.newLatLngZoom(
+									new LatLng(headers.get(0).getLatitude(), headers.get(0).getLongitude()), 18));
+						}
+					}
+				});
+			}
+		});
 	}
 
 	@Override
@@ -128,6 +203,9 @@ public class TabletMapViewFragment extends Fragment implements BaseAppHelper.App
 		// Must run while still attached, since the location manager is taken from the activity.
 		LocationManager mls = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 		mls.removeUpdates((LocationListener) this);
+		if (mMapView != null) {
+			mMapView.onDestroy();
+		}
 		super.onDestroy();
 	}
 
@@ -143,12 +221,14 @@ public class TabletMapViewFragment extends Fragment implements BaseAppHelper.App
 
 	@Override
 	public void onPause() {
+		mMapView.onPause();
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		mMapView.onResume();
 	}
 
 	@Override
@@ -159,10 +239,12 @@ public class TabletMapViewFragment extends Fragment implements BaseAppHelper.App
 	@Override
 	public void onStart() {
 		super.onStart();
+		mMapView.onStart();
 	}
 
 	@Override
 	public void onStop() {
+		mMapView.onStop();
 		super.onStop();
 	}
 
@@ -181,6 +263,7 @@ public class TabletMapViewFragment extends Fragment implements BaseAppHelper.App
 			if (mMapViewContainer == null) {
 				mMapViewContainer = inflater.inflate(R.layout.map_view, container, false);
 				mMapView = (MapView) mMapViewContainer.findViewById(R.id.mapView);
+				mMapView.onCreate(savedInstanceState);
 
 				// In portrait, tapping the map closes the drawer.
 				if (((TabletFragmentTabsPager) getActivity()).orientation == Configuration.ORIENTATION_PORTRAIT) {
