@@ -27,9 +27,10 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static long oneDayTimeMilliSecs = 86400000L;
 	public static String regId = null;
 	public static String FROM_PUSH = "fromPush";
+	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(SENDER_ID);
 		random = new Random();
 	}
 
@@ -203,7 +204,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		PendingIntent intent2 = PendingIntent.getActivity(context, notificationRandomId,
 	            notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		  Notification.Builder builder = new Notification.Builder(context);
-	        Notification builtNotification = builder.setContentTitle(title).setContentText(alert)
+	        Notification builtNotification = builder.setSmallIcon(R.drawable.icon).setContentTitle(title).setContentText(alert)
 	                .setContentIntent(intent2).getNotification();
 
 	       	        

@@ -62,7 +62,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	
 	LocationCallback mLocationCallback = new LocationCallback() {
 	    @Override
-	    public void onLocationResult(LocationResult locationResult) {}
+	    public void onLocationResult(LocationResult locationResult) { onLocationChanged(locationResult.getLastLocation()); }
 	};
 	
 	@Override

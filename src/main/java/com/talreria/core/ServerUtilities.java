@@ -157,7 +157,7 @@ public final class ServerUtilities
                     throw new IOException("Post failed with error code " + str);
                 }
 
-            } catch (Exception e) {
+            } catch (RuntimeException e) {
                 Log.d("GCMDemo", e.getMessage());
             }
 		} 

@@ -380,8 +380,9 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 				if (entryId != null) {
 					mainIntent.putExtra("entryId", entryId);
 				}
-				// Forward the push flag so the next screen knows how it was opened.
+				// Forward the push flag, and a push's extras, so the next screen knows how it was opened.
 				mainIntent.putExtra(GCMIntentService.FROM_PUSH, pushing);
+				if (pushing) mainIntent.putExtras(getIntent());
 				mainIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				mainIntent.putExtra("start", Boolean.TRUE);
 				if (App.enableAnimations) {

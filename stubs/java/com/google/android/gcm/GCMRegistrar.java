@@ -1,9 +1,10 @@
 // Stand-in for the GCM helper library's GCMRegistrar (no Google server here): keeps the device's
 // registration id, which GCMBaseIntentService stores, and whether the app's server knows it, in
-// preferences.
+// preferences. A registration request goes straight to the app's GCMIntentService.
 package com.google.android.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 public final class GCMRegistrar {
@@ -12,6 +13,12 @@ public final class GCMRegistrar {
 	private static final String PROPERTY_ON_SERVER = "onServer";
 
 	private GCMRegistrar() {
+	}
+
+	/** Asks for a registration id; the app's GCMIntentService makes it and reports it (onRegistered). */
+	public static void register(Context context, String... senderIds) {
+		context.startService(new Intent(GCMBaseIntentService.ACTION_REGISTER)
+				.setClassName(context, context.getPackageName() + ".GCMIntentService"));
 	}
 
 	/** The stored registration id, or "" while the device is not registered. */

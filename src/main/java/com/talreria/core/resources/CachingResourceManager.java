@@ -21,6 +21,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.google.android.gcm.GCMRegistrar;
 import com.talreria.core.App;
 import com.talreria.core.BaseAppHelper;
+import com.talreria.core.GCMIntentService;
 import com.talreria.core.R;
 import com.talreria.core.SandboxActivity;
 import com.talreria.core.ServerUtilities;
@@ -474,6 +475,9 @@ public class CachingResourceManager implements LocationListener {
                 }
 
                 String currentRegistrationId = GCMRegistrar.getRegistrationId(context);
+                if (currentRegistrationId.equals("") && ac.isPushEnabled()) {
+                    GCMRegistrar.register(context, GCMIntentService.SENDER_ID);
+                }
 
                 // Push registration runs once. The "isPushEnabled" pref blocks repeats, and it
                 // needs a GCM id, push enabled in the config and a known App.instanceId.
@@ -686,7 +690,7 @@ public class CachingResourceManager implements LocationListener {
         for (int i = 0; i < chNews.size(); i++) {
             ContentHeader chNew = chNews.get(i);
             for (ContentHeader chOld : chOlds) {
-                if (!chNew.deepEquals(chOld)) {
+                if (chNew.equals(chOld) && !chNew.deepEquals(chOld)) {
                     chNew.setViewed(chOld.isViewed());
                     resultFlag = true;
                     break;
