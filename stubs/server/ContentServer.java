@@ -133,9 +133,11 @@ public final class ContentServer {
 		String ep = p.length == 2 || (p.length == 3 && p[0].equals("Player")) ? p[0] + "/" + p[1] : "";
 		switch (ep) {
 		case "App/Instance":
+			record(ep, ex, body);
 			sendString(ex, 200, newInstance());
 			return;
 		case "App/Session":
+			record(ep, ex, body);
 			String instance = first(q, "i");
 			if (instance == null || !instances.contains(instance)) {
 				sendPlist(ex, 400, Map.of("ErrorCode", "UnknownInstance", "Description", "No instance " + instance + " was issued here."));

@@ -72,8 +72,8 @@ public class BaseAppHelper {
 
     /**
      * The id is cached in preferences and fetched from the server only when nothing is stored. A
-     * forced fetch sends the stored id. The flag read here is App.forceGetInsanceId, not
-     * App.forceGetInstanceId. Returns null when there is neither a stored nor a fetched id.
+     * forced fetch (App.forceGetInstanceId, set by the sandbox screen) asks again even when one is
+     * stored. Returns null when there is neither a stored nor a fetched id.
      */
     public synchronized String getInstanceId() {
         prefs = mContext.getSharedPreferences(BaseAppHelper.PREFERENCES_NAME,
@@ -81,20 +81,20 @@ public class BaseAppHelper {
         String instanceId = null;
         String appVersion = Utils.appVersion();
         instanceId = prefs.getString(INSTANCE_ID_PREF, null);
-        if (instanceId == null && !App.forceGetInsanceId) {
+        if (instanceId == null && !App.forceGetInstanceId) {
             instanceId = getResourceManager().getInstanceId(mContext.getString(R.string.instance_id), appVersion);
             if (instanceId != null) {
                 // store the instance ID in the shared preferences
                 prefs.edit().putString(INSTANCE_ID_PREF, instanceId).apply();
             }
-            App.forceGetInsanceId = false;
-        } else if (App.forceGetInsanceId) {
+            App.forceGetInstanceId = false;
+        } else if (App.forceGetInstanceId) {
             instanceId = getResourceManager().getInstanceId(instanceId, appVersion);
             if (instanceId != null) {
                 // store the instance ID in the shared preferences
                 prefs.edit().putString(INSTANCE_ID_PREF, instanceId).apply();
             }
-            App.forceGetInsanceId = false;
+            App.forceGetInstanceId = false;
         }
 
         // Zero means no install time has been recorded yet. The value written is milliseconds

@@ -138,7 +138,7 @@ public class LoyaltyLinkingActivity  extends MVLBaseAppActivity{
 					}else{
 						webView.loadUrl(url);
 					}
-					return false;
+					return true;
 				}
 			}
 		});

@@ -113,6 +113,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		//clear cookies left over from previous web sessions

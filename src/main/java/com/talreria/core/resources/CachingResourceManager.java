@@ -281,6 +281,7 @@ public class CachingResourceManager implements LocationListener {
         if (App.instanceId != null) {
             return App.instanceId;
         }
+        if (App.isSandboxApp) ecid = appKey;
         String requestString = "App/Instance?ecid=" + ecid + "&av=" + appVersion + "&format=&ds=" + appDatasource;
 
         if (isOffline()) {
@@ -306,8 +307,6 @@ public class CachingResourceManager implements LocationListener {
                         }
                     }
                 }
-
-                if (App.isSandboxApp) appKey = appKey;
 
                 String url = serviceUrl + requestString;
                 Log.i(TAG, "InstanceId requestString= " + url);
