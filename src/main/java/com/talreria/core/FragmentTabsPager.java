@@ -52,6 +52,7 @@ import com.talreria.core.ble.utils.BLELibWrapper;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.CategoryConfiguration;
 import com.talreria.core.model.TabConfiguration;
+import com.talreria.core.tools.AppRater;
 import com.talreria.core.tools.AppSharedPreferences;
 import com.talreria.core.ui.CustomViewPager;
 import com.talreria.core.ui.TabIndicator;
@@ -243,6 +244,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity
                     }
                 }
                 askForRate(result);
+                AppRater.newSession(FragmentTabsPager.this, result);
 
                 // These flags live in App, so each popup set is shown once per process, not once
                 // per activity.

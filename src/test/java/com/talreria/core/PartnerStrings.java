@@ -48,18 +48,4 @@ public abstract class PartnerStrings extends ShadowResources {
 			return "true";
 		}
 	}
-
-	/** An Adjust app token (Adjust's are 12 characters). */
-	@Implements(Resources.class)
-	public static class AdjustAppToken extends PartnerStrings {
-		static final String TOKEN = "q7k2m9x4w1zc";
-
-		int id() {
-			return R.string.adjustAppToken;
-		}
-
-		String value() {
-			return TOKEN;
-		}
-	}
 }

@@ -199,9 +199,11 @@ public class CachingResourceManager implements LocationListener {
         }
 
         // The offline window is CHECK_OFFLINE_TIMEOUT long. After a DNS failure at time t, calls
-        // return true until t + 10000 ms, then the window is cleared and false is returned.
+        // return true until t + 10000 ms, then the window is cleared, the network counts as
+        // reachable again (so kept stats are sent) and false is returned.
         if ((System.currentTimeMillis() - lastOfflineTime.getTime()) > CHECK_OFFLINE_TIMEOUT) {
             lastOfflineTime = null;
+            networkUnreachable = false;
             sendOfflineStats();
             return false;
         }
@@ -212,7 +214,7 @@ public class CachingResourceManager implements LocationListener {
         if (isOfflineStatsEnabled && !networkUnreachable && !statsJSONArray.toJSONString().equals("")) {
             String statsJSONString = (String) loadObjectFromFile(OFFLINE_STATS_ARRAY);
 
-            if (statsJSONString != null && statsJSONString.isEmpty()) {
+            if (statsJSONString != null && !statsJSONString.isEmpty()) {
                 try {
                     String offlineStatsURL = serviceUrl.replaceAll("/ContentService", "") + "OfflineApi/PostClientAnalytics";
 

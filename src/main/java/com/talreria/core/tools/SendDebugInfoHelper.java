@@ -35,7 +35,8 @@ public class SendDebugInfoHelper {
         if (systemLogFile.exists())
             systemLogFile.delete();
 
-        // Must run before zip, which reads this file and skips nothing on its own.
+        // Must run before zip, which reads this file and skips nothing on its own. The file is made
+        // first, so it is there (empty) even when logcat can't run.
         exportSystemLogs(systemLogFile);
 
         File dbFile = LoggerManager.getInstance(activity).exportFile();
@@ -107,13 +108,13 @@ public class SendDebugInfoHelper {
 
         try {
 
+            bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile)));
+
             // "-d" dumps the current log buffer and exits, so the read loop ends at end of stream
             // instead of waiting for new lines.
             process = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
 
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-            bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile)));
 
             String line;
 
