@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.talreria.core.tools.AppRater;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +84,7 @@ public class AppRaterTest {
 	public void remindMeLaterStartsBothCountsAgainAndNoThanksEndsThePromptForGood() throws Exception {
 		AppRun.launch().answerLocation(true);
 		button(prompt(), "Remind me later").performClick();
-		assertEquals(0, counts.getLong("session_counter", -1) + counts.getLong("content_counter", -1));
+		assertEquals(Arrays.asList(0L, 0L), Arrays.asList(counts.getLong("session_counter", -1), counts.getLong("content_counter", -1)));
 
 		counts.edit().putLong("session_counter", 4).putLong("content_counter", 8).commit();
 		newProcess();
