@@ -200,9 +200,11 @@ public class CachingResourceManager implements LocationListener {
         }
 
         // The offline window is CHECK_OFFLINE_TIMEOUT long. After a DNS failure at time t, calls
-        // return true until t + 10000 ms, then the window is cleared and false is returned.
+        // return true until t + 10000 ms, then the window is cleared, the network counts as
+        // reachable again (so kept stats are sent) and false is returned.
         if ((System.currentTimeMillis() - lastOfflineTime.getTime()) > CHECK_OFFLINE_TIMEOUT) {
             lastOfflineTime = null;
+            networkUnreachable = false;
             sendOfflineStats();
             return false;
         }
@@ -213,7 +215,7 @@ public class CachingResourceManager implements LocationListener {
         if (isOfflineStatsEnabled && !networkUnreachable && !statsJSONArray.toJSONString().equals("")) {
             String statsJSONString = (String) loadObjectFromFile(OFFLINE_STATS_ARRAY);
 
-            if (statsJSONString != null && statsJSONString.isEmpty()) {
+            if (statsJSONString != null && !statsJSONString.isEmpty()) {
                 try {
                     String offlineStatsURL = serviceUrl.replaceAll("/ContentService", "") + "OfflineApi/PostClientAnalytics";
 
@@ -282,6 +284,7 @@ public class CachingResourceManager implements LocationListener {
         if (App.instanceId != null) {
             return App.instanceId;
         }
+        if (App.isSandboxApp) ecid = appKey;
         String requestString = "App/Instance?ecid=" + ecid + "&av=" + appVersion + "&format=&ds=" + appDatasource;
 
         if (isOffline()) {
@@ -307,8 +310,6 @@ public class CachingResourceManager implements LocationListener {
                         }
                     }
                 }
-
-                if (App.isSandboxApp) appKey = appKey;
 
                 String url = serviceUrl + requestString;
                 Log.i(TAG, "InstanceId requestString= " + url);
