@@ -51,6 +51,7 @@ public class App extends MultiDexApplication {
     public static String datasource = "";
     public static String currentCategoryKey = "NA";
     public static String changeSetID = "";
+    public static boolean forceGetInsanceId = false;
     public static String supportedContentTypes = "";
     public static boolean isSandboxApp = false;
     public static boolean isSandboxLoaded = false;
