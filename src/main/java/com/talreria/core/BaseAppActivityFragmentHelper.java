@@ -778,7 +778,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			intent.putExtra("isOrphan", true);
 		} else {
 			intent.putExtra(FragmentTabsPager.ITEM_POSITION, tabIndex);
-			intent.putExtra("tag", tabKey);
+			intent.putExtra("tag", catKey);
 			intent.putExtra("category", catKey);
 		}
 		return intent;
@@ -1215,15 +1215,14 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			}
 		}
 		else if (lowercaseUrl.startsWith(dfmpPrefix + "Rate")) {
-			// Rate and Bookmark go through onClick with those views, so the outcome depends on the
-			// view's id and tag.
-			onClick(mActivity.findViewById(R.id.rateButton));
+			// Rate and Bookmark click the screen's own buttons, as a tap would.
+			mActivity.findViewById(R.id.rateButton).performClick();
 		} else if (lowercaseUrl.startsWith(dfmpPrefix + "PhotoShare/")) {
 			// A new intent is built as a copy of localIntent before starting.
 			Intent localIntent = new Intent(mActivity.getApplicationContext(), ImageThumbnailsActivity.class);
 			mActivity.startActivity(new Intent(localIntent));
 		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Bookmark")) {
-			onClick(mActivity.findViewById(R.id.setBookmarkButton));
+			mActivity.findViewById(R.id.setBookmarkButton).performClick();
 		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Note")) { //Add Note
 			Intent intent = new Intent(mActivity, EditNotesActivity.class);
 			intent.putExtra("note", new Note());

@@ -1411,15 +1411,15 @@ public class BaseAppActivityHelper implements OnClickListener {
 				mActivity.startActivity(in);
 			}
 		} else if (url.startsWith(prefix + "Rate")) {
-			// These actions reuse onClick with the button's view, so its tag decides what happens.
-			onClick(mActivity.findViewById(R.id.rateButton));
+			// These actions click the screen's own button, as a tap would.
+			mActivity.findViewById(R.id.rateButton).performClick();
 		} else if (url.startsWith(prefix + "PhotoShare/")) {
 			Intent intent = new Intent(mActivity.getApplicationContext(),
 					ImageThumbnailsActivity.class);
 			Intent new_intent = new Intent(intent);
 			mActivity.startActivity(new_intent);
 		} else if (url.startsWith(prefix + "Bookmark")) {
-			onClick(mActivity.findViewById(R.id.setBookmarkButton));
+			mActivity.findViewById(R.id.setBookmarkButton).performClick();
 		} else if (url.startsWith(prefix + "Note")) {
 			Intent in = new Intent(mActivity, EditNotesActivity.class);
 			in.putExtra("note", new Note());

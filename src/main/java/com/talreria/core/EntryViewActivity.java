@@ -689,7 +689,7 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 									t.setId(R.id.toEmail);
 								} else if (button.getType().equals(ContentToolBar.BUTTON_TYPE_BOOKMARK) && contentItem.getContentHeader().isForBookmark()) {
 									imageLink = null;
-									if (BookmarkManager.getInstance().isBookmarked(contentItem.getContentHeader().getCid()))
+									if (!BookmarkManager.getInstance().isBookmarked(contentItem.getContentHeader().getCid()))
 									{
 										((ImageView)findViewById(R.id.setBookmarkButton)).setVisibility(View.VISIBLE);
 										((ImageView)findViewById(R.id.removeBookmarkButton)).setVisibility(View.GONE);
@@ -719,7 +719,8 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 										}
 									});
 
-									if ((button.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK) && contentItem.getContentHeader().isForFacebook())
+									if ((button.getType().equals(ContentToolBar.BUTTON_TYPE_RATE) && contentItem.getContentHeader().isForRating())
+										|| (button.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK) && contentItem.getContentHeader().isForFacebook())
 										|| (button.getType().equals(ContentToolBar.BUTTON_TYPE_TWITTER) && contentItem.getContentHeader().isForTwitter())
 										|| (button.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL) && contentItem.getContentHeader().isForTellFriend())) {
 

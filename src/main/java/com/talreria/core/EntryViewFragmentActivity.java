@@ -402,6 +402,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
             if (url.startsWith("mailto:")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 startActivity(intent);
+                return true;
             }
             if (url.toLowerCase().contains("//dismiss")) {
                 finish();
@@ -411,7 +412,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
                 view.loadUrl(url);
             }
 
-            if (getBaseAppActivityHelper().doAction(null, contentItem.getContentHeader().getCid(), url)) {
+            if (getBaseAppActivityHelper().doAction(null, contentItem == null ? null : contentItem.getContentHeader().getCid(), url)) {
                 Log.i(TAG, "shouldOverrideUrlLoading TRUE " + url);
                 return true;
             } else {
@@ -492,7 +493,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (contentItem.getContentHeader().isHideNavBar()) {
+                            if (contentItem != null && contentItem.getContentHeader().isHideNavBar()) {
                                 ActionBar actionBar = getSupportActionBar();
                                 actionBar.hide();
                             }

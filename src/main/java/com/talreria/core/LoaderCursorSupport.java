@@ -2,6 +2,7 @@ package com.talreria.core;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -350,12 +352,12 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 			else {
 
 				//if there is an image, we follow similarly as above
-				if (!Utils.isEmpty(appConfig.getPrimaryFunctionImageSrc())) {
+				if (!Utils.isEmpty(appConfig.getSecondaryFunctionImageSrc())) {
 
-					menu.add("").setShowAsAction(
-							MenuItem.SHOW_AS_ACTION_ALWAYS);
+					final MenuItem secondItem = menu.add("");
+					secondItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-					Utils.setDrawable(appConfig.getPrimaryFunctionImageSrc(),
+					Utils.setDrawable(appConfig.getSecondaryFunctionImageSrc(),
 							Utils.dpToScaledPixels(getActivity(), 90),
 							Utils.dpToScaledPixels(getActivity(), 90),
 							(new Utils.Action() {
@@ -379,13 +381,13 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 												true);
 										icon = new BitmapDrawable(getResources(),
 												bitmap);
-										item.setIcon(icon);
-										item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+										secondItem.setIcon(icon);
+										secondItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 											@Override
 											public boolean onMenuItemClick(
 													MenuItem menuItem) {
 												String url = appConfig
-														.getPrimaryFunctionUrl()
+														.getSecondaryFunctionUrl()
 														.replaceAll(
 																"ContentGroup",
 																"ContentList");
@@ -509,6 +511,16 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 
 				@Override
 				public void run() {
+					// A search intent (dfmp://Search/<q>) is shown once, by the first page to start.
+					if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+						intent.setAction(null);
+						try {
+							initSearchContent(intent.getStringExtra(SearchManager.QUERY), getActivity());
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
+						return;
+					}
 					initContent(keys[0], false);
 				}
 			});
@@ -773,7 +785,18 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 							new XmlResourceLoadedCallback<CategoryContentList>() {
 								@Override
 								public void xmlResourceLoaded(
-										CategoryContentList resource) {
+										final CategoryContentList resource) {
+									// Loads answer on worker threads; the list is the UI thread's.
+									if (Looper.myLooper() != Looper.getMainLooper()) {
+										final XmlResourceLoadedCallback<CategoryContentList> self = this;
+										getActivity().runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												self.xmlResourceLoaded(resource);
+											}
+										});
+										return;
+									}
 									// A null or empty result leaves the list as it is.
 									if (resource == null) {
 										return;
@@ -1989,6 +2012,9 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 			case "LoyaltyLink":
 				((MVLBaseAppActivity) getActivity())
 						.showLoyaltyLink(cch.getExternalReference());
+				break;
+			case "Redirect":
+				((MVLBaseAppActivity) getActivity()).showEntry(cch.getExternalReference(), true);
 				break;
 			// Unknown types open the entry view.
 			default:

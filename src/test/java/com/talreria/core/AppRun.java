@@ -162,7 +162,7 @@ final class AppRun {
 		return rows;
 	}
 
-	private ExpandableListView list() {
+	ExpandableListView list() {
 		int item = ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem();
 		for (Fragment f : pager.getSupportFragmentManager().getFragments())
 			if (f instanceof LoaderCursorSupport.CursorLoaderListFragment && f.getView() != null

@@ -1095,7 +1095,7 @@ public class CachingResourceManager implements LocationListener {
             urlConnection.setRequestProperty("x-bally-useragent", App.getUserAgent());
             String language = Locale.getDefault().getLanguage();
             urlConnection.setRequestProperty("Accept-Language", language);
-
+            urlConnection.getResponseCode();
         } catch (IOException e) {
             Log.d(TAG, "network unreachable");
             lastOfflineTime = new Date();
@@ -1179,7 +1179,7 @@ public class CachingResourceManager implements LocationListener {
                     urlConnection.setRequestProperty("x-bally-useragent", App.getUserAgent());
                     String language = Locale.getDefault().getLanguage();
                     urlConnection.setRequestProperty("Accept-Language", language);
-
+                    urlConnection.getResponseCode();
                 } catch (IOException e) {
                     Log.d(TAG, "network unreachable");
                     lastOfflineTime = new Date();
@@ -1219,7 +1219,7 @@ public class CachingResourceManager implements LocationListener {
                     urlConnection.setRequestProperty("x-bally-useragent", App.getUserAgent());
                     String language = Locale.getDefault().getLanguage();
                     urlConnection.setRequestProperty("Accept-Language", language);
-
+                    urlConnection.getResponseCode();
                 } catch (IOException e) {
                     Log.d(TAG, "network unreachable");
                     lastOfflineTime = new Date();
