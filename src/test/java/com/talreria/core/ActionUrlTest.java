@@ -8,13 +8,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.talreria.core.resources.PasskeysManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -50,8 +51,8 @@ public class ActionUrlTest {
 	public void everyVerbOfBothHelpersDoesWhatItSaysAndIsReported() throws Exception {
 		AppRun.launch().answerLocation(true);
 		// the helpers' hosts: an entry screen of each UI, the page a link is tapped in
-		Activity newUi = open(EntryViewFragmentActivity.class);
-		Activity oldUi = open(EntryViewActivity.class);
+		MVLBaseAppActivity newUi = open(EntryViewFragmentActivity.class);
+		BaseAppActivity oldUi = open(EntryViewActivity.class);
 		String tabs = "FragmentTabsPager [category=";
 		String view = "android.intent.action.VIEW http://127.0.0.1:8089/files/";
 		// url, what BaseAppActivityFragmentHelper does (new UI), what BaseAppActivityHelper does (old UI); "-": not asked
@@ -99,11 +100,11 @@ public class ActionUrlTest {
 		int asked = 0;
 		for (String[] verb : verbs) {
 			if (!verb[1].equals("-")) {
-				assertMatches(verb[0], verb[1], outcome(newUi, a -> ((MVLBaseAppActivity) a).getBaseAppActivityHelper().doAction(null, "here-hours", verb[0])));
+				assertMatches(verb[0], verb[1], outcome(() -> newUi.getBaseAppActivityHelper().doAction(null, "here-hours", verb[0])));
 				asked++;
 			}
 			if (!verb[2].equals("-")) {
-				assertMatches(verb[0], verb[2], outcome(oldUi, a -> ((BaseAppActivity) a).getBaseAppActivityHelper().doAction(null, "here-hours", verb[0])));
+				assertMatches(verb[0], verb[2], outcome(() -> oldUi.getBaseAppActivityHelper().doAction(null, "here-hours", verb[0])));
 				asked++;
 			}
 		}
@@ -121,24 +122,24 @@ public class ActionUrlTest {
 		assertTrue(url + "\nexpected: " + expected + "\nbut was:  " + actual, actual.matches(regex.toString()));
 	}
 
-	private static Activity open(Class<? extends Activity> entryScreen) throws Exception {
+	private static <T extends Activity> T open(Class<T> entryScreen) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), entryScreen).putExtra("entryId", "here-hours");
-		Activity entry = Robolectric.buildActivity(entryScreen, intent).setup().get();
+		T entry = Robolectric.buildActivity(entryScreen, intent).setup().get();
 		WebView page = entry.findViewById(R.id.contentWebView);
 		AppRun.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
 		return entry;
 	}
 
 	/** What doAction did: "not handled", or the screens started, toasts and dialogs shown, or "nothing seen". */
-	private static String outcome(Activity host, Function<Activity, Boolean> doAction) throws Exception {
+	private static String outcome(BooleanSupplier doAction) throws Exception {
 		Screens.clearStarted();
 		int toasts = ShadowToast.shownToastCount();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		boolean handled = doAction.apply(host);
-		AppRun.until(() -> true);
+		boolean handled = doAction.getAsBoolean();
+		shadowOf(Looper.getMainLooper()).idle();
 		List<String> seen = new ArrayList<String>();
 		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-			seen.add(0, Screens.describe(started));
+			seen.add(Screens.describe(started));
 		if (ShadowToast.shownToastCount() > toasts)
 			seen.add("toast " + ShadowToast.getTextOfLatestToast());
 		Dialog shown = ShadowDialog.getLatestDialog();

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.view.Menu;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -54,6 +54,7 @@ public class ContentListTest {
 	@Test
 	public void eachLayoutShowsItsCategoryAndATapOnACellOpensTheEntry() throws Exception {
 		AppRun run = AppRun.launch().answerLocation(true);
+		AppRun.until(() -> !Screens.texts(run.list()).isEmpty());
 		assertEquals("Welcome", Screens.texts(run.list()).get(0));
 
 		// a link to a category opens its section at that category
@@ -61,6 +62,7 @@ public class ContentListTest {
 		run.follow(run.pager);
 		assertEquals(Arrays.asList("Concerts", "Exhibitions *", "News"), run.categories());
 		assertTrue(run.list().getExpandableListAdapter() instanceof CategoriesContentListGridAdapter);
+		AppRun.until(() -> run.list().findViewById(R.id.dataGrid) != null && ((GridView) run.list().findViewById(R.id.dataGrid)).getChildCount() == 3);
 		GridView grid = (GridView) run.list().findViewById(R.id.dataGrid);
 		Screens.clearStarted();
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
@@ -69,6 +71,7 @@ public class ContentListTest {
 		run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://ContentList/bars");
 		run.follow(run.pager);
 		assertTrue(run.list().getExpandableListAdapter() instanceof CategoriesContentHorizontalListAdapter);
+		AppRun.until(() -> Screens.withText(run.list(), "Roof bar") != null);
 		assertEquals(Arrays.asList("Bars", "Boathouse bar", "Cider and snacks by the boats.", "Roof bar", "Cocktails above the lake."),
 				Screens.texts(run.list()));
 		ViewGroup page = (ViewGroup) run.list().getParent();
@@ -82,8 +85,7 @@ public class ContentListTest {
 		run.follow(run.pager);
 		assertEquals(Arrays.asList("Services", "  Cafes on site", "  Walks around the lake"), run.rows().subList(0, 3));
 		run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://ContentList/lake-walks");
-		FragmentTabsPager htmlPage = (FragmentTabsPager) Screens.startNext();
-		run.pager = htmlPage;
+		run.pager = (FragmentTabsPager) Screens.startNext();
 		AppRun.until(() -> run.list() != null && page(run) != null
 				&& shadowOf(page(run)).getLastLoadDataWithBaseURL() != null);
 		assertEquals(View.GONE, run.list().getVisibility());
