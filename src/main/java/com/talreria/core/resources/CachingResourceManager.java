@@ -1100,7 +1100,7 @@ public class CachingResourceManager implements LocationListener {
             urlConnection.setRequestProperty("x-bally-useragent", App.getUserAgent());
             String language = Locale.getDefault().getLanguage();
             urlConnection.setRequestProperty("Accept-Language", language);
-
+            urlConnection.getResponseCode();
         } catch (IOException e) {
             Log.d(TAG, "network unreachable");
             lastOfflineTime = new Date();
@@ -1184,7 +1184,7 @@ public class CachingResourceManager implements LocationListener {
                     urlConnection.setRequestProperty("x-bally-useragent", App.getUserAgent());
                     String language = Locale.getDefault().getLanguage();
                     urlConnection.setRequestProperty("Accept-Language", language);
-
+                    urlConnection.getResponseCode();
                 } catch (IOException e) {
                     Log.d(TAG, "network unreachable");
                     lastOfflineTime = new Date();
@@ -1224,7 +1224,7 @@ public class CachingResourceManager implements LocationListener {
                     urlConnection.setRequestProperty("x-bally-useragent", App.getUserAgent());
                     String language = Locale.getDefault().getLanguage();
                     urlConnection.setRequestProperty("Accept-Language", language);
-
+                    urlConnection.getResponseCode();
                 } catch (IOException e) {
                     Log.d(TAG, "network unreachable");
                     lastOfflineTime = new Date();
