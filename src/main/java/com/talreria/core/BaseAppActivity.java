@@ -177,11 +177,11 @@ public abstract class BaseAppActivity extends Activity implements View.OnClickLi
     }
 
     /**
-     * When the helper returns a configuration straight away, the listener is also called here with
-     * it.
+     * When the helper returns a configuration straight away, the listener is called here with it;
+     * otherwise the helper calls it once the configuration has loaded.
      */
     public void getApplicationConfiguration(BaseAppHelper.ApplicationConfigurationCallbackHandler listener) {
-        ApplicationConfiguration ac = getBaseAppActivityHelper().getApplicationConfiguration(listener);
+        ApplicationConfiguration ac = getBaseAppActivityHelper().getApplicationConfiguration(listener, false);
         if (ac != null) {
             listener.onResult(ac);
         }

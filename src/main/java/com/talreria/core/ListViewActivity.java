@@ -1008,9 +1008,12 @@ public class ListViewActivity extends BaseAppActivity implements
             BaseAppHelper.getResourceManager().getContentItem(
                     getSessionId(false), cid,
                     new XmlResourceLoadedCallback<ContentItem>() {
+                        private boolean handled; // a cached copy and then the fresh one may both arrive
+
                         @Override
                         public void xmlResourceLoaded(final ContentItem document) {
-                            if (document != null) {
+                            if (document != null && !handled) {
+                                handled = true;
                                 Utils.disableThreadPolicy();
                                 runOnUiThread(new Runnable() {
                                     public void run() {

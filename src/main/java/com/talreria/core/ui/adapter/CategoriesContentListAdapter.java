@@ -100,6 +100,12 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 
 
     String downloadingFile;
+    // Names each download to the poller as it starts, so one that ends between two ticks is still opened.
+    private final DownloadManager.DownloadListener downloadStarts = new DownloadManager.DownloadListener() {
+        public void onDownloadStarted(String path) { downloadingFile = path; }
+        public void onDownloadProgress(DownloadedFile downloadedFile, long totalBytes, long downloadedBytes) { }
+        public void onDownloadFinished(DownloadedFile downloadedFile) { }
+    };
 
     /**
      * Creates the handler here, on the calling thread, so that its handleMessage runs on that
@@ -107,6 +113,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
      * thread, because the handler touches views.
      */
     private void startHandleDownloading(final ListView list) {
+        DownloadManager.getInstance(activity).addDownloadListener(downloadStarts);
         final Handler updateDownloadingStatusHandler = new Handler() {
 
             @Override
@@ -302,6 +309,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
      */
     public void clean() {
         downloadStatusUpdateThread = null;
+        DownloadManager.getInstance(activity).removeDownloadListener(downloadStarts);
     }
 
     @Override
