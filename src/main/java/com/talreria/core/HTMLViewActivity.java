@@ -115,7 +115,8 @@ public class HTMLViewActivity extends MVLBaseAppActivity {
 																new XmlResourceLoadedCallback<ContentItem>() {
 																	@Override
 																	public void xmlResourceLoaded(
-																			ContentItem contentItem) {
+																			final ContentItem contentItem) {
+																		runOnUiThread(new Runnable() { public void run() {
 																		htmlWebview
 																				.loadDataWithBaseURL(
 																						null,
@@ -124,6 +125,7 @@ public class HTMLViewActivity extends MVLBaseAppActivity {
 																						"text/html",
 																						"UTF-8",
 																						null);
+																		}});
 																	}
 																});
 											} catch (Exception e) {

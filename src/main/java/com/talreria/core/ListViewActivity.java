@@ -492,7 +492,7 @@ public class ListViewActivity extends BaseAppActivity implements
 				// A multiview first category hands off to HTMLViewActivity and finishes. The
 				// return skips adapter setup for this activity.
 				startActivity(getShowMultiViewIntent("",
-						categoryKey));
+						category.getKey()));
 				finish();
 				return;
 			} else if ("ListMetro".equals(category.getType()) || "List:Metro".equals(category.getType())) {

@@ -333,7 +333,7 @@ public class AppSharedPreferences {
         }
 
         public static boolean isContentIdViewed(String contentId){
-            return ( prefs.get().getString(contentId, null) == null );
+            return ( prefs.get().getString(contentId, null) != null );
         }
 
         public static String getCookies() {

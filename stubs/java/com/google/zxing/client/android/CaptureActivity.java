@@ -44,10 +44,9 @@ public class CaptureActivity extends Activity {
 		if (text.isEmpty()) {
 			return;
 		}
-		String lastUrl = getIntent().getStringExtra(HTMLViewActivity.LAST_URL);
-		if (lastUrl != null) {
+		if (getIntent().hasExtra(HTMLViewActivity.LAST_URL)) {
 			HTMLViewActivity.barCode = text;
-			HTMLViewActivity.lastURL = lastUrl;
+			HTMLViewActivity.lastURL = getIntent().getStringExtra(HTMLViewActivity.LAST_URL);
 		}
 		setResult(RESULT_OK, new Intent().putExtra(SCAN_RESULT, text));
 		finish();
