@@ -806,8 +806,8 @@ public final class Utils {
     }
 
     public static void setDrawableWithContext(String drawableName, Context context, Action action) {
-        // Currently only logs the call; no drawable is delivered to the action
         Log.d("WU", "setDrawableWithContext");
+        setDrawable(drawableName, 0, 0, action);
     }
 
     public static void setDrawableWithActivity(final Activity activity, final ImageView image, String drawableName, final int width, final int height) {

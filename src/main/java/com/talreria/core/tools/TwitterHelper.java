@@ -90,7 +90,7 @@ public class TwitterHelper {
             conn.setRequestProperty("x-bally-useragent", App.getUserAgent());
             conn.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
 
-            response = conn.getResponseMessage();
+            response = Utils.toString(conn.getInputStream());
         }
         catch (IOException e)
         {
@@ -157,7 +157,7 @@ public class TwitterHelper {
             conn.setRequestProperty ( "User-Agent", App.getUserAgent());
             conn.setRequestProperty("x-bally-useragent", App.getUserAgent());
             conn.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
-            response = conn.getResponseMessage();
+            response = Utils.toString(conn.getInputStream());
         }
         catch (Exception e) {
             response = null;
