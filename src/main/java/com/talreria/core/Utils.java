@@ -139,7 +139,8 @@ public final class Utils {
                     pk = url.substring(idx + 3);
                 }
             }
-            url = url.substring(0, url.indexOf("?")) + (pk == null ? "" : "_pk_" + pk);
+            int search = url.indexOf("?search=");
+            url = url.substring(0, url.indexOf("?")) + (search < 0 ? "" : "_" + url.substring(search + 8, url.indexOf("&", search))) + (pk == null ? "" : "_pk_" + pk);
         }
 
         return url;

@@ -90,14 +90,19 @@ public class ListViewActivityTest {
 
 	@Test
 	public void aSearchListsTheMatchesWithoutCategoryButtonsOrSaysThereAreNone() throws Exception {
-		ListViewActivity found = open(search("boats"));
-		assertEquals(Arrays.asList("Exhibitions", "  Wooden boats"), rows(found));
-		assertEquals(View.GONE, found.findViewById(R.id.categoriesContainer).getVisibility());
-
 		ListViewActivity none = build(search("submarines"));
 		AppRun.until(() -> ((TextView) none.findViewById(R.id.empty)).getText().length() > 0);
 		assertEquals("No results found", ((TextView) none.findViewById(R.id.empty)).getText().toString());
 		assertTrue(rows(none).isEmpty());
+
+		ListViewActivity found = open(search("boats"));
+		assertEquals(Arrays.asList("Exhibitions", "  Wooden boats"), rows(found));
+		assertEquals(View.GONE, found.findViewById(R.id.categoriesContainer).getVisibility());
+
+		server.stop();
+		ListViewActivity offline = build(search("harbour"));
+		AppRun.until(() -> ((TextView) offline.findViewById(R.id.empty)).getText().length() > 0);
+		assertTrue("not the last search's results", rows(offline).isEmpty());
 	}
 
 	@Test

@@ -60,6 +60,9 @@ public class PopupTest {
 
 	@Test
 	public void theAppStartPopupShowsAfterItsDelayOnlyOnceAndItsLinksAct() throws Exception {
+		// An earlier test's main screen may have left its 2 s popup timer running, which marks the popup seen here.
+		Thread.sleep(2100);
+		RuntimeEnvironment.getApplication().getSharedPreferences("macroview", 0).edit().remove("welcome-hello").commit();
 		server = ContentServer.start(ContentServer.DEFAULT_PORT, data);
 		FragmentTabsPager pager = AppRun.launch().answerLocation(true).pager;
 		Dialog popup = popupOf(pager);

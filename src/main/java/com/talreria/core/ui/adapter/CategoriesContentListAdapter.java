@@ -100,9 +100,9 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 
 
     String downloadingFile;
-    // Names each download to the poller as it starts, so one that ends between two ticks is still opened.
+    // Names each item download to the poller as it starts, so one that ends between two ticks is still opened.
     private final DownloadManager.DownloadListener downloadStarts = new DownloadManager.DownloadListener() {
-        public void onDownloadStarted(String path) { downloadingFile = path; }
+        public void onDownloadStarted(String path) { if (DownloadManager.getInstance(activity).getContentIdToPathMap().containsValue(path)) downloadingFile = path; }
         public void onDownloadProgress(DownloadedFile downloadedFile, long totalBytes, long downloadedBytes) { }
         public void onDownloadFinished(DownloadedFile downloadedFile) { }
     };
