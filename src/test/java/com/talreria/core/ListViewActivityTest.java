@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -90,6 +92,11 @@ public class ListViewActivityTest {
 
 	@Test
 	public void aSearchListsTheMatchesWithoutCategoryButtonsOrSaysThereAreNone() throws Exception {
+		ActivityInfo searchable = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(new Intent(Intent.ACTION_SEARCH)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName()), PackageManager.GET_META_DATA).activityInfo;
+		assertEquals("the system's search goes to the list", ListViewActivity.class.getName(), searchable.name);
+		assertTrue(searchable.metaData.getInt("android.app.searchable") != 0);
+
 		ListViewActivity none = build(search("submarines"));
 		AppRun.until(() -> ((TextView) none.findViewById(R.id.empty)).getText().length() > 0);
 		assertEquals("No results found", ((TextView) none.findViewById(R.id.empty)).getText().toString());
@@ -108,13 +115,13 @@ public class ListViewActivityTest {
 	@Test
 	public void aDocumentDownloadsThenOpensAndOpensFromTheCacheUntilTheServersCopyChanges() throws Exception {
 		ListViewActivity list = open(new Intent(RuntimeEnvironment.getApplication(), ListViewActivity.class).putExtra("start", true));
-		String guide = "http://127.0.0.1:8089/files/visitor-guide.pdf";
 
 		Intent opened = tap(list, 2);
 		assertEquals("The file will open automatically when it has downloaded.", ShadowToast.getTextOfLatestToast());
 		Intent view = opened.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(new File(list.getFilesDir(), "visitor-guide.pdf").getPath(), view.getData().getPath());
+		assertEquals("visitor-guide.pdf", view.getData().getLastPathSegment());
+		assertTrue(new File(view.getData().getPath()).isFile());
 		ProgressBar bar = listView(list).findViewWithTag("welcome-guide");
 		assertTrue(bar == null || bar.getVisibility() == View.GONE);
 
@@ -123,9 +130,8 @@ public class ListViewActivityTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 
 		ServerData.edit(data, "files/visitor-guide.pdf", "%%EOF", "%%EOF\n");
-		tap(list, 2);
-		assertEquals("The file will open automatically when it has downloaded.", ShadowToast.getTextOfLatestToast());
-		assertTrue(com.talreria.core.resources.DownloadManager.getInstance(list).getDownloadedFile(guide) != null);
+		assertEquals(view.getData(), ((Intent) tap(list, 2).getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+		assertEquals("downloaded again", "The file will open automatically when it has downloaded.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -118,7 +119,8 @@ public class PopupTest {
 		assertFalse(shadowOf(prompt).isCancelable());
 
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), ListViewActivity.class).putExtra("start", true);
-		ListViewActivity list = Robolectric.buildActivity(ListViewActivity.class, start).setup().get();
+		ActivityController<ListViewActivity> screen = Robolectric.buildActivity(ListViewActivity.class, start).setup();
+		ListViewActivity list = screen.get();
 		AlertDialog again = AppRun.dialog();
 		assertTrue(again != prompt);
 		assertEquals("Update Now", again.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -128,8 +130,10 @@ public class PopupTest {
 		assertEquals(Intent.ACTION_VIEW, update.getAction());
 		assertEquals("market://details?id=com.talreria.core", update.getDataString());
 
-		Robolectric.buildActivity(ListViewActivity.class, start).setup();
+		ActivityController<ListViewActivity> next = Robolectric.buildActivity(ListViewActivity.class, start).setup();
 		assertNull("tapped once", AppRun.dialog());
+		screen.pause();
+		next.pause();
 	}
 
 	/** Waits for the popup this screen shows and returns it. */
