@@ -139,7 +139,8 @@ public final class Utils {
                     pk = url.substring(idx + 3);
                 }
             }
-            url = url.substring(0, url.indexOf("?")) + (pk == null ? "" : "_pk_" + pk);
+            int search = url.indexOf("?search=");
+            url = url.substring(0, url.indexOf("?")) + (search < 0 ? "" : "_" + url.substring(search + 8, url.indexOf("&", search))) + (pk == null ? "" : "_pk_" + pk);
         }
 
         return url;
@@ -806,8 +807,8 @@ public final class Utils {
     }
 
     public static void setDrawableWithContext(String drawableName, Context context, Action action) {
-        // Currently only logs the call; no drawable is delivered to the action
         Log.d("WU", "setDrawableWithContext");
+        setDrawable(drawableName, 0, 0, action);
     }
 
     public static void setDrawableWithActivity(final Activity activity, final ImageView image, String drawableName, final int width, final int height) {
