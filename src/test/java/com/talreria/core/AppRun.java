@@ -70,6 +70,8 @@ final class AppRun {
 			field.setAccessible(true);
 			field.set(null, s[2]);
 		}
+		// made at once: earlier tests' list screens keep asking for it with their own (old) activity
+		DownloadManager.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	/** Builds the launcher activity the manifest names and runs it until it asks for location or shows a dialog. */

@@ -135,8 +135,9 @@ public class DownloadManager extends SQLiteOpenHelper {
 							values.put(ETAG_COLUMN, eTag);
 						}
 						getWritableDatabase().insert(TABLE_NAME, null, values);
-						// Cleared only after the row is written. On an exception the error is
-						// logged, onDownloadFinished is skipped, and the queue moves on.
+						// Cleared once the row is written. On an exception the error is logged,
+						// onDownloadFinished is skipped, the file is no longer current, and the queue
+						// moves on.
 						currentlyDownloadingFile = null;
 
 						for (DownloadListener downloadListener : listenersCopy) {
@@ -144,6 +145,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 						}
 					} catch (Exception e) {
 						Log.e("DownloadManager", "downloadThread", e);
+						currentlyDownloadingFile = null;
 					}
 				}
 				// Sleeps on the thread's monitor until downloadAndSave adds a path and calls
@@ -357,7 +359,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 			connection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
 			String eTag = connection.getHeaderField("eTag");
 			if (eTag != null) {
-				return !downloadedFile.geteTag().equals(eTag);
+				return !eTag.equals(downloadedFile.geteTag());
 			}
 		} catch (IOException e) {
 			Log.e("DownloadManager", "isUpdatedVersionExists", e);

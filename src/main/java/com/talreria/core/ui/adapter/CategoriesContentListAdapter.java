@@ -119,7 +119,8 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
                         (dm.getCurrentlyDownloadingFile() == null ||
                                 !downloadingFile.equals(dm.getCurrentlyDownloadingFile()))) {
                     DownloadedFile df = dm.getDownloadedFile(downloadingFile);
-                    Utils.viewDownloadedFile(activity, df);
+                    if (df != null)
+                        Utils.viewDownloadedFile(activity, df);
                 }
 
                 // Remember the current file for the next tick. It becomes null when nothing is

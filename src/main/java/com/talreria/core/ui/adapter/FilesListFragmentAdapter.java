@@ -143,6 +143,7 @@ public class FilesListFragmentAdapter extends BaseToolsFragmentAdapter {
 		} else if(queuedFiles.contains(file.getPath())) {
 			check.setVisibility(View.GONE);
 			summary.setVisibility(View.VISIBLE);
+			cv.findViewById(R.id.downloadProgress).setVisibility(View.GONE);
 			cv.findViewById(R.id.listItemImage).setVisibility(View.GONE);
 			summary.setText(R.string.waitingForDownload);
 			cv.setClickable(true);
@@ -171,7 +172,7 @@ public class FilesListFragmentAdapter extends BaseToolsFragmentAdapter {
 			} else {
 				// Percent in long arithmetic to avoid overflow of bytes*100; e.g. 512000 of
 				// 2048000 bytes gives 25.
-				int progress = (int) (getFilesManager().getAlreadyDownloaded() *100L / getFilesManager().getCurrentlyDownloadingFileSize());
+				int progress = getFilesManager().getCurrentlyDownloadingFileSize() <= 0 ? 0 : (int) (getFilesManager().getAlreadyDownloaded() *100L / getFilesManager().getCurrentlyDownloadingFileSize());
 				downloadItemSummary.setText(getToolsActivity().getString(R.string.downloading, progress));
 				downloadProgress.setProgress(progress);
 			}

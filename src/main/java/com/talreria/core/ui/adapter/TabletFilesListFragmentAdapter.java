@@ -47,7 +47,7 @@ public class TabletFilesListFragmentAdapter extends TabletBaseToolsFragmentAdapt
 			}else{
 				// Multiplying by 100 as a long before dividing keeps the result in 0–100 without
 				// int overflow. For example, 512 of 2048 bytes gives 51200/2048 = 25.
-				int percent = (int) (getFilesManager().getAlreadyDownloaded()*100l/getFilesManager().getCurrentlyDownloadingFileSize());
+				int percent = getFilesManager().getCurrentlyDownloadingFileSize() <= 0 ? 0 : (int) (getFilesManager().getAlreadyDownloaded()*100l/getFilesManager().getCurrentlyDownloadingFileSize());
 				downloadItemSummary.setText(getToolsActivity().getString(R.string.downloading, percent));
 				downloadProgress.setProgress(percent);
 			}
@@ -163,6 +163,7 @@ public class TabletFilesListFragmentAdapter extends TabletBaseToolsFragmentAdapt
 		}else if(queuedFiles.contains(df.getPath())) {
 			cb.setVisibility(View.GONE);
 			tvSummary.setVisibility(View.VISIBLE);
+			ll.findViewById(R.id.downloadProgress).setVisibility(View.GONE);
 			View imageView = ll.findViewById(R.id.listItemImage);
 			imageView.setVisibility(View.GONE);
 			tvSummary.setText(R.string.waitingForDownload);

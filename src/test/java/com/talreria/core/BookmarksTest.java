@@ -1,0 +1,68 @@
+package com.talreria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.talreria.core.model.Bookmark;
+import com.talreria.core.resources.BookmarkManager;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class BookmarksTest {
+	private ContentServer server;
+
+	@Before
+	public void coldStartWithTheServerUp() throws Exception {
+		AppRun.freshProcess();
+		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	static void bookmark(String cid, String title, String summary) {
+		Bookmark bookmark = new Bookmark();
+		bookmark.setId(cid);
+		bookmark.setTitle(title);
+		bookmark.setSummary(summary);
+		BookmarkManager.getInstance().saveBookmark(bookmark);
+	}
+
+	@Test
+	public void theBriefcaseListsBookmarksOpensOneAndDeletesOneAfterTheConfirmDialog() throws Exception {
+		AppRun run = AppRun.launch().answerLocation(true);
+		bookmark("concert-strings", "Evening strings", "A quartet on the terrace.");
+		bookmark("expo-light", "Light and water", "Reflections in the east hall.");
+
+		Activity tools = Tools.briefcase(run, "Bookmarks");
+		assertEquals(Arrays.asList("Evening strings | A quartet on the terrace.", "Light and water | Reflections in the east hall."),
+				Tools.rows(tools));
+
+		Tools.tapRow(tools, 1);
+		Intent entry = shadowOf(tools).getNextStartedActivity();
+		assertEquals(EntryViewFragmentActivity.class.getName(), entry.getComponent().getClassName());
+		assertEquals("expo-light", entry.getStringExtra("entryId"));
+
+		Tools.tick(tools, 0);
+		Tools.tapMenu(tools, false);
+		assertEquals("Remove \"Evening strings\"?", Tools.confirm());
+		assertEquals(Arrays.asList("Light and water | Reflections in the east hall."), Tools.rows(tools));
+		assertEquals(1, BookmarkManager.getInstance().getAllBookmarks().size());
+	}
+}

@@ -1,0 +1,108 @@
+package com.talreria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.talreria.core.model.Notification;
+import com.talreria.core.resources.NotificationManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class NotificationCentreTest {
+	private ContentServer server;
+
+	@Before
+	public void coldStartWithTheServerUp() throws Exception {
+		AppRun.freshProcess();
+		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Keeps a received push as GCMIntentService does, dated daysAgo before now. */
+	static void receive(String cid, String alert, int daysAgo) {
+		Notification n = new Notification();
+		n.setId(cid);
+		n.setTitle("" + new Date(System.currentTimeMillis() - daysAgo * 86400000L));
+		n.setSummary(alert);
+		NotificationManager.getInstance().saveNotification(n);
+	}
+
+	/** The briefcase's Messages entry as the main screen builds it now. */
+	static MenuItem messages(AppRun run) throws Exception {
+		run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://Briefcase");
+		run.follow(run.pager);
+		MenuBuilder menu = Tools.menu(run.pager);
+		for (MenuItem item : Tools.items(menu.getItem(menu.size() - 1).getSubMenu()))
+			if (item.getTitle().toString().equals("Messages"))
+				return item;
+		return null;
+	}
+
+	/** Whether the entry's icon is the unread badge drawn over the plain one. */
+	static boolean badged(MenuItem item, Activity activity) {
+		return item.getIcon().getConstantState() != activity.getResources().getDrawable(R.drawable.ic_menu_recent_history).getConstantState();
+	}
+
+	/** Each row's unread marker: true while it shows. */
+	static List<Boolean> unread(Activity tools) {
+		Tools.rows(tools);
+		List<Boolean> unread = new ArrayList<Boolean>();
+		for (int i = 0; i < Tools.list(tools).getChildCount(); i++)
+			unread.add(Tools.list(tools).getChildAt(i).findViewById(R.id.newItem).getVisibility() == View.VISIBLE);
+		return unread;
+	}
+
+	@Test
+	public void receivedMessagesAreListedWithTheirAgeAndATapReadsOneAndOpensItsEntry() throws Exception {
+		AppRun run = AppRun.launch().answerLocation(true);
+		receive("news-ferry", "The late ferry runs all summer.", 20);
+		receive("news-terrace", "The terrace opens on Friday.", 0);
+
+		MenuItem messages = messages(run);
+		assertTrue(badged(messages, run.pager));
+		assertEquals(2, NotificationManager.getInstance().getUnreadCount());
+		Tools.menu(run.pager).performItemAction(messages, 0);
+		Activity tools = Tools.open(run.pager);
+		assertEquals(Arrays.asList("Received today. | The terrace opens on Friday.", "Received 2 weeks ago. | The late ferry runs all summer."),
+				Tools.rows(tools));
+		assertEquals(Arrays.asList(true, true), unread(tools));
+
+		Tools.tapRow(tools, 1);
+		Intent entry = shadowOf(tools).getNextStartedActivity();
+		assertEquals(EntryViewFragmentActivity.class.getName(), entry.getComponent().getClassName());
+		assertEquals("news-ferry", entry.getStringExtra("entryId"));
+		Tools.back(tools);
+		assertEquals(Arrays.asList(true, false), unread(tools));
+		assertEquals(1, NotificationManager.getInstance().getUnreadCount());
+		assertTrue(badged(messages(run), run.pager));
+
+		Tools.tapRow(tools, 0);
+		assertFalse(badged(messages(run), run.pager));
+	}
+}

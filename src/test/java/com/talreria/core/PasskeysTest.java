@@ -1,0 +1,111 @@
+package com.talreria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.internal.BottomNavigationMenuView;
+import android.support.design.widget.BottomNavigationView;
+import android.widget.EditText;
+
+import com.talreria.core.model.Passkey;
+import com.talreria.core.resources.PasskeysManager;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class PasskeysTest {
+	private ContentServer server;
+
+	@Before
+	public void coldStartWithTheServerUp() throws Exception {
+		AppRun.freshProcess();
+		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Types the key into the passkey editor that from opened and taps Save; gives back the editor. */
+	static Activity enter(Activity from, String key) throws Exception {
+		Activity editor = Tools.open(from);
+		((EditText) editor.findViewById(R.id.KeyText)).setText(key);
+		editor.findViewById(R.id.back).performClick();
+		return editor;
+	}
+
+	private static final String PREVIEW = "  Members' preview night";
+
+	/** Switches the main screen to the Events section and gives back its first category's (Concerts') rows. */
+	static java.util.List<String> concerts(AppRun run) throws Exception {
+		BottomNavigationMenuView sections = (BottomNavigationMenuView) ((BottomNavigationView) run.pager.findViewById(R.id.bottom_navigation)).getChildAt(0);
+		sections.getChildAt(1).performClick();
+		run.follow(run.pager);
+		return run.rows();
+	}
+
+	@Test
+	public void passkeysAddedOrEditedInTheBriefcaseOrByActionUrlsReachTheServerAndUnlockTheirItem() throws Exception {
+		AppRun run = AppRun.launch().answerLocation(true);
+		assertFalse(concerts(run).contains(PREVIEW));
+		Activity tools = Tools.briefcase(run, "Member codes");
+		assertEquals(Arrays.asList("WELCOME"), Tools.rows(tools));
+
+		Tools.tapMenu(tools, true);
+		Activity editor = enter(tools, "LAKESID");
+		assertEquals("Enter Member code", ((EditText) editor.findViewById(R.id.KeyText)).getHint().toString());
+		assertEquals("Member code LAKESID saved", ShadowToast.getTextOfLatestToast());
+		Tools.back(tools);
+		Tools.tapRow(tools, 1);
+		enter(tools, "LAKESIDE");
+		Tools.back(tools);
+		assertEquals(Arrays.asList("WELCOME", "LAKESIDE"), Tools.rows(tools));
+		assertTrue(concerts(run).contains(PREVIEW));
+
+		Tools.tick(tools, 1);
+		Tools.tapMenu(tools, false);
+		assertEquals("Remove \"LAKESIDE\"?", Tools.confirm());
+		assertEquals(Arrays.asList("WELCOME"), Tools.rows(tools));
+		assertFalse(PasskeysManager.getInstance().havePasskey("LAKESIDE"));
+
+		// an entry's page hands a key over (dfmp://Passkey/Add/<key>): the main screen comes back with its item
+		run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey/Add/LAKESIDE");
+		assertEquals("Member code added", ShadowToast.getTextOfLatestToast());
+		run.follow(run.pager);
+		assertTrue(concerts(run).contains(PREVIEW));
+		run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey/Add/LAKESIDE");
+		assertEquals("This member code was already added", ShadowToast.getTextOfLatestToast());
+		Activity listScreen = Robolectric.buildActivity(ListViewActivity.class,
+				new Intent(run.pager, ListViewActivity.class).putExtra(ListViewActivity.CATEGORY_PARAM, "concerts")).setup().get();
+		((BaseAppActivity) listScreen).getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey/Add/NORTHPIER");
+		assertEquals("Member code added", ShadowToast.getTextOfLatestToast());
+
+		// or asks for one to be typed (dfmp://Passkey)
+		run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey");
+		enter(run.pager, "HARBOUR");
+		assertEquals(Arrays.asList("WELCOME", "LAKESIDE", "NORTHPIER", "HARBOUR"), keys());
+	}
+
+	static java.util.List<String> keys() {
+		java.util.List<String> keys = new java.util.ArrayList<String>();
+		for (Passkey passkey : PasskeysManager.getInstance().getAllPasskeys())
+			keys.add(passkey.getKey());
+		return keys;
+	}
+}
