@@ -45,14 +45,15 @@ public class BookmarksTest {
 	}
 
 	@Test
-	public void theBriefcaseListsBookmarksOpensOneAndDeletesOneAfterTheConfirmDialog() throws Exception {
+	public void theBriefcaseListsBookmarksOpensOneAndDeletesTheTickedOnesAfterTheConfirmDialog() throws Exception {
 		AppRun run = AppRun.launch().answerLocation(true);
-		bookmark("concert-strings", "Evening strings", "A quartet on the terrace.");
-		bookmark("expo-light", "Light and water", "Reflections in the east hall.");
+		bookmark("concert-strings", "Evening strings", "A chamber orchestra plays by the water.");
+		bookmark("expo-light", "Light and water", "Photographs of the lake through the seasons.");
+		bookmark("dine-pier", "The Pier Room", "Lake fish and seasonal vegetables.");
 
 		Activity tools = Tools.briefcase(run, "Bookmarks");
-		assertEquals(Arrays.asList("Evening strings | A quartet on the terrace.", "Light and water | Reflections in the east hall."),
-				Tools.rows(tools));
+		assertEquals(Arrays.asList("Evening strings | A chamber orchestra plays by the water.", "Light and water | Photographs of the lake through the seasons.",
+				"The Pier Room | Lake fish and seasonal vegetables."), Tools.rows(tools));
 
 		Tools.tapRow(tools, 1);
 		Intent entry = shadowOf(tools).getNextStartedActivity();
@@ -60,9 +61,11 @@ public class BookmarksTest {
 		assertEquals("expo-light", entry.getStringExtra("entryId"));
 
 		Tools.tick(tools, 0);
+		Tools.tick(tools, 2);
 		Tools.tapMenu(tools, false);
-		assertEquals("Remove \"Evening strings\"?", Tools.confirm());
-		assertEquals(Arrays.asList("Light and water | Reflections in the east hall."), Tools.rows(tools));
+		assertEquals("Remove 2 entries?", Tools.confirm());
+		assertEquals(Arrays.asList("Light and water | Photographs of the lake through the seasons."), Tools.rows(tools));
+		assertEquals("expo-light", BookmarkManager.getInstance().getAllBookmarks().get(0).getId());
 		assertEquals(1, BookmarkManager.getInstance().getAllBookmarks().size());
 	}
 }

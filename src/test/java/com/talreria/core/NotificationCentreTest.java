@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.talreria.core.model.Notification;
 import com.talreria.core.resources.NotificationManager;
+import com.talreria.core.ui.adapter.NotificationsListFragmentAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,15 +82,15 @@ public class NotificationCentreTest {
 	@Test
 	public void receivedMessagesAreListedWithTheirAgeAndATapReadsOneAndOpensItsEntry() throws Exception {
 		AppRun run = AppRun.launch().answerLocation(true);
-		receive("news-ferry", "The late ferry runs all summer.", 20);
-		receive("news-terrace", "The terrace opens on Friday.", 0);
+		receive("news-ferry", "An extra boat leaves the north pier at 23:15.", 20);
+		receive("news-terrace", "Drinks and light meals outdoors from today.", 0);
 
 		MenuItem messages = messages(run);
 		assertTrue(badged(messages, run.pager));
 		assertEquals(2, NotificationManager.getInstance().getUnreadCount());
 		Tools.menu(run.pager).performItemAction(messages, 0);
 		Activity tools = Tools.open(run.pager);
-		assertEquals(Arrays.asList("Received today. | The terrace opens on Friday.", "Received 2 weeks ago. | The late ferry runs all summer."),
+		assertEquals(Arrays.asList("Received today. | Drinks and light meals outdoors from today.", "Received 2 weeks ago. | An extra boat leaves the north pier at 23:15."),
 				Tools.rows(tools));
 		assertEquals(Arrays.asList(true, true), unread(tools));
 
@@ -104,5 +105,14 @@ public class NotificationCentreTest {
 
 		Tools.tapRow(tools, 0);
 		assertFalse(badged(messages(run), run.pager));
+
+		// the age shown, by the receive time kept in the title
+		NotificationsListFragmentAdapter adapter = (NotificationsListFragmentAdapter) Tools.list(tools).getAdapter();
+		List<String> ages = new ArrayList<String>();
+		for (int days : new int[] { 1, 5, 10, 45, 100, 400, 1000 })
+			ages.add(adapter.convertToDays("" + new Date(System.currentTimeMillis() - days * 86400000L - 60000)));
+		assertEquals(Arrays.asList("Received 1 day ago.", "Received 5 days ago.", "Received 1 week ago.", "Received 1 month ago.",
+				"Received 3 months ago.", "Received 1 year ago.", "Received 2 years ago."), ages);
+		assertEquals("Received 1 day ago.", adapter.convertToDays("not a date"));
 	}
 }

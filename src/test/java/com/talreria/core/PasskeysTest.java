@@ -3,6 +3,7 @@ package com.talreria.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,7 +14,9 @@ import android.widget.EditText;
 import com.talreria.core.model.Passkey;
 import com.talreria.core.resources.PasskeysManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,8 @@ import stubs.server.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class PasskeysTest {
+	private static final String PREVIEW = "  Members' preview night";
+
 	private ContentServer server;
 
 	@Before
@@ -50,10 +55,8 @@ public class PasskeysTest {
 		return editor;
 	}
 
-	private static final String PREVIEW = "  Members' preview night";
-
 	/** Switches the main screen to the Events section and gives back its first category's (Concerts') rows. */
-	static java.util.List<String> concerts(AppRun run) throws Exception {
+	static List<String> concerts(AppRun run) throws Exception {
 		BottomNavigationMenuView sections = (BottomNavigationMenuView) ((BottomNavigationView) run.pager.findViewById(R.id.bottom_navigation)).getChildAt(0);
 		sections.getChildAt(1).performClick();
 		run.follow(run.pager);
@@ -96,14 +99,27 @@ public class PasskeysTest {
 		((BaseAppActivity) listScreen).getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey/Add/NORTHPIER");
 		assertEquals("Member code added", ShadowToast.getTextOfLatestToast());
 
-		// or asks for one to be typed (dfmp://Passkey)
+		// or asks for one to be typed (dfmp://Passkey); an empty one is refused
 		run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey");
-		enter(run.pager, "HARBOUR");
+		Activity editor2 = enter(run.pager, "  ");
+		assertEquals("please enter a member code", ShadowToast.getTextOfLatestToast());
+		((EditText) editor2.findViewById(R.id.KeyText)).setText("HARBOUR");
+		editor2.findViewById(R.id.back).performClick();
 		assertEquals(Arrays.asList("WELCOME", "LAKESIDE", "NORTHPIER", "HARBOUR"), keys());
+
+		// a hidden key is kept without a word, and the main screen comes back once the configuration has reloaded
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(run.pager).clearNextStartedActivities();
+		run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey/Add/hidden-centre%7C%7Clobby");
+		AppRun.until(() -> shadowOf(run.pager).peekNextStartedActivity() != null);
+		assertEquals(FragmentTabsPager.class.getName(), shadowOf(run.pager).peekNextStartedActivity().getComponent().getClassName());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals("hidden-centre%7C%7Clobby", keys().get(4));
+		assertEquals(4, PasskeysManager.getInstance().getVisiblePasskeys().size());
 	}
 
-	static java.util.List<String> keys() {
-		java.util.List<String> keys = new java.util.ArrayList<String>();
+	static List<String> keys() {
+		List<String> keys = new ArrayList<String>();
 		for (Passkey passkey : PasskeysManager.getInstance().getAllPasskeys())
 			keys.add(passkey.getKey());
 		return keys;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -72,7 +73,7 @@ final class Tools {
 		return menu;
 	}
 
-	static List<MenuItem> items(android.view.Menu menu) {
+	static List<MenuItem> items(Menu menu) {
 		List<MenuItem> items = new ArrayList<MenuItem>();
 		for (int i = 0; i < menu.size(); i++)
 			items.add(menu.getItem(i));

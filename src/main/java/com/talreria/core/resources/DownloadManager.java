@@ -135,9 +135,8 @@ public class DownloadManager extends SQLiteOpenHelper {
 							values.put(ETAG_COLUMN, eTag);
 						}
 						getWritableDatabase().insert(TABLE_NAME, null, values);
-						// Cleared once the row is written. On an exception the error is logged,
-						// onDownloadFinished is skipped, the file is no longer current, and the queue
-						// moves on.
+						// Cleared once the row is written, or in the catch below. On an exception the
+						// error is logged, onDownloadFinished is skipped, and the queue moves on.
 						currentlyDownloadingFile = null;
 
 						for (DownloadListener downloadListener : listenersCopy) {
