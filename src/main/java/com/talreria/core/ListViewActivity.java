@@ -877,8 +877,14 @@ public class ListViewActivity extends BaseAppActivity implements
                         try {
                             BaseAppHelper.getResourceManager().getContentItem(getSessionId(false),
                                     cch.getCid(), new XmlResourceLoadedCallback<ContentItem>() {
+                                        // the cached copy and then the fresh one may both come: one mail a tap
+                                        private boolean mailed;
+
                                         @Override
                                         public void xmlResourceLoaded(final ContentItem i_contentItem) {
+                                            if (mailed)
+                                                return;
+                                            mailed = true;
                                             Utils.sendEmail(
                                                     ListViewActivity.this,
                                                     cch.getSummary(),

@@ -704,11 +704,22 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 			super.onViewCreated(view, savedInstanceState);
 		}
 
+		@Override
+		public void onDestroyView() {
+			// the download watching of a search's adapter ends with the list it updates
+			if (mCategoriesContentListAdapter != null)
+				mCategoriesContentListAdapter.clean();
+			super.onDestroyView();
+		}
+
 		/**
 		 * Chooses the adapter from the category's configured view type and starts loading. The
 		 * parameter shadows the field, so the field categoryKey is not changed here.
 		 */
 		public void initContent(String categoryKey, boolean showEntry) {
+			// a search's adapter, which watches downloads, stops watching when it is replaced
+			if (mCategoriesContentListAdapter != null)
+				mCategoriesContentListAdapter.clean();
 			Bundle bundle = new Bundle();
 			bundle.putString("category", categoryKey);
 			String viewType = null;
@@ -978,6 +989,8 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 		 */
 		public void initSearchContent(String query, FragmentActivity activity)
 				throws Exception {
+			if (mCategoriesContentListAdapter != null)
+				mCategoriesContentListAdapter.clean();
 			mCategoriesContentListAdapter = new CategoriesContentListAdapter(
 					activity,
 					((MVLBaseAppActivity) getActivity())
@@ -1570,9 +1583,15 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 											.getSessionId(false),
 									cch.getCid(),
 									new XmlResourceLoadedCallback<ContentItem>() {
+										// the cached copy and then the fresh one may both come: one mail a tap
+										private boolean mailed;
+
 										@Override
 										public void xmlResourceLoaded(
 												final ContentItem document) {
+											if (mailed)
+												return;
+											mailed = true;
 
 											String content = removeTag(
 													document.getContentDetail(),

@@ -48,6 +48,7 @@ import com.talreria.core.tools.AppSharedPreferences;
 import com.evnerel.sgp4f.UnityPlayerUniter;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -65,6 +66,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
     public static final String[] IGNORED_URLS = new String[]{".mp3", ".mp4", ".avi", ".wmv", ".mov"};
     public static final String[] DOCUMENT_URLS = new String[]{".pdf"};
     private HashMap<String, String> currentPopups = new HashMap<>();
+    private final List<Timer> popupTimers = new ArrayList<>();
     public CidHandler cidHandler;
     public WebView htmlWebview = null;
     public String previousCid = "";
@@ -100,6 +102,10 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
     {
         super.onDestroy();
         getBaseAppActivityHelper().onDestroy();
+        // the popups' timers and queued popups end with the screen that would show them
+        for (Timer timer : popupTimers)
+            timer.cancel();
+        cidHandler.removeCallbacksAndMessages(null);
     }
 
     public String getSessionId(boolean forceRefresh)
@@ -922,6 +928,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
             };
 
             Timer timer = new Timer();
+            popupTimers.add(timer);
             // The delay is in seconds, so 5 becomes 5000 ms. The long multiplier keeps large
             // values from overflowing int. Each popup gets its own Timer thread.
             timer.schedule(tt, timeBeforeDisplay * 1000L);
@@ -946,10 +953,11 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
             };
 
             Timer timer = new Timer();
+            popupTimers.add(timer);
             // The delay is in seconds and the interval in minutes: 10 and 15 give a first show
-            // after 10000 ms and then every 900000 ms. The Timer is not kept, so nothing here can
-            // stop the repeats. Timer.schedule throws IllegalArgumentException for a negative
-            // delay or for an interval of 0 or less.
+            // after 10000 ms and then every 900000 ms, until onDestroy cancels the timer.
+            // Timer.schedule throws IllegalArgumentException for a negative delay or for an
+            // interval of 0 or less.
             timer.schedule(tt, timeBeforeDisplay * 1000L, timeInterval * 60L * 1000L);
         }
     }

@@ -96,8 +96,6 @@ public final class Utils {
      */
     public static SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("MMM dd,yyyy hh:mma", Locale.US);
 
-    private static final byte[] ioBuffer = new byte[IO_BUFFER_SIZE];
-
     private static final String SEND_LOCATION_PREF = "sendLocation";
 
     private static final String APP_SAVED_PREFERENCES = "DEEP_FIELD";
@@ -154,11 +152,12 @@ public final class Utils {
     }
 
     /**
-     * Reads at most 1024 bytes per pass into the shared static ioBuffer, so calls must not run
-     * concurrently. Neither stream is closed; the caller owns both.
+     * Reads at most 1024 bytes per pass into a buffer of its own, so loads that copy at the same
+     * time keep their bytes apart. Neither stream is closed; the caller owns both.
      */
     public static void copy(final InputStream input, OutputStream output)
             throws IOException {
+        byte[] ioBuffer = new byte[IO_BUFFER_SIZE];
         BufferedInputStream in = new BufferedInputStream(input);
         BufferedOutputStream out = new BufferedOutputStream(output);
         int read;

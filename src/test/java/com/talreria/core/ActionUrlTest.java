@@ -12,14 +12,14 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.talreria.core.resources.PasskeysManager;
+import com.talreria.core.tools.AppSharedPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,26 +29,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ActionUrlTest {
-	private ContentServer server;
-
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 
 	@Test
 	public void everyVerbOfBothHelpersDoesWhatItSaysAndIsReported() throws Exception {
+		// the welcome popup was seen on an earlier start (else, 2 s in, it would show among the verbs' dialogs)
+		AppSharedPreferences.Macroview.setContentIdViewed("welcome-hello");
 		AppRun.launch().answerLocation(true);
 		// the helpers' hosts: an entry screen of each UI, the page a link is tapped in
 		MVLBaseAppActivity newUi = open(EntryViewFragmentActivity.class);
@@ -109,9 +99,9 @@ public class ActionUrlTest {
 			}
 		}
 		int calls = asked;
-		AppRun.until(() -> server.recorded("Content/AddAction").size() == calls && server.recorded("Push/ChangeTags").size() == 2);
-		assertTrue(server.recorded("Content/AddAction").stream().anyMatch(r -> r.contains("&cid=here-hours&gid=&dfmp=tel%3A%2B15550123456&")));
-		assertTrue(server.recorded("Push/ChangeTags").get(0).matches("GET /ContentService/Push/ChangeTags\\?i=[-0-9a-f]{36}&news=1&pk=.*"));
+		AppRun.until(() -> cold.server.recorded("Content/AddAction").size() == calls && cold.server.recorded("Push/ChangeTags").size() == 2);
+		assertTrue(cold.server.recorded("Content/AddAction").stream().anyMatch(r -> r.contains("&cid=here-hours&gid=&dfmp=tel%3A%2B15550123456&")));
+		assertTrue(cold.server.recorded("Push/ChangeTags").get(0).matches("GET /ContentService/Push/ChangeTags\\?i=[-0-9a-f]{36}&news=1&pk=.*"));
 		assertTrue(PasskeysManager.getInstance().havePasskey("LAKESIDE") && PasskeysManager.getInstance().havePasskey("MARINA"));
 	}
 

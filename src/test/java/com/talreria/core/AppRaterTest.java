@@ -11,13 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.talreria.core.tools.AppRater;
-
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,33 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.ContentServer;
-
 /** The rating prompt: the server's configuration asks for it from the fifth session once eight items were read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class AppRaterTest {
-	private ContentServer server;
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 	private SharedPreferences counts;
 
 	@Before
 	public void fourSessionsAndEightItemsSoFar() throws Exception {
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
 		counts = RuntimeEnvironment.getApplication().getSharedPreferences("appRater", 0);
 		counts.edit().putLong("session_counter", 4).putLong("content_counter", 8).commit();
-		newProcess();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private static void newProcess() throws Exception {
-		AppRun.freshProcess();
-		Field oldSession = AppRater.class.getDeclaredField("oldSession");
-		oldSession.setAccessible(true);
-		oldSession.set(null, false);
 	}
 
 	/** The rating prompt on the screen, if any (an app-start popup may show beside it). */
@@ -87,10 +69,10 @@ public class AppRaterTest {
 		assertEquals(Arrays.asList(0L, 0L), Arrays.asList(counts.getLong("session_counter", -1), counts.getLong("content_counter", -1)));
 
 		counts.edit().putLong("session_counter", 4).putLong("content_counter", 8).commit();
-		newProcess();
+		AppRun.freshProcess();
 		AppRun.launch().answerLocation(true);
 		button(prompt(), "No, thanks").performClick();
-		newProcess();
+		AppRun.freshProcess();
 		AppRun.launch().answerLocation(true);
 		assertNull(prompt());
 		assertEquals(5, counts.getLong("session_counter", 0));

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,6 +18,8 @@ import android.widget.ExpandableListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.appboy.Appboy;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.CategoryContent;
 import com.talreria.core.model.ContentHeader;
@@ -25,19 +29,34 @@ import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.NotesManager;
 import com.talreria.core.resources.NotificationManager;
 import com.talreria.core.resources.PasskeysManager;
+import com.talreria.core.resources.QRManager;
+import com.talreria.core.resources.StringResourceCache;
+import com.talreria.core.tools.AppRater;
 import com.talreria.core.tools.VolleyService;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.simple.JSONArray;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import stubs.server.ContentServer;
 
 /**
  * Drives the app under Robolectric as a user would: the manifest's launcher activity in the manifest's
@@ -55,14 +74,20 @@ final class AppRun {
 				{ App.class, "ac", null }, { App.class, "instanceId", null }, { App.class, "baseHelper", null },
 				{ App.class, "deviceFeatures", null }, { App.class, "userAgent", null }, { App.class, "manufacturer", null },
 				{ App.class, "isAppStartPopupsDisplayed", false }, { App.class, "isScheduledPopupsDisplayed", false },
-				{ App.class, "activityCount", 0 }, { App.class, "currentCategoryKey", "NA" },
+				{ App.class, "activityCount", 0 }, { App.class, "currentCategoryKey", "NA" }, { App.class, "isNewVersionChecked", false },
+				{ App.class, "isFragmentInitiated", false }, { App.class, "isNestList", false }, { App.class, "isSandboxLoaded", false },
+				{ App.class, "forceGetInstanceId", false }, { App.class, "serviceURL", null }, { App.class, "appKey", null },
+				{ App.class, "datasource", "" }, { App.class, "changeSetID", "" }, { App.class, "supportedContentTypes", "" },
+				{ SandboxActivity.class, "inputReceived", false }, { HTMLViewActivity.class, "barCode", null },
+				{ HTMLViewActivity.class, "lastURL", null }, { BaseAppHelper.class, "offlineStatsComplete", false },
+				{ AppRater.class, "oldSession", false }, { Appboy.class, "sInstance", null },
 				{ BaseAppHelper.class, "instance", null }, { BaseAppHelper.class, "mContext", null },
 				{ BaseAppHelper.class, "rm", null }, { BaseAppHelper.class, "applicationConfiguration", null },
 				{ CachingResourceManager.class, "appConfig", null }, { CachingResourceManager.class, "lastOfflineTime", null },
-				{ CachingResourceManager.class, "networkUnreachable", false },
+				{ CachingResourceManager.class, "networkUnreachable", false }, { CachingResourceManager.class, "statsJSONArray", new JSONArray() },
 				{ ApplicationConfiguration.class, "sectionTabs", null }, { ApplicationConfiguration.class, "isForceCacheOnlyMode", false },
 				{ PasskeysManager.class, "INSTANCE", null }, { BookmarkManager.class, "INSTANCE", null },
-				{ NotesManager.class, "INSTANCE", null }, { NotificationManager.class, "INSTANCE", null },
+				{ NotesManager.class, "INSTANCE", null }, { NotificationManager.class, "INSTANCE", null }, { QRManager.class, "INSTANCE", null },
 				{ DownloadManager.class, "instance", null }, { DownloadManager.class, "mContext", null },
 				{ VolleyService.class, "mInstance", null }, { Utils.class, "requestQueue", null }, { Utils.class, "mMemoryCache", null } };
 		for (Object[] s : state) {
@@ -70,8 +95,106 @@ final class AppRun {
 			field.setAccessible(true);
 			field.set(null, s[2]);
 		}
-		// made at once: earlier tests' list screens keep asking for it with their own (old) activity
-		DownloadManager.getInstance(RuntimeEnvironment.getApplication());
+		Field overrides = StringResourceCache.class.getDeclaredField("overrides");
+		overrides.setAccessible(true);
+		((Map<?, ?>) overrides.get(null)).clear();
+	}
+
+	/**
+	 * The cold start an app test begins with (freshProcess, then the stand-in server on the venue's data or on what
+	 * data makes in a fresh folder), and its end: each activity the test left is paused, stopped and destroyed, so
+	 * its timers and threads end with it, the process's requests are cancelled and its queues stop, and the server
+	 * stops.
+	 */
+	static final class ColdStart extends ExternalResource implements Application.ActivityLifecycleCallbacks {
+		interface Data {
+			File in(File folder) throws IOException;
+		}
+
+		private final int port;
+		private final Data make;
+		private final TemporaryFolder folder = new TemporaryFolder();
+		/** Each live activity and how far it has come: 1 created, 2 started, 3 resumed. */
+		private final Map<Activity, Integer> alive = new LinkedHashMap<Activity, Integer>();
+		File data;
+		ContentServer server;
+
+		ColdStart() {
+			this(folder -> ContentServer.DEFAULT_DATA);
+		}
+
+		ColdStart(Data data) {
+			this(ContentServer.DEFAULT_PORT, data);
+		}
+
+		ColdStart(int port, Data data) {
+			this.port = port;
+			this.make = data;
+		}
+
+		@Override
+		protected void before() throws Throwable {
+			freshProcess();
+			RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(this);
+			folder.create();
+			data = make.in(folder.newFolder());
+			server = ContentServer.start(port, data);
+		}
+
+		@Override
+		protected void after() {
+			try {
+				List<Activity> left = new ArrayList<Activity>(alive.keySet());
+				Collections.reverse(left);
+				for (Activity activity : left) {
+					if (alive.getOrDefault(activity, 0) == 3)
+						ReflectionHelpers.callInstanceMethod(activity, "performPause");
+					if (alive.getOrDefault(activity, 0) == 2)
+						ReflectionHelpers.callInstanceMethod(activity, "performStop",
+								ClassParameter.from(boolean.class, true), ClassParameter.from(String.class, "stop()"));
+					if (alive.containsKey(activity))
+						ReflectionHelpers.callInstanceMethod(activity, "performDestroy");
+				}
+				VolleyService volley = ReflectionHelpers.getStaticField(VolleyService.class, "mInstance");
+				RequestQueue images = ReflectionHelpers.getStaticField(Utils.class, "requestQueue");
+				for (RequestQueue queue : Arrays.asList(volley == null ? null : volley.getRequestQueue(), images))
+					if (queue != null) {
+						queue.cancelAll(request -> true);
+						queue.stop();
+					}
+			} finally {
+				RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(this);
+				server.stop();
+				folder.delete();
+			}
+		}
+
+		public void onActivityCreated(Activity activity, Bundle state) {
+			alive.put(activity, 1);
+		}
+
+		public void onActivityStarted(Activity activity) {
+			alive.put(activity, 2);
+		}
+
+		public void onActivityResumed(Activity activity) {
+			alive.put(activity, 3);
+		}
+
+		public void onActivityPaused(Activity activity) {
+			alive.put(activity, 2);
+		}
+
+		public void onActivityStopped(Activity activity) {
+			alive.put(activity, 1);
+		}
+
+		public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+		}
+
+		public void onActivityDestroyed(Activity activity) {
+			alive.remove(activity);
+		}
 	}
 
 	/** Builds the launcher activity the manifest names and runs it until it asks for location or shows a dialog. */

@@ -25,6 +25,7 @@ import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +38,8 @@ import stubs.server.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class DocumentsTest {
-	private ContentServer server;
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 	private Host host;
 
 	/**
@@ -82,15 +84,12 @@ public class DocumentsTest {
 	}
 
 	@Before
-	public void coldStartWithTheServersUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
+	public void theDocumentHostUp() throws Exception {
 		host = new Host();
 	}
 
 	@After
-	public void stopServers() {
-		server.stop();
+	public void stopTheDocumentHost() {
 		host.http.stop(0);
 	}
 

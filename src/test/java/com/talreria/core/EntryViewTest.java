@@ -19,8 +19,7 @@ import com.talreria.core.resources.BookmarkManager;
 import com.talreria.core.resources.PasskeysManager;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class EntryViewTest {
 	private static final String SHARED = "chooser(android.intent.action.SEND message/rfc822 [SUBJECT=Quillmere Pavilion: ";
-	private ContentServer server;
-
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 
 	@Test
 	public void anEntryShowsItsPageAndIsRatedSharedAndBookmarked() throws Exception {
@@ -61,7 +48,7 @@ public class EntryViewTest {
 		// the action bar: bookmark, rate, share
 		Menu menu = shadowOf(entry).getOptionsMenu();
 		rate(() -> ((MenuItemImpl) menu.getItem(1)).invoke(), 4);
-		assertTrue(server.recorded("Content/AddRating").get(0).startsWith("GET /ContentService/Content/welcome-hello/AddRating/4?"));
+		assertTrue(cold.server.recorded("Content/AddRating").get(0).startsWith("GET /ContentService/Content/welcome-hello/AddRating/4?"));
 
 		((MenuItemImpl) menu.getItem(2).getSubMenu().getItem(0)).invoke();
 		String shared = Screens.next();
@@ -110,8 +97,8 @@ public class EntryViewTest {
 			assertEquals(link[0], !link[1].isEmpty(), handled);
 		}
 		// each link but tel: and mailto: reports to the server, with the entry it was tapped in
-		AppRun.until(() -> server.recorded("Content/AddAction").size() == 6);
-		assertTrue(server.recorded("Content/AddAction").stream().anyMatch(r -> r.contains("&cid=welcome-members&gid=&dfmp=dfmp%3A%2F%2FContent%2Fhere-hours&")));
+		AppRun.until(() -> cold.server.recorded("Content/AddAction").size() == 6);
+		assertTrue(cold.server.recorded("Content/AddAction").stream().anyMatch(r -> r.contains("&cid=welcome-members&gid=&dfmp=dfmp%3A%2F%2FContent%2Fhere-hours&")));
 	}
 
 	@Test
@@ -151,7 +138,7 @@ public class EntryViewTest {
 		// the configured toolbar: rate, e-mail, bookmark
 		ViewGroup toolbar = entry.findViewById(R.id.actionsContainer);
 		rate(() -> shown(toolbar, R.id.rateButton).performClick(), 2);
-		assertTrue(server.recorded("Content/AddRating").get(0).startsWith("GET /ContentService/Content/here-hours/AddRating/2?"));
+		assertTrue(cold.server.recorded("Content/AddRating").get(0).startsWith("GET /ContentService/Content/here-hours/AddRating/2?"));
 
 		Screens.clearStarted();
 		shown(toolbar, R.id.toEmail).performClick();
@@ -170,7 +157,7 @@ public class EntryViewTest {
 		int[] ids = { R.id.firstStar, R.id.secondStar, R.id.thirdStar, R.id.fourthStar, R.id.fifthStar };
 		dialog.findViewById(ids[stars - 1]).performClick();
 		dialog.findViewById(R.id.RateBtn).performClick();
-		AppRun.until(() -> !server.recorded("Content/AddRating").isEmpty() && !dialog.isShowing());
+		AppRun.until(() -> !cold.server.recorded("Content/AddRating").isEmpty() && !dialog.isShowing());
 	}
 
 	/** The new entry screen started with one extra, as the app's screens start it. */

@@ -18,11 +18,9 @@ import android.widget.EditText;
 
 import com.google.zxing.client.android.CaptureActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,29 +28,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.server.ContentServer;
-
 /** The Community section's Gallery: a ListMultiView category whose item is an HTML page with links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class HtmlPageTest {
 	private static final String PAGE = "<h2>The shore gallery</h2>";
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private ContentServer server;
+	public final AppRun.ColdStart cold = new AppRun.ColdStart(ServerData::copy);
 	private AppRun run;
 
 	@Before
 	public void startTheApp() throws Exception {
-		AppRun.freshProcess();
-		HTMLViewActivity.barCode = HTMLViewActivity.lastURL = null;
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ServerData.copy(tmp.newFolder()));
 		run = AppRun.launch().answerLocation(true);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	@Test

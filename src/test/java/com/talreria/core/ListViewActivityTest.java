@@ -30,48 +30,29 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.ContentServer;
-
 /** The older UI's list screen, opened as the program opens it once the app has started against the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ListViewActivityTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private final List<ActivityController<ListViewActivity>> screens = new ArrayList<ActivityController<ListViewActivity>>();
-	private ContentServer server;
-	private File data;
+	public final AppRun.ColdStart cold = new AppRun.ColdStart(ServerData::copy);
 
 	@Before
 	public void startTheApp() throws Exception {
-		AppRun.freshProcess();
-		data = ServerData.copy(tmp.newFolder());
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, data);
 		AppRun.launch().answerLocation(true);
-	}
-
-	/** Pauses what the test opened, as leaving the screens would: each list's download poller stops. */
-	@After
-	public void closeTheScreensAndStopTheServer() {
-		for (ActivityController<ListViewActivity> screen : screens)
-			screen.pause();
-		server.stop();
 	}
 
 	@Test
@@ -103,10 +84,10 @@ public class ListViewActivityTest {
 		assertTrue(rows(none).isEmpty());
 
 		ListViewActivity found = open(search("boats"));
-		assertEquals(Arrays.asList("Exhibitions", "  Wooden boats"), rows(found));
+		assertEquals(Arrays.asList("Bars", "  Boathouse bar", "Exhibitions", "  Wooden boats", "Services", "  Ferry timetable"), rows(found));
 		assertEquals(View.GONE, found.findViewById(R.id.categoriesContainer).getVisibility());
 
-		server.stop();
+		cold.server.stop();
 		ListViewActivity offline = build(search("harbour"));
 		AppRun.until(() -> ((TextView) offline.findViewById(R.id.empty)).getText().length() > 0);
 		assertTrue("not the last search's results", rows(offline).isEmpty());
@@ -129,7 +110,7 @@ public class ListViewActivityTest {
 		assertEquals(view.getData(), ((Intent) tap(list, 2).getParcelableExtra(Intent.EXTRA_INTENT)).getData());
 		assertNull(ShadowToast.getTextOfLatestToast());
 
-		ServerData.edit(data, "files/visitor-guide.pdf", "%%EOF", "%%EOF\n");
+		ServerData.edit(cold.data, "files/visitor-guide.pdf", "%%EOF", "%%EOF\n");
 		assertEquals(view.getData(), ((Intent) tap(list, 2).getParcelableExtra(Intent.EXTRA_INTENT)).getData());
 		assertEquals("downloaded again", "The file will open automatically when it has downloaded.", ShadowToast.getTextOfLatestToast());
 	}
@@ -191,15 +172,14 @@ public class ListViewActivityTest {
 		return shadowOf(list).getNextStartedActivity();
 	}
 
-	private ListViewActivity open(Intent intent) throws Exception {
+	private static ListViewActivity open(Intent intent) throws Exception {
 		ListViewActivity list = build(intent);
 		AppRun.until(() -> !rows(list).isEmpty());
 		return list;
 	}
 
-	private ListViewActivity build(Intent intent) {
-		screens.add(Robolectric.buildActivity(ListViewActivity.class, intent).setup());
-		return screens.get(screens.size() - 1).get();
+	private static ListViewActivity build(Intent intent) {
+		return Robolectric.buildActivity(ListViewActivity.class, intent).setup().get();
 	}
 
 	static ExpandableListView listView(ListViewActivity list) {

@@ -1,7 +1,6 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,26 +15,20 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-
-import stubs.server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
@@ -47,8 +40,9 @@ public class LocalNotificationsTest {
 			+ "<key>ContentHeaders</key><array>" + fence("pier-hello", "Welcome to the pier", true) + fence("gate-count", "North gate", false)
 			+ "</array></dict></array></dict></plist>";
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private ContentServer server;
+	public final AppRun.ColdStart cold = new AppRun.ColdStart(folder -> venue(folder, "<key>LocalNotificationsCID</key>\n\t<string></string>",
+			"<key>LocalNotificationsCID</key>\n\t<string>nearby</string>", "ContentList/nearby.plist", NEARBY));
+	private ServiceController<LocalNotificationsService> started;
 
 	private static String fence(String cid, String title, boolean hasContent) {
 		return "<dict><key>Title</key><string>" + title + "</string><key>Summary</key><string>You are at the " + title + ".</string>"
@@ -59,39 +53,26 @@ public class LocalNotificationsTest {
 				+ "<key>PushDate</key><date>2024-05-01T09:00:00Z</date><key>ExpirationDate</key><date>2031-01-01T00:00:00Z</date></dict>";
 	}
 
-	/** A copy of the stand-in venue with one text of its configuration replaced and files (path, content pairs) added. */
-	static File venue(TemporaryFolder tmp, String configText, String replacement, String... files) throws IOException {
-		Path from = ContentServer.DEFAULT_DATA.toPath(), to = tmp.newFolder("data").toPath();
-		try (Stream<Path> all = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) all::iterator)
-				Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-		}
-		Path config = to.resolve("App/Config.plist");
-		String text = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
-		assertNotEquals(text, text = text.replace(configText, replacement));
-		Files.write(config, text.getBytes(StandardCharsets.UTF_8));
+	/** The test venue (ServerData) in to, with one text of its configuration replaced and files (path, content pairs) added. */
+	static File venue(File to, String configText, String replacement, String... files) throws IOException {
+		ServerData.edit(ServerData.copy(to), "App/Config.plist", configText, replacement);
 		for (int i = 0; i < files.length; i += 2)
-			Files.write(to.resolve(files[i]), files[i + 1].getBytes(StandardCharsets.UTF_8));
-		return to.toFile();
+			Files.write(new File(to, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
+		return to;
 	}
 
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, venue(tmp, "<key>LocalNotificationsCID</key>\n\t<string></string>",
-				"<key>LocalNotificationsCID</key>\n\t<string>nearby</string>", "ContentList/nearby.plist", NEARBY));
-	}
-
+	/** The service's geofence timers end with it. */
 	@After
-	public void stopServer() {
-		server.stop();
+	public void stopTheService() {
+		if (started != null)
+			started.destroy();
 	}
 
 	@Test
 	public void enteringAndLeavingAGeofenceCallBackAndTheNotificationsTapOpensItsEntry() throws Exception {
 		AppRun.launch().answerLocation(true);
-		LocalNotificationsService service = Robolectric.buildService(LocalNotificationsService.class,
-				PushTest.started(LocalNotificationsService.class)).create().get();
+		started = Robolectric.buildService(LocalNotificationsService.class, PushTest.started(LocalNotificationsService.class)).create();
+		LocalNotificationsService service = started.get();
 
 		moveTo(service, 45.5013, 9.1204, 2);
 		String at = "45.5013,9.1204&i=" + App.instanceId;
@@ -120,7 +101,7 @@ public class LocalNotificationsTest {
 		here.setLongitude(longitude);
 		AppRun.until(() -> {
 			service.mLocationCallback.onLocationResult(LocationResult.create(Arrays.asList(here)));
-			return server.recorded("Player/MonitorPlayerRegion").size() >= pings;
+			return cold.server.recorded("Player/MonitorPlayerRegion").size() >= pings;
 		});
 	}
 
@@ -129,7 +110,7 @@ public class LocalNotificationsTest {
 	}
 
 	private List<String> pings() {
-		List<String> sorted = new ArrayList<String>(server.recorded("Player/MonitorPlayerRegion"));
+		List<String> sorted = new ArrayList<String>(cold.server.recorded("Player/MonitorPlayerRegion"));
 		Collections.sort(sorted);
 		return sorted;
 	}

@@ -12,33 +12,25 @@ import com.talreria.core.tools.AppSharedPreferences;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubs.server.ContentServer;
 
 /** The loyalty linking page, opened as a "LoyaltyLink" list item opens it, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class LoyaltyTest {
 	private static final String SITE = "https://members.example.org/link";
-	private ContentServer server;
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 	private AppRun run;
 
 	@Before
 	public void mainScreen() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
 		run = AppRun.launch().answerLocation(true);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private WebView openLinkingPage() {

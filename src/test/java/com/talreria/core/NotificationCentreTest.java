@@ -6,44 +6,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.Notification;
 import com.talreria.core.resources.NotificationManager;
+import com.talreria.core.resources.QRManager;
 import com.talreria.core.ui.adapter.NotificationsListFragmentAdapter;
+import com.talreria.core.ui.adapter.QRItemsHistoryListAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import stubs.server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class NotificationCentreTest {
-	private ContentServer server;
-
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 
 	/** Keeps a received push as GCMIntentService does, dated daysAgo before now. */
 	static void receive(String cid, String alert, int daysAgo) {
@@ -114,5 +111,27 @@ public class NotificationCentreTest {
 		assertEquals(Arrays.asList("Received 1 day ago.", "Received 5 days ago.", "Received 1 week ago.", "Received 1 month ago.",
 				"Received 3 months ago.", "Received 1 year ago.", "Received 2 years ago."), ages);
 		assertEquals("Received 1 day ago.", adapter.convertToDays("not a date"));
+	}
+
+	@Test
+	public void theQrHistoryListsTheStoredScansNewestFirstWithTheirDatesAndClearEmptiesListAndTable() {
+		Date older = new Date(1714377600000L), newer = new Date(1714464000000L);
+		SQLiteDatabase db = QRManager.getInstance().getWritableDatabase();
+		db.execSQL("insert into QRItem (content, created) values (?, ?)", new Object[] { "TICKET 0412", older.getTime() });
+		db.execSQL("insert into QRItem (content, created) values (?, ?)", new Object[] { "http://127.0.0.1:8089/files/ferry.txt", newer.getTime() });
+
+		Context app = RuntimeEnvironment.getApplication();
+		QRItemsHistoryListAdapter history = new QRItemsHistoryListAdapter(app, ApplicationConfiguration.FACTORY.createObject(new HashMap<String, Object>()));
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < history.getCount(); i++) {
+			View row = history.getView(i, null, new FrameLayout(app));
+			rows.add(((TextView) row.findViewById(R.id.title)).getText() + " | " + ((TextView) row.findViewById(R.id.summary)).getText());
+		}
+		assertEquals(Arrays.asList("http://127.0.0.1:8089/files/ferry.txt | " + Utils.DATE_TIME_FORMAT.format(newer),
+				"TICKET 0412 | " + Utils.DATE_TIME_FORMAT.format(older)), rows);
+
+		history.clear();
+		assertEquals(0, history.getCount());
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "QRItem"));
 	}
 }

@@ -24,8 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +43,8 @@ import stubs.server.ContentServer;
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, NotificationWidgetTest.HomeScreen.class})
 public class NotificationWidgetTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ContentServer server;
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 
 	/** The home screen: an update addressed to a provider reaches each of its widgets, on the home screen's own thread. */
 	@Implements(AppWidgetManager.class)
@@ -53,17 +53,6 @@ public class NotificationWidgetTest {
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			new Handler(Looper.getMainLooper()).post(() -> updateAppWidget(getAppWidgetIds(provider), views));
 		}
-	}
-
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	@Test

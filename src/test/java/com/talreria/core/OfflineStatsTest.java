@@ -13,35 +13,19 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
-import org.json.simple.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubs.server.ContentServer;
 
 /** With isOfflineStatsEnabled "true", what the app asks for while offline reaches the server once it is back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class OfflineStatsTest {
 	private static final String POSTS = "OfflineApi/PostClientAnalytics";
-	private ContentServer server;
-
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-		BaseAppHelper.offlineStatsComplete = false;
-		((JSONArray) crm("statsJSONArray").get(null)).clear();
-	}
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 
 	private static Field crm(String name) throws Exception {
 		Field field = CachingResourceManager.class.getDeclaredField(name);
@@ -70,12 +54,12 @@ public class OfflineStatsTest {
 	public void requestsMadeOfflineArePostedWhenTheNetworkIsBack() throws Exception {
 		AppRun run = AppRun.launch().answerLocation(true);
 		// the first post (nothing kept yet) is what hands this app its instance id
-		assertEquals(1, server.recorded(POSTS).size());
+		assertEquals(1, cold.server.recorded(POSTS).size());
 		assertEquals(AppSharedPreferences.Macroview.getVersionedInstanceId(), App.instanceId);
 
 		offlineThenBack(run);
-		AppRun.until(() -> server.recorded(POSTS).size() == 2);
-		String post = server.recorded(POSTS).get(1);
+		AppRun.until(() -> cold.server.recorded(POSTS).size() == 2);
+		String post = cold.server.recorded(POSTS).get(1);
 		assertTrue(post, post.startsWith("POST /OfflineApi/PostClientAnalytics [{date:\"\\/Date(") && post.contains(",req:\"ContentList\\/concerts?hash="));
 	}
 
@@ -83,6 +67,6 @@ public class OfflineStatsTest {
 	public void withTheShippedFlagOffNothingIsKeptOrPosted() throws Exception {
 		offlineThenBack(AppRun.launch().answerLocation(true));
 
-		assertTrue(server.recorded(POSTS).isEmpty());
+		assertTrue(cold.server.recorded(POSTS).isEmpty());
 	}
 }

@@ -18,8 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class PasskeysTest {
 	private static final String PREVIEW = "  Members' preview night";
 
-	private ContentServer server;
-
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 
 	/** Types the key into the passkey editor that from opened and taps Save; gives back the editor. */
 	static Activity enter(Activity from, String key) throws Exception {
@@ -92,12 +79,13 @@ public class PasskeysTest {
 		assertEquals("Member code added", ShadowToast.getTextOfLatestToast());
 		run.follow(run.pager);
 		assertTrue(concerts(run).contains(PREVIEW));
+		// a key held already is said to be so, by the older UI's helper too (a new key's toast: ActionUrlTest)
 		run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey/Add/LAKESIDE");
 		assertEquals("This member code was already added", ShadowToast.getTextOfLatestToast());
 		Activity listScreen = Robolectric.buildActivity(ListViewActivity.class,
 				new Intent(run.pager, ListViewActivity.class).putExtra(ListViewActivity.CATEGORY_PARAM, "concerts")).setup().get();
-		((BaseAppActivity) listScreen).getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey/Add/NORTHPIER");
-		assertEquals("Member code added", ShadowToast.getTextOfLatestToast());
+		((BaseAppActivity) listScreen).getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey/Add/LAKESIDE");
+		assertEquals("This member code was already added", ShadowToast.getTextOfLatestToast());
 
 		// or asks for one to be typed (dfmp://Passkey); an empty one is refused
 		run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey");
@@ -105,7 +93,7 @@ public class PasskeysTest {
 		assertEquals("please enter a member code", ShadowToast.getTextOfLatestToast());
 		((EditText) editor2.findViewById(R.id.KeyText)).setText("HARBOUR");
 		editor2.findViewById(R.id.back).performClick();
-		assertEquals(Arrays.asList("WELCOME", "LAKESIDE", "NORTHPIER", "HARBOUR"), keys());
+		assertEquals(Arrays.asList("WELCOME", "LAKESIDE", "HARBOUR"), keys());
 
 		// a hidden key is kept without a word, and the main screen comes back once the configuration has reloaded
 		int toasts = ShadowToast.shownToastCount();
@@ -114,8 +102,8 @@ public class PasskeysTest {
 		AppRun.until(() -> shadowOf(run.pager).peekNextStartedActivity() != null);
 		assertEquals(FragmentTabsPager.class.getName(), shadowOf(run.pager).peekNextStartedActivity().getComponent().getClassName());
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		assertEquals("hidden-centre%7C%7Clobby", keys().get(4));
-		assertEquals(4, PasskeysManager.getInstance().getVisiblePasskeys().size());
+		assertEquals("hidden-centre%7C%7Clobby", keys().get(3));
+		assertEquals(3, PasskeysManager.getInstance().getVisiblePasskeys().size());
 	}
 
 	static List<String> keys() {

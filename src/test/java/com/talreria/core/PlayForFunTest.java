@@ -13,8 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,28 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubs.server.ContentServer;
-
 /** A build with partner_playForFunOnly "true": the launcher opens the game, and the game's way back opens the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, PartnerStrings.PlayForFunOnly.class})
 public class PlayForFunTest {
-	private ContentServer server;
-
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		UnityPlayer.sentMessages.clear();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 
 	@Test
 	public void theLauncherOpensTheGameAndTheGamesReturnLoadsTheAppNormally() throws Exception {
+		UnityPlayer.sentMessages.clear();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
@@ -52,7 +39,7 @@ public class PlayForFunTest {
 		Started.screen(shadowOf(splash).getNextStartedActivity(), UnityPlayerUniter.class);
 		assertTrue(splash.isFinishing());
 		assertEquals("p4fStartup", UnityPlayer.sentMessages.get(0)[1]);
-		assertTrue(server.recorded("App/Instance").isEmpty());
+		assertTrue(cold.server.recorded("App/Instance").isEmpty());
 
 		ReturnToNativeHandler.returnToNative();
 		AppRun run = new AppRun();
@@ -61,6 +48,6 @@ public class PlayForFunTest {
 		run.answerLocation(true);
 
 		assertEquals(Arrays.asList("Welcome *", "Getting here"), run.categories());
-		assertEquals(1, server.recorded("App/Instance").size());
+		assertEquals(1, cold.server.recorded("App/Instance").size());
 	}
 }

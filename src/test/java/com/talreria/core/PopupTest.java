@@ -18,53 +18,28 @@ import android.webkit.WebViewClient;
 import com.talreria.core.resources.BookmarkManager;
 import com.talreria.core.tools.AppSharedPreferences;
 
-import java.io.File;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.server.ContentServer;
 
 /** What the main screen puts up by itself: the configuration's popups and the update prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class PopupTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private ContentServer server;
-	private File data;
-
-	@Before
-	public void coldStart() throws Exception {
-		AppRun.freshProcess();
-		App.isNewVersionChecked = false;
-		data = ServerData.copy(tmp.newFolder());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		App.isNewVersionChecked = false;
-	}
+	public final AppRun.ColdStart cold = new AppRun.ColdStart(ServerData::copy);
 
 	@Test
 	public void theAppStartPopupShowsAfterItsDelayOnlyOnceAndItsLinksAct() throws Exception {
-		// An earlier test's main screen may have left its 2 s popup timer running, which marks the popup seen here.
-		Thread.sleep(2100);
-		RuntimeEnvironment.getApplication().getSharedPreferences("macroview", 0).edit().remove("welcome-hello").commit();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, data);
+		ServerData.edit(cold.data, "App/Config.plist", "<key>TimeIntervalBeforeDisplay</key>\n\t\t\t<integer>2</integer>",
+				"<key>TimeIntervalBeforeDisplay</key><integer>1</integer>");
 		FragmentTabsPager pager = AppRun.launch().answerLocation(true).pager;
 		Dialog popup = popupOf(pager);
 		WebView page = popup.findViewById(R.id.popupWebview);
@@ -88,17 +63,16 @@ public class PopupTest {
 		App.isAppStartPopupsDisplayed = false;
 		FragmentTabsPager next = Robolectric.buildActivity(FragmentTabsPager.class,
 				new Intent(RuntimeEnvironment.getApplication(), FragmentTabsPager.class).putExtra("start", true)).setup().get();
-		long end = System.currentTimeMillis() + 3000;
+		long end = System.currentTimeMillis() + 2000;
 		AppRun.until(() -> System.currentTimeMillis() > end);
 		assertNull("seen already", shownPopupOf(next));
 	}
 
 	@Test
 	public void aScheduledPopupShowsEvenOnceItsItemWasSeen() throws Exception {
-		ServerData.edit(data, "App/Config.plist", "<key>ScheduledPopups</key>\n\t<array/>", "<key>ScheduledPopups</key><array><dict>"
+		ServerData.edit(cold.data, "App/Config.plist", "<key>ScheduledPopups</key>\n\t<array/>", "<key>ScheduledPopups</key><array><dict>"
 				+ "<key>CID</key><string>welcome-members</string><key>TimeIntervalBeforeDisplay</key><integer>1</integer>"
 				+ "<key>TimeInterval</key><integer>30</integer></dict></array>");
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, data);
 		AppRun run = AppRun.launch();
 		AppSharedPreferences.Macroview.setContentIdViewed("welcome-members");
 		FragmentTabsPager pager = run.answerLocation(true).pager;
@@ -110,17 +84,15 @@ public class PopupTest {
 
 	@Test
 	public void aNewerVersionOnTheServerAsksForAnUpdateOnEveryScreenUntilUpdateNowIsTapped() throws Exception {
-		ServerData.edit(data, "App/Config.plist", "<key>LatestAppVersion</key>\n\t<integer>1</integer>\n\t<key>AppDownloadURL</key>\n\t<string></string>",
+		ServerData.edit(cold.data, "App/Config.plist", "<key>LatestAppVersion</key>\n\t<integer>1</integer>\n\t<key>AppDownloadURL</key>\n\t<string></string>",
 				"<key>LatestAppVersion</key><integer>2</integer><key>AppDownloadURL</key><string>market://details?id=com.talreria.core</string>");
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, data);
 		AppRun.launch().answerLocation(true);
 		AlertDialog prompt = AppRun.dialog();
 		assertEquals("A new version of the app is available. Please update to continue.", shadowOf(prompt).getMessage().toString());
 		assertFalse(shadowOf(prompt).isCancelable());
 
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), ListViewActivity.class).putExtra("start", true);
-		ActivityController<ListViewActivity> screen = Robolectric.buildActivity(ListViewActivity.class, start).setup();
-		ListViewActivity list = screen.get();
+		ListViewActivity list = Robolectric.buildActivity(ListViewActivity.class, start).setup().get();
 		AlertDialog again = AppRun.dialog();
 		assertTrue(again != prompt);
 		assertEquals("Update Now", again.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -130,10 +102,8 @@ public class PopupTest {
 		assertEquals(Intent.ACTION_VIEW, update.getAction());
 		assertEquals("market://details?id=com.talreria.core", update.getDataString());
 
-		ActivityController<ListViewActivity> next = Robolectric.buildActivity(ListViewActivity.class, start).setup();
+		Robolectric.buildActivity(ListViewActivity.class, start).setup();
 		assertNull("tapped once", AppRun.dialog());
-		screen.pause();
-		next.pause();
 	}
 
 	/** Waits for the popup this screen shows and returns it. */

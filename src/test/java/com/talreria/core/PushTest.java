@@ -13,19 +13,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.appboy.Appboy;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.talreria.core.resources.NotificationManager;
 import com.talreria.core.tools.SGFirebaseMessagingService;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,19 +39,9 @@ import stubs.server.ContentServer;
 public class PushTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private ContentServer server;
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void aPushIsSavedAndShownAndItsTapOpensTheAppOnItsCategory() throws Exception {
@@ -91,15 +77,16 @@ public class PushTest {
 		Robolectric.buildIntentService(GCMIntentService.class, started(GCMIntentService.class)).create().handleIntent();
 		BaseAppHelper.getInstance(app).getApplicationConfiguration(false, ac -> { }, true);
 
-		AppRun.until(() -> !server.recorded("Push/Register").isEmpty());
-		String sent = server.recorded("Push/Register").get(0);
+		AppRun.until(() -> !cold.server.recorded("Push/Register").isEmpty());
+		String sent = cold.server.recorded("Push/Register").get(0);
 		assertTrue(sent, sent.contains("devID=" + GCMRegistrar.getRegistrationId(app)) && sent.contains("i=" + App.instanceId));
 	}
 
 	@Test
 	public void withPushDisabledNoRegistrationIsAskedFor() throws Exception {
-		server.stop();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, LocalNotificationsTest.venue(tmp, "<key>PushEnabled</key>\n\t<true/>", "<key>PushEnabled</key>\n\t<false/>"));
+		cold.server.stop();
+		cold.server = ContentServer.start(ContentServer.DEFAULT_PORT,
+				LocalNotificationsTest.venue(tmp.newFolder(), "<key>PushEnabled</key>\n\t<true/>", "<key>PushEnabled</key>\n\t<false/>"));
 		AppRun.launch().answerLocation(true);
 
 		assertNull(started(GCMIntentService.class));
@@ -107,7 +94,7 @@ public class PushTest {
 
 	@Test
 	public void aRegistrationTheServerDoesNotTakeIsReportedAsFailed() {
-		server.stop();
+		cold.server.stop();
 		Thread.currentThread().interrupt(); // no waiting between the tries
 		try {
 			assertFalse(ServerUtilities.register(app, "device", "instance"));
@@ -118,9 +105,6 @@ public class PushTest {
 
 	@Test
 	public void theFirebaseTokenAndEachNewOneReachAppboy() throws Exception {
-		Field appboyOfAnEarlierTest = Appboy.class.getDeclaredField("sInstance");
-		appboyOfAnEarlierTest.setAccessible(true);
-		appboyOfAnEarlierTest.set(null, null);
 		SharedPreferences appboy = app.getSharedPreferences("com.appboy", Context.MODE_PRIVATE);
 		ShadowLooper.idleMainLooper();
 		assertEquals(FirebaseInstanceId.getInstance().getToken(), appboy.getString("push_token", null));

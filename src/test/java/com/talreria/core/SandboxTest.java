@@ -11,12 +11,10 @@ import android.widget.TextView;
 import com.talreria.core.resources.StringResourceCache;
 import com.talreria.core.tools.AppSharedPreferences;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,24 +29,12 @@ import stubs.server.ContentServer;
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SandboxTest {
 	/** The endpoint typed in, on a port of its own: nothing answers at the shipped service_url. */
-	private ContentServer typed;
+	@Rule
+	public final AppRun.ColdStart typed = new AppRun.ColdStart(0, folder -> ContentServer.DEFAULT_DATA);
 
 	@Before
-	public void aSandboxBuild() throws Exception {
-		AppRun.freshProcess();
+	public void aSandboxBuild() {
 		App.isSandboxApp = true;
-		typed = ContentServer.start(0, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void backToTheShippedBuild() throws Exception {
-		typed.stop();
-		App.isSandboxLoaded = App.forceGetInstanceId = SandboxActivity.inputReceived = false;
-		App.serviceURL = App.appKey = null;
-		App.datasource = App.changeSetID = App.supportedContentTypes = "";
-		Field overrides = StringResourceCache.class.getDeclaredField("overrides");
-		overrides.setAccessible(true);
-		((Map<?, ?>) overrides.get(null)).clear();
 	}
 
 	@Test
@@ -62,7 +48,7 @@ public class SandboxTest {
 		assertNull(splash.permissionManager);
 
 		SandboxActivity sandbox = Started.screen(shadowOf(splash).getNextStartedActivity(), SandboxActivity.class);
-		String endpoint = "http://127.0.0.1:" + typed.getPort() + "/ContentService/";
+		String endpoint = "http://127.0.0.1:" + typed.server.getPort() + "/ContentService/";
 		((TextView) sandbox.findViewById(R.id.txtApiUrl)).setText(endpoint);
 		((TextView) sandbox.findViewById(R.id.txtAppKey)).setText("sandbox-key");
 		((TextView) sandbox.findViewById(R.id.txtChangeSet)).setText("cs-7");
@@ -75,8 +61,8 @@ public class SandboxTest {
 		run.answerLocation(true);
 
 		assertEquals(Arrays.asList("Welcome *", "Getting here"), run.categories());
-		assertTrue(typed.recorded("App/Instance").get(0), typed.recorded("App/Instance").get(0).contains("?ecid=sandbox-key&"));
-		String session = typed.recorded("App/Session").get(0);
+		assertTrue(typed.server.recorded("App/Instance").get(0), typed.server.recorded("App/Instance").get(0).contains("?ecid=sandbox-key&"));
+		String session = typed.server.recorded("App/Session").get(0);
 		assertTrue(session, session.contains("&csid=cs-7&") && session.contains("&sct=HTML"));
 		assertEquals(endpoint, StringResourceCache.get(run.pager, R.string.service_url));
 		assertEquals(endpoint, AppSharedPreferences.Macroview.getApiUrl());

@@ -10,32 +10,19 @@ import android.widget.SearchView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubs.server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SearchTest {
 	private static final List<String> TERRACE = Arrays.asList("Cafes", "  Terrace bar", "Upcoming", "  Jazz on the terrace",
 			"News", "  Terrace opens for summer");
-	private ContentServer server;
-
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 
 	@Test
 	public void theMainScreensSearchViewAndASearchLinkListTheMatchingItems() throws Exception {

@@ -16,31 +16,18 @@ import com.talreria.core.resources.PasskeysManager;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubs.server.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class StartPathTest {
-	private ContentServer server;
-
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 
 	@Test
 	public void fromTheLauncherTheMainScreenShowsTheServersSectionsAndTheFirstCategorysItems() throws Exception {
@@ -65,7 +52,7 @@ public class StartPathTest {
 
 	@Test
 	public void withTheServerDownAndNothingCachedTheConnectionErrorShows() throws Exception {
-		server.stop();
+		cold.server.stop();
 		AppRun run = AppRun.launch();
 
 		assertTrue(shadowOf(AppRun.dialog()).getMessage().toString().startsWith("Unable to connect with server."));
@@ -74,7 +61,7 @@ public class StartPathTest {
 
 	@Test
 	public void aSessionButNoCachedConfigurationWithTheServerDownShowsTheConnectionError() throws Exception {
-		server.stop();
+		cold.server.stop();
 		RuntimeEnvironment.getApplication().getSharedPreferences(BaseAppHelper.PREFERENCES_NAME, 0).edit()
 				.putString(BaseAppHelper.SESSION_ID, "from-an-earlier-start").commit();
 		AppRun.launch();

@@ -36,8 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,20 +46,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.ContentServer;
-
 /** The tablet layout, on an extra-large landscape screen, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class TabletTest {
-	private ContentServer server;
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 	private TabletFragmentTabsPager pager;
 	private final List<String> ratings = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void fromTheLauncher() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
 		Field rm = BaseAppHelper.class.getDeclaredField("rm");
 		rm.setAccessible(true);
 		rm.set(null, new CachingResourceManager(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getString(R.string.service_url)) {
@@ -78,11 +75,6 @@ public class TabletTest {
 		AppRun.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		pager = (TabletFragmentTabsPager) follow(splash);
 		AppRun.until(() -> !rows(list()).isEmpty());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	@Test

@@ -9,30 +9,17 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.server.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class TabletToolsTest {
-	private ContentServer server;
-
-	@Before
-	public void coldStartWithTheServerUp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ContentServer.DEFAULT_DATA);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart();
 
 	static TabletToolsFragmentActivity tablet(Activity from, String tool) throws Exception {
 		from.startActivity(new Intent(from, TabletToolsFragmentActivity.class).putExtra(TabletToolsFragmentActivity.TOOLS_ACTION_PARAM, tool));

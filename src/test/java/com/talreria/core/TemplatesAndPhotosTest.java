@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,8 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.ContentServer;
-
 /** The Community section's tweets and postcards, the photo-share screens and the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
@@ -62,20 +59,14 @@ public class TemplatesAndPhotosTest {
 	private static final String GOLD = "http://127.0.0.1:8089/images/thumb-gold.png";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private ContentServer server;
+	@Rule
+	public final AppRun.ColdStart cold = new AppRun.ColdStart(ServerData::copy);
 	private AppRun run;
 	private final File photos = new File(Environment.getExternalStorageDirectory(), "photoshare");
 
 	@Before
 	public void startTheApp() throws Exception {
-		AppRun.freshProcess();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT, ServerData.copy(tmp.newFolder()));
 		run = AppRun.launch().answerLocation(true);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	@Test

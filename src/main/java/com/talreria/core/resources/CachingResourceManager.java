@@ -1336,15 +1336,19 @@ public class CachingResourceManager implements LocationListener {
 
     private InputStream loadAndCacheData(File localStorageFile, InputStream remoteStream) {
         try {
-            FileOutputStream outputStream = new FileOutputStream(localStorageFile);
+            // Written beside the cache file and moved over it whole, so a load of the same URL that
+            // reads the cached copy meanwhile never gets it half written.
+            File part = new File(localStorageFile.getPath() + "." + Thread.currentThread().getId());
+            FileOutputStream outputStream = new FileOutputStream(part);
             try {
                 Utils.copy(remoteStream, outputStream);
             } catch (Exception e) {
                 Log.e(TAG, "loadAndCacheData Exception: " + e);
             }
+            Utils.safeClose(outputStream);
+            part.renameTo(localStorageFile);
             BufferedInputStream localStream = new BufferedInputStream(new FileInputStream(localStorageFile), 10240);
             Utils.safeClose(remoteStream);
-            Utils.safeClose(outputStream);
             return localStream;
         } catch (IOException e) {
             return remoteStream;
@@ -1578,7 +1582,7 @@ public class CachingResourceManager implements LocationListener {
      */
     private InputStream runInputStreamRequest(int method, String url, Response.ErrorListener errorListener) {
         RequestFuture<InputStream> future = RequestFuture.newFuture();
-        InputStreamRequest request = new InputStreamRequest(method, url, future, errorListener) {
+        InputStreamRequest request = new InputStreamRequest(method, url, future, future) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();

@@ -889,8 +889,14 @@ public class SearchFragment extends ExpandableListFragment
                 public void run() {
                     try {
                         BaseAppHelper.getResourceManager().getContentItem(((MVLBaseAppActivity)(getActivity())).getSessionId(false), contentHeader.getCid(), new XmlResourceLoadedCallback<ContentItem>() {
+							// the cached copy and then the fresh one may both come: one mail a tap
+							private boolean mailed;
+
 							@Override
 							public void xmlResourceLoaded(ContentItem contentItem) {
+								if (mailed)
+									return;
+								mailed = true;
 								Utils.sendEmail(getActivity(), contentHeader.getSummary(), contentHeader.getTitle(), contentItem.getContentDetail(), Utils.EMAIL_CONTENT_TYPE_HTML);
 							}						});
                     } catch (Exception e) {
