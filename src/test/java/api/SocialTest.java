@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,11 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The api classes with the HTTP exchange replaced by recorded requests and queued replies. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SocialTest {
     /** One request as Social.send would put it on the wire. */
     static class Request {

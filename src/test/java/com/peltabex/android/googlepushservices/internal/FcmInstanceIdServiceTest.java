@@ -3,7 +3,6 @@ package com.peltabex.android.googlepushservices.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -11,10 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FcmInstanceIdServiceTest {
     @Test
     public void tokenRefreshInjectsTheContextAndRegistersTheToken() {
