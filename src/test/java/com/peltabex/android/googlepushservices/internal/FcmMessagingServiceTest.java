@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
@@ -26,7 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = FcmMessagingServiceTest.RecordingJobScheduler.class)
+@Config(shadows = FcmMessagingServiceTest.RecordingJobScheduler.class)
 public class FcmMessagingServiceTest {
     /** Keeps the work that JobIntentService hands to the job scheduler. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
