@@ -752,7 +752,6 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		// The activity must be an MVLBaseAppActivity for this cast.
 		ArrayList<TabConfiguration> tabs = ((MVLBaseAppActivity) mActivity).getApplicationConfiguration().getTabs();
 		int tabIndex = -1;
-		String tabKey = "tabkey_none";
 		String catKey = "catgkey_none";
 		// Picks the first tab, in configuration order, that holds a category with this key.
 		for (int i = 0; i < tabs.size(); ++i) {
@@ -760,7 +759,6 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			for (CategoryConfiguration catrgoryConf : tabConf.getCategories()) {
 				if (catrgoryConf.getKey().equals(categoryKey)) {
 					tabIndex = i;
-					tabKey = tabConf.getKey();
 					catKey = categoryKey;
 					break;
 				}
