@@ -13,11 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
 import com.talreria.core.model.CategoryContent;
 import com.talreria.core.model.CategoryContentList;
 import com.talreria.core.model.ContentHeader;
 import com.talreria.core.model.MapItem;
 import com.talreria.core.resources.XmlResourceLoadedCallback;
+import com.talreria.core.tablet.fragment.TabletMapViewFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +31,8 @@ public class MapViewFragmentActivity {
 
 	/**
 	 * The map with its items listed under it: the items of the list "map_list_category" if given,
-	 * else the map item "category" ("Map-Default" when absent). A tap on an item opens its entry.
+	 * else the map item "category" ("Map-Default" when absent), pinned on the map as the tablet's map pane pins
+	 * them. A tap on an item opens its entry.
 	 */
 	public static class MVLMapFragment extends Fragment {
 
@@ -37,13 +40,16 @@ public class MapViewFragmentActivity {
 		private static final String DEFAULT_MAP = "Map-Default";
 		private final ArrayList<ContentHeader> items = new ArrayList<ContentHeader>();
 		private ArrayAdapter<ContentHeader> adapter;
+		private MapView mapView;
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			LinearLayout root = new LinearLayout(getActivity());
 			root.setOrientation(LinearLayout.VERTICAL);
-			root.addView(inflater.inflate(R.layout.map_view, root, false),
-					new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 2));
+			View map = inflater.inflate(R.layout.map_view, root, false);
+			mapView = (MapView) map.findViewById(R.id.mapView);
+			mapView.onCreate(savedInstanceState);
+			root.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 2));
 
 			adapter = new ArrayAdapter<ContentHeader>(getActivity(), android.R.layout.simple_list_item_2,
 					android.R.id.text1, items) {
@@ -108,6 +114,36 @@ public class MapViewFragmentActivity {
 			}
 		}
 
+		@Override
+		public void onStart() {
+			super.onStart();
+			mapView.onStart();
+		}
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			mapView.onResume();
+		}
+
+		@Override
+		public void onPause() {
+			mapView.onPause();
+			super.onPause();
+		}
+
+		@Override
+		public void onStop() {
+			mapView.onStop();
+			super.onStop();
+		}
+
+		@Override
+		public void onDestroyView() {
+			mapView.onDestroy();
+			super.onDestroyView();
+		}
+
 		/**
 		 * The loaders call back off the UI thread.
 		 */
@@ -119,6 +155,7 @@ public class MapViewFragmentActivity {
 						items.clear();
 						items.addAll(headers);
 						adapter.notifyDataSetChanged();
+						TabletMapViewFragment.showPins(mapView, headers);
 					}
 				}
 			});

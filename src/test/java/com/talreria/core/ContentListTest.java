@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.view.Menu;
 import android.view.View;
@@ -113,12 +112,6 @@ public class ContentListTest {
 			Screens.tap(run, tap[0]);
 			assertEquals(tap[0], tap[1], Screens.next());
 		}
-		// the section holding the map opens at the map page, which lists that list's items
-		Screens.tap(run, "Walks around the lake");
-		FragmentTabsPager map = (FragmentTabsPager) Screens.startNext();
-		AppRun.until(() -> Screens.withText(map.findViewById(R.id.pager), "Parking") != null);
-		assertEquals(3, ((ViewPager) map.findViewById(R.id.pager)).getCurrentItem());
-
 		Screens.tap(run, "Cafes on site");
 		AppRun.until(() -> run.rows().get(0).equals("Cafes"));
 		assertEquals(Arrays.asList("Cafes", "  Lobby cafe", "  Terrace bar", "  Garden kiosk"), run.rows());

@@ -175,20 +175,31 @@ public class TabletMapViewFragment extends Fragment implements BaseAppHelper.App
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mMapView.getMapAsync(new OnMapReadyCallback() {
-					@Override
-					public void onMapReady(GoogleMap map) {
-						map.clear();
-						for (ContentHeader header : headers) {
-							map.addMarker(new MarkerOptions().position(new LatLng(header.getLatitude(), header.getLongitude()))
-									.title(header.getTitle()));
-						}
-						if (!headers.isEmpty()) {
-							map.moveCamera(CameraUpdateFactory.newLatLngZoom(
-									new LatLng(headers.get(0).getLatitude(), headers.get(0).getLongitude()), 18));
-						}
+				showPins(mMapView, headers);
+			}
+		});
+	}
+
+	/**
+	 * Pins each header that has a position, titled with its title, and centres the map on the first pin at the
+	 * entry pane's map zoom. The phone's map page pins its items with it too.
+	 */
+	public static void showPins(MapView mapView, final List<ContentHeader> headers) {
+		mapView.getMapAsync(new OnMapReadyCallback() {
+			@Override
+			public void onMapReady(GoogleMap map) {
+				map.clear();
+				LatLng first = null;
+				for (ContentHeader header : headers) {
+					if (header.getLatitude() != 0 || header.getLongitude() != 0) {
+						LatLng position = new LatLng(header.getLatitude(), header.getLongitude());
+						map.addMarker(new MarkerOptions().position(position).title(header.getTitle()));
+						first = first != null ? first : position;
 					}
-				});
+				}
+				if (first != null) {
+					map.moveCamera(CameraUpdateFactory.newLatLngZoom(first, 18));
+				}
 			}
 		});
 	}
