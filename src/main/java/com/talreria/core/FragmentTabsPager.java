@@ -652,6 +652,8 @@ public class FragmentTabsPager extends MVLBaseAppActivity
 
         bottomNav = findViewById(R.id.bottom_navigation);
         bottomNav.setBackground(getNavigationBarDrawable(configuration));
+        // the server's tab icons show in their own colours, not tinted
+        bottomNav.setItemIconTintList(null);
 
         int navgroupCount=0;
 

@@ -789,16 +789,16 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
         // A null item shows no dialog, but its cid stays in currentPopups.
         BaseAppHelper.getResourceManager().getContentItem(this.getSessionId(false), cid, new XmlResourceLoadedCallback<ContentItem>() {
 
-            public void xmlResourceLoaded(ContentItem resource) {
+            public void xmlResourceLoaded(final ContentItem resource) {
                 contentItem = resource;
-                if (contentItem != null) {
+                if (resource != null) {
                     Utils.disableThreadPolicy();
                     MVLBaseAppActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String detail = contentItem.getContentDetail();
+                            String detail = resource.getContentDetail();
 
-                            ContentHeader header = contentItem.getContentHeader();
+                            ContentHeader header = resource.getContentHeader();
 
                             if(dialog.getWindow() != null)
                             {
@@ -840,7 +840,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 
                                 webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
                                 webView.loadDataWithBaseURL(null, detail, "text/html", "UTF-8", null);
-                                if (contentItem.getContentHeader().isForZoom()) {
+                                if (resource.getContentHeader().isForZoom()) {
                                     webView.getSettings().setSupportZoom(true);
                                     webView.getSettings().setBuiltInZoomControls(true);
                                 } else {

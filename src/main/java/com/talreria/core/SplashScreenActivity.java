@@ -25,6 +25,7 @@ import com.talreria.core.resources.NotesManager;
 import com.talreria.core.resources.NotificationManager;
 import com.talreria.core.resources.PasskeysManager;
 import com.talreria.core.resources.XmlDataLoader;
+import com.talreria.core.tools.AdjustService;
 import com.talreria.core.tools.PermissionManager;
 
 import java.io.BufferedInputStream;
@@ -248,6 +249,8 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 								});
 								Log.wtf("Init Info", "App Finish Load Time: " + String.valueOf((Calendar.getInstance()).getTimeInMillis()));
 								appConfiguration = a;
+								// a venue whose configuration names an Adjust app token starts the SDK
+								AdjustService.init(getApplicationContext(), a);
 
 								// Runtime permissions exist only from API 23; on older devices
 								// they are granted at install, so go straight to the next screen.

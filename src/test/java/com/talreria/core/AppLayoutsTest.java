@@ -1,8 +1,14 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.view.Menu;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -13,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,5 +38,19 @@ public class AppLayoutsTest {
 			}
 		}
 		assertEquals(new ArrayList<String>(), failed);
+	}
+
+	@Test
+	public void theBeaconTestScreenAndTheSampleMenusStartFromTheirIntents() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		for (Class<?> screen : new Class<?>[] { TestActivity.class, SubMenus.class })
+			assertNotNull(screen.getSimpleName() + " is declared", app.getPackageManager().resolveActivity(new Intent(app, screen), 0));
+
+		Activity beacon = Robolectric.buildActivity(TestActivity.class, new Intent(app, TestActivity.class)).setup().get();
+		assertTrue(beacon.findViewById(R.id.beacon1).isShown());
+		SubMenus menus = Robolectric.buildActivity(SubMenus.class, new Intent(app, SubMenus.class)).setup().get();
+		Menu menu = shadowOf(menus).getOptionsMenu();
+		assertEquals("Action Item, Overflow Item", menu.getItem(0).getTitle() + ", " + menu.getItem(1).getTitle());
+		assertEquals(4, menu.getItem(1).getSubMenu().size());
 	}
 }

@@ -2,12 +2,14 @@ package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talreria.core.resources.DownloadManager;
@@ -39,7 +41,7 @@ import stubs.server.ContentServer;
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class DocumentsTest {
 	@Rule
-	public final AppRun.ColdStart cold = new AppRun.ColdStart();
+	public final AppRun.ColdStart cold = new AppRun.ColdStart(ServerData::copy);
 	private Host host;
 
 	/**
@@ -110,12 +112,14 @@ public class DocumentsTest {
 
 	@Test
 	public void downloadsRunInTurnWithLiveProgressAndFinishedOnesOpenAndDelete() throws Exception {
-		AppRun run = AppRun.launch().answerLocation(true);
-		BaseAppActivity listScreen = Robolectric.buildActivity(ListViewActivity.class,
-				new Intent(run.pager, ListViewActivity.class).putExtra(ListViewActivity.CATEGORY_PARAM, "welcome")).setup().get();
 		String menu = host.url("/docs/menu.pdf"), guide = "http://127.0.0.1:8089/files/visitor-guide.pdf";
+		ServerData.edit(cold.data, "Content/welcome-guide.url", guide, menu); // the list's document, from the paced host
+		AppRun run = AppRun.launch().answerLocation(true);
+		ListViewActivity listScreen = Robolectric.buildActivity(ListViewActivity.class,
+				new Intent(run.pager, ListViewActivity.class).putExtra(ListViewActivity.CATEGORY_PARAM, "welcome")).setup().get();
+		AppRun.until(() -> ListViewActivityTest.rows(listScreen).contains("  Visitor guide (PDF)"));
 
-		listScreen.getBaseAppActivityHelper().doAction(null, null, "dfmp://Download/" + menu);
+		ListViewActivityTest.listView(listScreen).performItemClick(null, 2, 0);
 		AppRun.until(() -> menu.equals(DownloadManager.getInstance(listScreen).getCurrentlyDownloadingFile()));
 		listScreen.getBaseAppActivityHelper().doAction(null, null, "dfmp://Download/" + guide);
 		AlertDialog queued = AppRun.dialog();
@@ -126,12 +130,15 @@ public class DocumentsTest {
 		AppRun.until(() -> documents(tools).equals(Arrays.asList("menu.pdf | Downloading 0%", "visitor-guide.pdf | Waiting for download")));
 		host.step();
 		AppRun.until(() -> documents(tools).get(0).equals("menu.pdf | Downloading 50%"));
+		ProgressBar listRow = ListViewActivityTest.listView(listScreen).findViewWithTag("welcome-guide");
+		AppRun.until(() -> listRow.getVisibility() == View.VISIBLE && listRow.getProgress() == 50);
 		// a row shown for the running download, handed back for the waiting one, shows no progress bar
 		View row = Tools.list(tools).getChildAt(0);
 		Tools.list(tools).getAdapter().getView(Tools.rows(tools).indexOf("visitor-guide.pdf | Waiting for download"), row, Tools.list(tools));
 		assertEquals(View.GONE, row.findViewById(R.id.downloadProgress).getVisibility());
 		host.step();
 		AppRun.until(() -> documents(tools).equals(Arrays.asList("menu.pdf", "visitor-guide.pdf")));
+		assertTrue("the list opens its document once it is in", Screens.next().contains("/menu.pdf"));
 
 		int guideRow = Tools.rows(tools).indexOf("visitor-guide.pdf");
 		Tools.tapRow(tools, guideRow);

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -73,10 +71,7 @@ public class ListViewActivityTest {
 
 	@Test
 	public void aSearchListsTheMatchesWithoutCategoryButtonsOrSaysThereAreNone() throws Exception {
-		ActivityInfo searchable = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(new Intent(Intent.ACTION_SEARCH)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName()), PackageManager.GET_META_DATA).activityInfo;
-		assertEquals("the system's search goes to the list", ListViewActivity.class.getName(), searchable.name);
-		assertTrue(searchable.metaData.getInt("android.app.searchable") != 0);
+		assertEquals("the system's search on the list stays there", ListViewActivity.class.getName(), SearchTest.searchable(ListViewActivity.class));
 
 		ListViewActivity none = build(search("submarines"));
 		AppRun.until(() -> ((TextView) none.findViewById(R.id.empty)).getText().length() > 0);

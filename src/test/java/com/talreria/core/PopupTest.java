@@ -18,6 +18,8 @@ import android.webkit.WebViewClient;
 import com.talreria.core.resources.BookmarkManager;
 import com.talreria.core.tools.AppSharedPreferences;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the main screen puts up by itself: the configuration's popups and the update prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,26 @@ public class PopupTest {
 		Dialog popup = popupOf(pager);
 		WebView page = popup.findViewById(R.id.popupWebview);
 		AppRun.until(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("member"));
+	}
+
+	@Test
+	public void aPopupWhoseItemTheServerLacksLeavesTheOnesAlreadyLoadedShowing() throws Exception {
+		AppSharedPreferences.Macroview.setContentIdViewed("welcome-hello");
+		FragmentTabsPager pager = AppRun.launch().answerLocation(true).pager;
+		// the first popup's item arrives and its dialog is queued to the screen; the missing item's answer lands before it runs
+		pager.showPopup("welcome-members");
+		offTheScreen(() -> ReflectionHelpers.getField(pager, "contentItem") != null);
+		pager.showPopup("no-such-item");
+		offTheScreen(() -> ReflectionHelpers.getField(pager, "contentItem") == null);
+
+		WebView page = popupOf(pager).findViewById(R.id.popupWebview);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("member"));
+	}
+
+	/** Waits for the app's own threads without running the screen's queue. */
+	private static void offTheScreen(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10))
+			assertTrue("the app's threads did not get there", System.currentTimeMillis() < end);
 	}
 
 	@Test

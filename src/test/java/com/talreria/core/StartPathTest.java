@@ -1,13 +1,16 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.support.design.internal.BottomNavigationMenuView;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.widget.TabWidget;
 
@@ -73,7 +76,15 @@ public class StartPathTest {
 	public void switchingSectionAndCategoryLoadsThatCategorysItems() throws Exception {
 		AppRun run = AppRun.launch().answerLocation(true);
 
-		BottomNavigationMenuView sections = (BottomNavigationMenuView) ((BottomNavigationView) run.pager.findViewById(R.id.bottom_navigation)).getChildAt(0);
+		BottomNavigationView bar = run.pager.findViewById(R.id.bottom_navigation);
+		// the titles read on the venue's bar colour, the shown section's told apart; the server's icons keep their colours
+		int barColour = Color.parseColor(run.pager.getApplicationConfiguration().getSectionTabBarColor());
+		int shown = bar.getItemTextColor().getColorForState(new int[] { android.R.attr.state_checked }, 0);
+		int other = bar.getItemTextColor().getDefaultColor();
+		assertTrue(ColorUtils.calculateContrast(shown, barColour) >= 4.5 && ColorUtils.calculateContrast(other, barColour) >= 4.5);
+		assertNotEquals(shown, other);
+		assertNull(bar.getItemIconTintList());
+		BottomNavigationMenuView sections = (BottomNavigationMenuView) bar.getChildAt(0);
 		sections.getChildAt(1).performClick();
 		run.follow(run.pager);
 		assertEquals(Arrays.asList("Visit", "Events *", "Dining"), run.sections());

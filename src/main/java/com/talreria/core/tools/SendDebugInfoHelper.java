@@ -69,13 +69,15 @@ public class SendDebugInfoHelper {
     }
 
     /**
-     * Writes each file as a flat entry named by its file name. Any exception stops the archive
-     * where it is and is only logged, so the caller is never told.
+     * Writes each file as a flat entry named by its file name. Any exception (a file that can't be
+     * opened, say) stops the archive at that file and is only logged, so the caller is never told;
+     * the archive is closed either way, so the entries written before it are sent.
      */
     private static void zip(File zipFile, File... files) {
+        ZipOutputStream out = null;
         try {
             FileOutputStream dest = new FileOutputStream(zipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
 
             byte data[] = new byte[BUFFER_SIZE];
 
@@ -92,12 +94,13 @@ public class SendDebugInfoHelper {
                 }
                 origin.close();
             }
-
-            // Closing finishes the zip directory and closes dest through the wrapped streams.
-            out.close();
         }
         catch(Exception e) {
             Log.e(TAG, "zip", e);
+        }
+        finally {
+            // Closing finishes the zip directory and closes dest through the wrapped streams.
+            Utils.safeClose(out);
         }
     }
 
