@@ -42,12 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class DebugInfoAndAdjustTest {
 	/** The venue, its configuration naming an Adjust app token. */
 	@Rule
-	public final AppRun.ColdStart cold = new AppRun.ColdStart(folder -> {
-		ServerData.copy(folder);
-		ServerData.edit(folder, "App/Config.plist", "<key>AdjustAppToken</key>\n\t<string></string>",
-				"<key>AdjustAppToken</key>\n\t<string>q7k2m9x4w1zc</string>");
-		return folder;
-	});
+	public final AppRun.ColdStart cold = new AppRun.ColdStart(folder -> ServerData.edit(ServerData.copy(folder),
+			"App/Config.plist", "<key>AdjustAppToken</key>\n\t<string></string>", "<key>AdjustAppToken</key>\n\t<string>q7k2m9x4w1zc</string>"));
 
 	@Test
 	public void sendDebugInfoMailsTheSystemLogAndTodaysAppLogZipped() throws Exception {

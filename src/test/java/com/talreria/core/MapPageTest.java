@@ -17,12 +17,9 @@ import org.robolectric.annotation.Config;
 public class MapPageTest {
 	/** The venue with the parking placed on the map too; the opening hours stay without a position. */
 	@Rule
-	public final AppRun.ColdStart cold = new AppRun.ColdStart(folder -> {
-		ServerData.copy(folder);
-		ServerData.edit(folder, "ContentList/getting-here.plist", "<string>here-parking</string>",
-				"<string>here-parking</string>\n<key>Latitude</key><real>45.5031</real>\n<key>Longitude</key><real>9.1188</real>");
-		return folder;
-	});
+	public final AppRun.ColdStart cold = new AppRun.ColdStart(folder -> ServerData.edit(ServerData.copy(folder),
+			"ContentList/getting-here.plist", "<string>here-parking</string>",
+			"<string>here-parking</string>\n<key>Latitude</key><real>45.5031</real>\n<key>Longitude</key><real>9.1188</real>"));
 
 	@Test
 	public void aMapItemIsPinnedAndTheMapGoesToIt() throws Exception {

@@ -36,11 +36,12 @@ final class ServerData {
 		return to;
 	}
 
-	/** Replaces text in one of the copy's files; the text must be there. */
-	static void edit(File data, String file, String from, String to) throws IOException {
+	/** Replaces text in one of the copy's files; the text must be there. Returns the copy. */
+	static File edit(File data, String file, String from, String to) throws IOException {
 		String text = read(data, file);
 		assertTrue(file + " holds " + from, text.contains(from));
 		Files.write(new File(data, file).toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+		return data;
 	}
 
 	private static String read(File data, String file) throws IOException {
