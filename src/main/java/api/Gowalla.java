@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ public class Gowalla extends Social {
 
     private String apiKey, secretKey, callbackURL, token, refreshToken;
     private long expires;
+    private SharedPreferences prefs;
 
     /**
      * Creates a Gowalla API instance. After user authorizes your application
@@ -30,7 +32,7 @@ public class Gowalla extends Social {
         this.apiKey = apiKey;
         this.secretKey = secretKey;
         this.callbackURL = callbackURL;
-        SharedPreferences prefs = context.getSharedPreferences("gowalla-auth", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("gowalla-auth", Context.MODE_PRIVATE);
         token = prefs.getString("token", null);
         refreshToken = prefs.getString("refresh", null);
         // Expiry defaults to 0, so without a stored one isAuthorized() is false even when a token
@@ -103,6 +105,12 @@ public class Gowalla extends Social {
                     expires = System.currentTimeMillis() + json.getLong("expires_in") * 1000L;
                     postHandler(null);
                 } catch (Throwable ex) {
+                    if (code == null && !(ex instanceof IOException)) {
+                        // The server refused the renewal, so the next authorization goes through
+                        // the login page.
+                        refreshToken = null;
+                        prefs.edit().remove("refresh").commit();
+                    }
                     postHandler(ex);
                 }
             } else {
