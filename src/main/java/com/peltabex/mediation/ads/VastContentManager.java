@@ -6,8 +6,11 @@ import android.support.annotation.Nullable;
 import com.peltabex.mediation.caching.CacheableVastObject;
 import com.peltabex.mediation.caching.VastCacheManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,11 +49,12 @@ public class VastContentManager {
 
     /**
      * Moves an object from processing to stored. A zone-less object always replaces the stored
-     * entry. The object it replaced is passed to onContentDiscarded after both maps are updated.
+     * entry. Each object it replaced that is no longer stored is passed to onContentDiscarded after
+     * both maps are updated.
      */
     public void storeCompletedCacheableVastObject(@NonNull final CacheableVastObject cacheableVastObject) {
         final CacheableVastObject oldNonTargetedObject;
-        CacheableVastObject oldTargetedObject = null;
+        final Set<CacheableVastObject> oldTargetedObjects = Collections.newSetFromMap(new IdentityHashMap<CacheableVastObject, Boolean>());
         if (cacheableVastObject.targetedZones == null) {
             AdAdapterIdentifier identifier = new AdAdapterIdentifier(cacheableVastObject.providerId, null);
             oldNonTargetedObject = this.storedAds.get(identifier);
@@ -64,7 +68,10 @@ public class VastContentManager {
                 // Checking identity means a newer body received for this zone in the meantime
                 // keeps its processing slot and is not overwritten.
                 if (this.processingAds.get(targetedIdentifier) == cacheableVastObject) {
-                    oldTargetedObject = this.storedAds.get(targetedIdentifier);
+                    CacheableVastObject oldTargetedObject = this.storedAds.get(targetedIdentifier);
+                    if (oldTargetedObject != null) {
+                        oldTargetedObjects.add(oldTargetedObject);
+                    }
                     this.processingAds.remove(targetedIdentifier);
                     this.storedAds.put(targetedIdentifier, cacheableVastObject);
                 }
@@ -72,9 +79,22 @@ public class VastContentManager {
         }
         if (null != oldNonTargetedObject) {
             this.vastCacheManager.onContentDiscarded(oldNonTargetedObject);
-        } else if (oldTargetedObject != null) {
-            this.vastCacheManager.onContentDiscarded(oldTargetedObject);
+        } else {
+            for (CacheableVastObject oldTargetedObject : oldTargetedObjects) {
+                if (!isStillStored(oldTargetedObject)) {
+                    this.vastCacheManager.onContentDiscarded(oldTargetedObject);
+                }
+            }
         }
+    }
+
+    private boolean isStillStored(@NonNull final CacheableVastObject cacheableVastObject) {
+        for (CacheableVastObject storedObject : this.storedAds.values()) {
+            if (storedObject == cacheableVastObject) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
