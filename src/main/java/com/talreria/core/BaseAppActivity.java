@@ -291,7 +291,7 @@ public abstract class BaseAppActivity extends Activity implements View.OnClickLi
 
             Intent intent = new Intent(this, UnityPlayerUniter.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(intent);
 
         } else {
@@ -412,7 +412,7 @@ public abstract class BaseAppActivity extends Activity implements View.OnClickLi
             } catch (UnsupportedOperationException e) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                     try {
-                        ((ViewGroup) ((ViewGroup) view).getChildAt(0)).removeAllViews();
+                        ((ViewGroup) ((ViewGroup) view).getChildAt(i)).removeAllViews();
                     } catch (Exception exception) {
                     }
             }
