@@ -924,6 +924,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			if (!Utils.isEmpty(tabConf.getIconHighlight())) {
 				// The highlight icon loads asynchronously. action posts to the UI thread, while
 				// fastAction applies the drawable directly.
+				final TextView highlightedTabButton = currentTabButton;
 				final int iconSize = getTabIconSize();
 				Utils.setDrawable(tabConf.getIconHighlight(), iconSize, iconSize,
 						new Utils.Action() {
@@ -945,7 +946,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 								if (drawable != null) {
 									// without bounds the compound drawable is not drawn
 									drawable.setBounds(0, 0, iconSize, iconSize);
-									currentTabButton.setCompoundDrawables(null, drawable, null, null);
+									highlightedTabButton.setCompoundDrawables(null, drawable, null, null);
 								}
 							}
 						});
@@ -1105,6 +1106,9 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			String emailTo = null, emailSubject = null, emailBody = null;
 			for (String part : queryParts) {
 				int delimPos = part.indexOf("=");
+				if (delimPos < 0) {
+					continue;
+				}
 				String parameterName = part.substring(0, delimPos);
 				String parameterValue = part.substring(delimPos + 1);
 
@@ -1126,6 +1130,9 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			String[] queryParts = queryString.split("&");
 			for (String part : queryParts) {
 				int delimPos = part.indexOf("=");
+				if (delimPos < 0) {
+					continue;
+				}
 				String parameterName = part.substring(0, delimPos);
 				String parameterValue = part.substring(delimPos + 1);
 
@@ -1168,6 +1175,9 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			String pushTagString = lowercaseUrl.substring(prefixLength);
 			// the tag parameters follow "Change?"
 			int indexHandleNotification = pushTagString.indexOf("Change?");
+			if (indexHandleNotification < 0) {
+				return true;
+			}
 			// 7 is the length of "Change?", so the parameters start right after the marker. For
 			// "XChange?a=1" the parameters are "a=1".
 			String parameters = pushTagString.substring(indexHandleNotification + 7);
