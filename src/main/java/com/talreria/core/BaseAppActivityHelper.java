@@ -1148,6 +1148,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 			int titleColor = Utils.getColorValue(ctc.getTitleColor());
 			currentTabButton.setTextColor(titleColor);
 			currentTabButton.setBackgroundDrawable(getTabButtonsDrawable(ac));
+			final TextView previousTabButton = currentTabButton;
 			final int size = getTabIconSize();
 			Utils.setDrawable(ctc.getIcon(), size, size, new Utils.Action() {
 				public void action(final Drawable icon) {
@@ -1162,7 +1163,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 				public void fastAction(Drawable icon) {
 					if (icon != null) {
 						icon.setBounds(0, 0, size, size);
-						currentTabButton
+						previousTabButton
 								.setCompoundDrawables(null, icon, null, null);
 					}
 				}
@@ -1185,6 +1186,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 			currentTabButton.setTextColor(titleHighlightColor);
 			currentTabButton.setBackgroundDrawable(getActiveTabButtonsDrawable(ac));
 			if (!Utils.isEmpty(tc.getIconHighlight())) {
+				final TextView highlightedTabButton = currentTabButton;
 				final int size = getTabIconSize();
 				Utils.setDrawable(tc.getIconHighlight(), size, size,
 						new Utils.Action() {
@@ -1200,7 +1202,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 							public void fastAction(Drawable icon) {
 								if (icon != null) {
 									icon.setBounds(0, 0, size, size);
-									currentTabButton.setCompoundDrawables(null,
+									highlightedTabButton.setCompoundDrawables(null,
 											icon, null, null);
 								}
 							}
@@ -1317,11 +1319,13 @@ public class BaseAppActivityHelper implements OnClickListener {
 			String body = null;
 			String subject = null;
 
-			// Each parameter must contain '='; without it substring(0, -1) throws. Values are
-			// URL-decoded, so '+' becomes a space. Unknown names are ignored, and a repeated name
-			// keeps its last value.
+			// A parameter without '=' is skipped. Values are URL-decoded, so '+' becomes a space.
+			// Unknown names are ignored, and a repeated name keeps its last value.
 			for (String param : emailParams) {
 				int equalsSignIndex = param.indexOf("=");
+				if (equalsSignIndex < 0) {
+					continue;
+				}
 				String name = param.substring(0, equalsSignIndex);
 				String value = param.substring(equalsSignIndex + 1);
 				if ("to".equals(name)) {
@@ -1341,6 +1345,9 @@ public class BaseAppActivityHelper implements OnClickListener {
 
 			for (String param : emailParams) {
 				int equalsSignIndex = param.indexOf("=");
+				if (equalsSignIndex < 0) {
+					continue;
+				}
 				String name = param.substring(0, equalsSignIndex);
 				String value = param.substring(equalsSignIndex + 1);
 				if ("to".equals(name)) {
@@ -1375,6 +1382,9 @@ public class BaseAppActivityHelper implements OnClickListener {
 			String temp = url.substring(prefix.length() + "PushTag/".length());
 			// The tags are whatever follows "Change?". Send failures are only printed.
 			int k = temp.indexOf("Change?");
+			if (k < 0) {
+				return true;
+			}
 			String tags = temp.substring(k + ("Change?").length());
 			try {
 				BaseAppHelper.getResourceManager()
