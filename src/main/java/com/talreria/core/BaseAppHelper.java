@@ -89,8 +89,9 @@ public class BaseAppHelper {
             }
             App.forceGetInstanceId = false;
         } else if (App.forceGetInstanceId) {
-            instanceId = getResourceManager().getInstanceId(instanceId, appVersion);
-            if (instanceId != null) {
+            String fetchedId = getResourceManager().getInstanceId(instanceId, appVersion);
+            if (fetchedId != null) {
+                instanceId = fetchedId;
                 // store the instance ID in the shared preferences
                 prefs.edit().putString(INSTANCE_ID_PREF, instanceId).apply();
             }
@@ -120,6 +121,8 @@ public class BaseAppHelper {
             }
         } else if (forceRefresh) {
             try {
+                prefs = mContext.getSharedPreferences(BaseAppHelper.PREFERENCES_NAME,
+                        Context.MODE_PRIVATE);
                 sessionId = prefs.getString(
                         SESSION_ID,
                         getResourceManager().getSessionId(getInstanceId()));
