@@ -156,16 +156,10 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 			String provider = locationManager.getBestProvider(criteria, true);
 			if (provider != null) {
 
-				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-					return;
+				if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					lastKnownLocation = locationManager.getLastKnownLocation(provider);
+					locationManager.requestLocationUpdates(provider, 60000, 1, this);
 				}
-
-				lastKnownLocation = locationManager.getLastKnownLocation(provider);
-
-				if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-					return;
-				}
-				locationManager.requestLocationUpdates(provider, 60000, 1, this);
 			}
 		}
 
@@ -306,7 +300,7 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (getBaseAppActivityHelper().doAction(null, contentItem.getContentHeader().getCid(), url)) {
+				if (getBaseAppActivityHelper().doAction(null, contentItem != null ? contentItem.getContentHeader().getCid() : null, url)) {
 					return true;
 				}
 				if (url.toLowerCase().contains("//redirect/")) {
@@ -478,6 +472,7 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 
 		WebView contentView = (WebView) findViewById(R.id.contentWebView);
 		String correctAgentString = contentView.getSettings().getUserAgentString() + ";" + App.getUserAgent();
@@ -555,9 +550,9 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 			} else {
 				int index = details.indexOf("<meta name=\"viewport\"");
 				if (index > 0) {
-					int ei = details.indexOf("/>", index);
+					int ei = details.indexOf(">", index);
 
-					details = details.substring(0, index) + details.substring(ei + "/>".length());
+					details = details.substring(0, index) + details.substring(ei + ">".length());
 				}
 
 				try {
@@ -902,7 +897,7 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 
 		index_ += delim.length();
 
-		return html.substring(index_, html.indexOf("\"", index_) + "\"".length());
+		return html.substring(index_, html.indexOf("\"", index_));
 	}
 
 	/**
@@ -1055,12 +1050,18 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 			};
 
 			if (rateDialog.isShowing()) {
-				new Timer().schedule(new TimerTask() {
+				final Timer rateTimer = new Timer();
+				rateTimer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
 					}
 				}, 0, 300);
+				rateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						rateTimer.cancel();
+					}
+				});
 
 			}
 
