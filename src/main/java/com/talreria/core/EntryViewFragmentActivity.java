@@ -612,13 +612,15 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 
     @Override
     protected void onStop() {
-        contentView.onResume();
+        contentView.onPause();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        isAnimationRunning = false;
 
         WebView contentView = (WebView) findViewById(R.id.contentWebView);
         String existingUA = contentView.getSettings().getUserAgentString();
@@ -679,9 +681,9 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
                     // Remove the viewport tag
                     int posViewPortTag = contentDetail.indexOf("<meta name=\"viewport\"");
                     if (posViewPortTag > 0) {
-                        int posViewPortTagClosingSlash = contentDetail.indexOf("/>", posViewPortTag);
+                        int posViewPortTagClosingSlash = contentDetail.indexOf(">", posViewPortTag);
                         String substr1 = contentDetail.substring(0, posViewPortTag);
-                        String substr2 = contentDetail.substring(posViewPortTagClosingSlash + 2);
+                        String substr2 = contentDetail.substring(posViewPortTagClosingSlash + 1);
                         contentDetail = substr1 + substr2;
                     }
 
@@ -805,7 +807,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 
                                     boolean isAdded = BookmarkManager.getInstance().isBookmarked(contentItem.getContentHeader().getCid());
 
-                                    if(isAdded) {
+                                    if(!isAdded) {
                                         ((ImageView) findViewById(R.id.setBookmarkButton)).setVisibility(View.VISIBLE);
                                         ((ImageView) findViewById(R.id.removeBookmarkButton)).setVisibility(View.GONE);
                                     } else {
@@ -968,7 +970,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
             return null;
         }
         posHeader += (attributeName + "=\"").length();
-        int posEnding = html.indexOf("\"", posHeader) + "\"".length();
+        int posEnding = html.indexOf("\"", posHeader);
 
         return html.substring(posHeader, posEnding);
     }
@@ -1108,7 +1110,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 
                     @Override
                     public void run() {
-                        while (isAnimationRunning) {
+                        if (isAnimationRunning) {
                             counter++;
                             if (counter == 1) {
                                 startRateOne.setImageResource(R.drawable.highlight_star);
@@ -1157,9 +1159,16 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
                     }
                 };
                 if (rateDialog.isShowing()) {
-                    new Timer().schedule(new TimerTask() {
+                    isAnimationRunning = true;
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            if (isAnimationRunning && rateDialog.isShowing()) {
+                                handler.post(animateTask);
+                            } else {
+                                timer.cancel();
+                            }
                         }
                     }, 0, 300);
                 }
@@ -1497,11 +1506,17 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
                 };
 
                 if (rateDialog.isShowing()) {
-                    new Timer().schedule(new TimerTask() {
+                    final Timer rateTimer = new Timer();
+                    rateTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                         }
                     }, 0, 300);
+                    rateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        public void onDismiss(DialogInterface dialog) {
+                            rateTimer.cancel();
+                        }
+                    });
                 }
 
                 return (false);
@@ -1575,6 +1590,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
     @Override
     protected void onResume()    {
         super.onResume();
+        contentView.onResume();
     }
 
     private void saveBookmark() {
