@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -107,6 +108,8 @@ public class FragmentTabsPager extends MVLBaseAppActivity
     private static boolean isDisplayGroupNav;
 
     private static ArrayList<CategoryConfiguration> catgConfigList;
+    private ArrayList<CategoryConfiguration> ownCatgConfigList;
+    private boolean ownDisplayGroupNav;
     CarouselAdapter carousalAdapter;
 
     private ApplicationConfiguration applicationConfiguration;
@@ -203,13 +206,14 @@ public class FragmentTabsPager extends MVLBaseAppActivity
                 try {
                     initUI(result);
                 } catch (Exception e) {
-                    Log.e(TAG + "BUGS", e.getMessage());
+                    Log.e(TAG + "BUGS", "initUI failed", e);
                 }
                 ArrayList<TabConfiguration> tabConfigs = result.getTabs();
 
                 // itemPosition comes from the intent, defaults to 0, and must be a valid index
                 // into the tabs list.
                 isDisplayGroupNav = tabConfigs.get(itemPosition).isDisplayGroupNavigation();
+                ownDisplayGroupNav = isDisplayGroupNav;
 
                 addCategoryTabs(tabConfigs.get(itemPosition).getCategories());
 
@@ -295,6 +299,13 @@ public class FragmentTabsPager extends MVLBaseAppActivity
     @Override
     protected void onResume()
     {
+        actionBar = getSupportActionBar();
+        itemPosition = getIntent().getIntExtra(ITEM_POSITION, 0);
+        if (ownCatgConfigList != null) {
+            catgConfigList = ownCatgConfigList;
+            isDisplayGroupNav = ownDisplayGroupNav;
+            categoryPosition = mTabHost.getCurrentTab();
+        }
 
         ArrayList<TabConfiguration> tabList = ApplicationConfiguration.sectionTabs;
         int catPosition = 0;
@@ -846,7 +857,11 @@ public class FragmentTabsPager extends MVLBaseAppActivity
                                 AppSharedPreferences.Macroview.setAppRated();
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app store is available to handle the link.
+                                }
                             }
                         });
 
@@ -875,8 +890,8 @@ public class FragmentTabsPager extends MVLBaseAppActivity
         {
             for (int i = 0; i < 3; i++)
             {
-                App.activityStack.get(i).finish();
-                App.activityStack.remove(i);
+                App.activityStack.get(0).finish();
+                App.activityStack.remove(0);
             }
         }
         // activityCount is static and shared by all instances. Every third navigation finishes the
@@ -891,6 +906,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity
     private void addCategoryTabs(ArrayList<CategoryConfiguration> catgConfigs) {
         int catgCount = catgConfigs.size();
         catgConfigList =catgConfigs;
+        ownCatgConfigList = catgConfigs;
 
         for (int i = 0; i < catgCount; i++) {
 
@@ -1171,7 +1187,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity
 
             Log.i(TAG, "Called onPageSelected");
 
-            mTabHost.getTabWidget().setCurrentTab(position);
+            mTabHost.setCurrentTab(position);
 
             for (int i = 0; i < catgConfigList.size(); i++) {
 
