@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shows one photo from the "filename" extra, rotated upright from its EXIF tag. Lets the user
@@ -171,6 +170,12 @@ public class FullScreen extends BaseAppActivity {
 		mat.postRotate(angle);
 
 		bm = BitmapFactory.decodeFile(filename, options);
+		if (bm == null) {
+			Toast.makeText(getApplicationContext(), "Could not open the photo",
+					Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 
 		// Rotating by 90 or 270 swaps width and height; filtering smooths the resampled pixels.
 		bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mat,
@@ -229,7 +234,13 @@ public class FullScreen extends BaseAppActivity {
 
 									@Override
 									public void onClick(DialogInterface dialog,
-											int position) {
+											final int position) {
+										// The logo is fetched off the main thread; the photo is
+										// written once the fetch ends.
+										new DownloadImageTask() {
+										@Override
+										protected void onPostExecute(Bitmap result) {
+										super.onPostExecute(result);
 
 										// Every option writes the watermarked JPEG at quality 100
 										// to the storage root; only option 2 then sends it.
@@ -245,6 +256,7 @@ public class FullScreen extends BaseAppActivity {
 														+ ".jpg");
 												OutputStream shareFOS = new FileOutputStream(
 														file);
+												try {
 												Log.i("Filepath", "File PATH = file://"
 														+ Environment
 																.getExternalStorageDirectory()
@@ -259,7 +271,9 @@ public class FullScreen extends BaseAppActivity {
 																100, shareFOS);
 
 												shareFOS.flush();
+												} finally {
 												shareFOS.close();
+												}
 
 											} catch (FileNotFoundException e) {
 												e.printStackTrace();
@@ -279,6 +293,8 @@ public class FullScreen extends BaseAppActivity {
 											shareToEmail(fileName);
 
 										}
+										}
+										}.execute(constructedURL);
 									}
 								});
 
@@ -391,7 +407,8 @@ public class FullScreen extends BaseAppActivity {
 
 			File sourceLocation = new File(realPath);
 
-			// This reuses the listing taken in callGallery, not a fresh one.
+			// Listed afresh: the screen may have been recreated while the gallery was open.
+			imagesThumbnails = fullImagesDir.listFiles();
 			if (imagesThumbnails.length > 0) {
 				id = findGreatestID(imagesThumbnails) + 1;
 			} else
@@ -406,6 +423,9 @@ public class FullScreen extends BaseAppActivity {
 				copyFile(sourceLocation, targetLocation);
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(),
+						"Could not add the photo", Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			Intent intent2 = new Intent(FullScreen.this,
@@ -442,18 +462,22 @@ public class FullScreen extends BaseAppActivity {
 			return;
 
 		FileChannel sourceChannel = new FileInputStream(source).getChannel();
-		FileChannel targetChannel = new FileOutputStream(target).getChannel();
-		if (targetChannel != null && sourceChannel != null) {
-			{
-				targetChannel.transferFrom(sourceChannel, 0,
-						sourceChannel.size());
-				Log.d("COPY FILE", "file copied");
+		FileChannel targetChannel = null;
+		try {
+			targetChannel = new FileOutputStream(target).getChannel();
+			if (targetChannel != null && sourceChannel != null) {
+				{
+					targetChannel.transferFrom(sourceChannel, 0,
+							sourceChannel.size());
+					Log.d("COPY FILE", "file copied");
+				}
 			}
+		} finally {
+			if (sourceChannel != null)
+				sourceChannel.close();
+			if (targetChannel != null)
+				targetChannel.close();
 		}
-		if (sourceChannel != null)
-			sourceChannel.close();
-		if (targetChannel != null)
-			targetChannel.close();
 
 	}
 
@@ -550,12 +574,10 @@ public class FullScreen extends BaseAppActivity {
 		Canvas canvas = new Canvas(mutableBitmap);
 		canvas.drawBitmap(photoBitmap, 0f, 0f, null);
 
-		try {
+		{
 
-			// get() blocks the calling thread until the download ends. The logo comes from
-			// doInBackground's return value, not from logoBitmap.
-			Bitmap logo = new DownloadImageTask().execute(constructedURL)
-					.get();
+			// The logo is the one a DownloadImageTask stored in logoBitmap before this call.
+			Bitmap logo = logoBitmap;
 
 			if (logo == null) {
 				Log.e("Full Image", "Didnt download logo");
@@ -592,10 +614,6 @@ public class FullScreen extends BaseAppActivity {
 				return mutableBitmap;
 			}
 
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
 		}
 		return mutableBitmap;
 	}
@@ -649,7 +667,11 @@ public class FullScreen extends BaseAppActivity {
 
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				logo = BitmapFactory.decodeStream(in);
+				try {
+					logo = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				Log.d("doInBackground", "returning logo image");
 				return logo;
 

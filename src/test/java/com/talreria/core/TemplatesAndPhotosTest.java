@@ -48,7 +48,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Community section's tweets and postcards, the photo-share screens and the in-app browser. */
@@ -113,7 +112,7 @@ public class TemplatesAndPhotosTest {
 		full.findViewById(R.id.sharePhoto).performClick();
 		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		ShadowLooper.idleMainLooper();
+		AppRun.until(() -> shadowOf(full).peekNextStartedActivity() != null);
 		Intent mail = shadowOf(full).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Quillmere Pavilion:Photo", mail.getStringExtra(Intent.EXTRA_SUBJECT));
