@@ -200,6 +200,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// A random request code keeps each PendingIntent distinct. With FLAG_UPDATE_CURRENT, a
 		// shared code would overwrite the extras of notifications already shown.
 		int notificationRandomId = rand.nextInt();
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		PendingIntent intent2 = PendingIntent.getActivity(context, notificationRandomId,
 	            notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -209,8 +211,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	       	        
    	       RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_three_lines);
-	       	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-	    					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	       	        contentView.setTextViewText(R.id.subject, context.getResources().getString(R.string.app_name) );
 	       	        contentView.setTextViewText(R.id.message, alert);
 	       	        // The custom three-line layout replaces the view the builder produced.
