@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talreria.core.model.ApplicationConfiguration;
 
@@ -129,15 +130,27 @@ public class ImageThumbnailsActivity extends BaseAppActivity {
 			return;
 		}
 		// The new photo takes the number after the greatest one, as in FullScreen.
-		long next = photos.isEmpty() ? 1 : photoNumber(photos.get(photos.size() - 1)) + 1;
+		long next = 1;
+		File[] files = photoFolder.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.getName().matches("\\d+\\.jpg")) {
+					next = Math.max(next, photoNumber(f) + 1);
+				}
+			}
+		}
 		InputStream in = null;
 		OutputStream out = null;
+		File target = new File(photoFolder, next + ".jpg");
 		try {
 			in = getContentResolver().openInputStream(data.getData());
-			out = new FileOutputStream(new File(photoFolder, next + ".jpg"));
+			out = new FileOutputStream(target);
 			Utils.copy(in, out);
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to copy the picked photo", e);
+			Utils.safeClose(out);
+			target.delete();
+			Toast.makeText(this, "Could not add the photo", Toast.LENGTH_LONG).show();
 		} finally {
 			Utils.safeClose(in);
 			Utils.safeClose(out);
