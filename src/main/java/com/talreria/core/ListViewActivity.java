@@ -3,6 +3,7 @@ package com.talreria.core;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -169,7 +170,11 @@ public class ListViewActivity extends BaseAppActivity implements
                                                     AppSharedPreferences.Macroview.setAppRated();
                                                     Intent goToMarket = new Intent(Intent.ACTION_VIEW,
                                                             Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
-                                                    startActivity(goToMarket);
+                                                    try {
+                                                        startActivity(goToMarket);
+                                                    } catch (ActivityNotFoundException e) {
+                                                        // No app store is available to handle the link.
+                                                    }
                                                 }
                                             }
                                     );
@@ -231,6 +236,9 @@ public class ListViewActivity extends BaseAppActivity implements
 								if (detail != null
 										&& detail.toLowerCase().contains("twitter")) {
 									ArrayList<Tweet> tweets = (ArrayList<Tweet>) msg.obj;
+									if (tweetNumber >= tweets.size()) {
+										tweetNumber = 0;
+									}
 									LinearLayout dataFrame = (LinearLayout) elv.getChildAt(i);
 									LinearLayout innerFrame = (LinearLayout) dataFrame.getChildAt(0);
 									LinearLayout l1 = (LinearLayout) innerFrame.getChildAt(1);
@@ -282,7 +290,7 @@ public class ListViewActivity extends BaseAppActivity implements
         if (categoryKeyPush != null && !categoryKeyPush.equals("")) {
             categoryKey = categoryKeyPush;
             startLoading();
-            getIntent().getExtras().remove(CATEGORY_PARAM_FROM_PUSH);
+            getIntent().removeExtra(CATEGORY_PARAM_FROM_PUSH);
         }
         // categoryKey stays null until the first content load finishes and stores it. The onResume
         // right after onCreate therefore reloads nothing unless a push category was passed in.
@@ -557,7 +565,7 @@ public class ListViewActivity extends BaseAppActivity implements
         String categoryKeyPush= getIntent().getStringExtra(CATEGORY_PARAM_FROM_PUSH);
         if (categoryKeyPush!=null && !categoryKeyPush.equals("")){
             categoryKey = categoryKeyPush;
-            getIntent().getExtras().remove(CATEGORY_PARAM_FROM_PUSH);
+            getIntent().removeExtra(CATEGORY_PARAM_FROM_PUSH);
         }
         final String catgKey = categoryKey;
 		BaseAppHelper.getResourceManager().getCategoryContentList(applicationConfiguration,
@@ -776,6 +784,9 @@ public class ListViewActivity extends BaseAppActivity implements
 
                                 @Override
                                 public void xmlResourceLoaded(ContentItem i_contentItem) {
+                                    if (i_contentItem == null) {
+                                        return;
+                                    }
                                     // The content detail of a group item holds the key of the
                                     // category to open.
                                     String groupCategoryKey = i_contentItem.getContentDetail();
@@ -801,7 +812,7 @@ public class ListViewActivity extends BaseAppActivity implements
                                     }
                                     // Grid and metro types get their own views; any other type
                                     // opens the plain list.
-                                    switch (categoryType) {
+                                    switch (categoryType == null ? "" : categoryType) {
                                         case "ListGrid":
                                         case "List:Grid":
                                             showGrid(tabKey, groupCategoryKey);
@@ -882,6 +893,8 @@ public class ListViewActivity extends BaseAppActivity implements
 
                                         @Override
                                         public void xmlResourceLoaded(final ContentItem i_contentItem) {
+                                            if (i_contentItem == null)
+                                                return;
                                             if (mailed)
                                                 return;
                                             mailed = true;
@@ -1183,12 +1196,20 @@ public class ListViewActivity extends BaseAppActivity implements
 			Log.e("src", src);
 			URL url = new URL(src);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			connection.setDoInput(true);
-			connection.connect();
-			InputStream input = connection.getInputStream();
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
-			Log.e("Bitmap", "returned");
-			return myBitmap;
+			try {
+				connection.setDoInput(true);
+				connection.connect();
+				InputStream input = connection.getInputStream();
+				try {
+					Bitmap myBitmap = BitmapFactory.decodeStream(input);
+					Log.e("Bitmap", "returned");
+					return myBitmap;
+				} finally {
+					input.close();
+				}
+			} finally {
+				connection.disconnect();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("Exception", e.getMessage());
