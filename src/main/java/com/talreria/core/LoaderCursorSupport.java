@@ -579,6 +579,9 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 										tempGroupTitle = (String) ((TextView) ((RelativeLayout) ((LinearLayout) elv.getChildAt(i - 1)).getChildAt(1)).getChildAt(2)).getText();
 										if (tempGroupTitle != null && tempGroupTitle.toLowerCase().contains("twitter")) {
 											ArrayList<Tweet> temp = (ArrayList<Tweet>) msg.obj;
+											if (tweetNumber >= temp.size()) {
+												tweetNumber = 0;
+											}
 											TextView tv = (TextView) ((RelativeLayout) ((LinearLayout) ((LinearLayout) ((LinearLayout) elv.getChildAt(i)).getChildAt(0)).getChildAt(1)).getChildAt(0)).getChildAt(0);
 											// The username is cut at the first "&": "club&amp;co"
 											// shows as "club". An empty tweet list throws here and
@@ -890,8 +893,10 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 																.findFragmentById(R.id.entry_view_fragment);
 
 														FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
-														t.show(f); // show
-														t.commit();
+														if (f != null) {
+															t.show(f); // show
+															t.commit();
+														}
 														SearchFragment searchFragment = (SearchFragment) getActivity()
 																.getSupportFragmentManager()
 																.findFragmentByTag(
@@ -1589,6 +1594,8 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 										@Override
 										public void xmlResourceLoaded(
 												final ContentItem document) {
+											if (document == null)
+												return;
 											if (mailed)
 												return;
 											mailed = true;
@@ -1784,12 +1791,12 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 											}
 											if (App.getDeviceFeatures()
 													.isTablet()) {
-												// cc is set only when the key was found in a tab,
-												// and is dereferenced here on tablets.
+												// The tab key is the category key, which is known
+												// even when the key was found in no tab.
 												final Bundle b = new Bundle();
 												b.putString(
 														"tab",
-														cc.getKey());
+														categoryKey);
 
 												final int finalItemPosition = itemPosition;
 												getActivity().runOnUiThread(
@@ -1833,8 +1840,10 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 					FragmentTransaction t = getActivity()
 							.getSupportFragmentManager()
 							.beginTransaction();
-					t.show(f); // show
-					t.commit();
+					if (f != null) {
+						t.show(f); // show
+						t.commit();
+					}
 
 					SearchFragment searchFragment = (SearchFragment) getActivity()
 							.getSupportFragmentManager()
@@ -1888,8 +1897,10 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 					FragmentTransaction t = getActivity()
 							.getSupportFragmentManager()
 							.beginTransaction();
-					t.show(f); // show
-					t.commit();
+					if (f != null) {
+						t.show(f); // show
+						t.commit();
+					}
 
 					SearchFragment searchFragment = (SearchFragment) getActivity()
 							.getSupportFragmentManager()
