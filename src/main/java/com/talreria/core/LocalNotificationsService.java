@@ -32,8 +32,11 @@ import com.talreria.core.tools.NetworkMonitor;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -56,6 +59,8 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	
 	private CategoryContentList mCategoryContentList;
 	private HashSet<Timer> mListeners=new HashSet<Timer>();
+	private final Map<String, Timer> mHeaderTimers=Collections.synchronizedMap(new HashMap<String, Timer>());
+	private boolean mDestroyed=false;
 	
 	private FusedLocationProviderClient mFusedLocationClient;
 	boolean mUpdatesRequested=false;
@@ -185,6 +190,21 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
     	
     	// Stop location updates
     	stopPeriodicUpdates();
+    	
+    	synchronized (this) {
+    		mDestroyed = true;
+    		for (Timer listener : mListeners) {
+    			listener.cancel();
+    		}
+    		mListeners.clear();
+    	}
+    	synchronized (mHeaderTimers) {
+    		for (Timer headerTimer : mHeaderTimers.values()) {
+    			headerTimer.cancel();
+    		}
+    		mHeaderTimers.clear();
+    	}
+    	mLocationClient.disconnect();
     
     	super.onDestroy();
     }
@@ -200,6 +220,10 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 		}
 		mListeners.clear();
 		
+		// A configuration that arrives after onDestroy starts nothing.
+		if (mDestroyed) {
+			return;
+		}
 		if (!appConfig.getLocalNotificationsCID().equals("")){
 			scheduleNotificationGroup(appConfig.getLocalNotificationsCID());
 		}
@@ -254,6 +278,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 				final int index = i;
 				
 				Log.i(TAG, "LOCAL "+ch.getContentDataType());
+				secondaryDistance = 0;
 				// A secondary point is measured only when both its latitude and its longitude
 				// differ from the primary ones.
 				if (ch.getSecondaryLatitude() != ch.getLatitude() && ch.getSecondaryLongitude() != ch.getLongitude()) {
@@ -286,7 +311,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 				
 				if (copyOfIntervalToSecondaryRadius!=0) {
 					Log.i(TAG, "LOCAL ONE");
-					final Timer listenerTimer = new Timer();
+					final Timer listenerTimer = copyOfDistance<=zoomRadius && ch.getPushDate().getTime()<=System.currentTimeMillis() && !AppSharedPreferences.Location.getContentIdFlag(ch.getCid()) && !mHeaderTimers.containsKey(ch.getCid()) ? new Timer() : null;
 					final long start=System.currentTimeMillis();
 					// The distances and the start time are captured when the timer is created, so
 					// later location fixes do not affect this task. It only waits for the interval
@@ -314,14 +339,21 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 										listenerTimer.cancel();
 									}
 								}
+								// After the interval the captured values no longer change, so one
+								// check is enough.
+								if (added>copyOfIntervalToSecondaryRadius) {
+									listenerTimer.cancel();
+									mHeaderTimers.remove(ch.getCid());
+								}
 							} catch (Exception e) {
 								Log.e(TAG, "scheduleNotificationGroup", e);
 							}
 						}
 					};
-					// Polling starts only while inside the primary radius. Otherwise the new Timer
-					// never gets a task.
-					if (copyOfDistance<=zoomRadius && ch.getPushDate().getTime()<=System.currentTimeMillis() && !AppSharedPreferences.Location.getContentIdFlag(ch.getCid())) {
+					// Polling starts only while inside the primary radius and while this header has
+					// no timer running. Otherwise no Timer is created.
+					if (listenerTimer!=null) {
+						mHeaderTimers.put(ch.getCid(), listenerTimer);
 						listenerTimer.schedule(listener, 1000, 1000);
 					}
 					
@@ -436,9 +468,9 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 			notificationIntent.putExtra(RedirectActivity.CLASS_NAME, RedirectActivity.ENTRY_VIEW_ACTIVITY);
 		}
 		
-		// Yields 0 to 99. It is also the PendingIntent request code, so a repeated value replaces
-		// the earlier notification and, through FLAG_UPDATE_CURRENT, its extras.
-		int notifyId=(int)(Math.random()*100);
+		// Derived from the entry id. It is also the PendingIntent request code, so a repeated value
+		// replaces the earlier notification and, through FLAG_UPDATE_CURRENT, its extras.
+		int notifyId=ch.getCid().hashCode();
 		
 		notificationIntent.putExtra("entryId", ch.getCid());
 		
