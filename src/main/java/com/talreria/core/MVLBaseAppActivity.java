@@ -342,7 +342,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
             } catch (UnsupportedOperationException ex) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     try {
-                        ((ViewGroup) ((ViewGroup) view).getChildAt(0)).removeAllViews();
+                        ((ViewGroup) ((ViewGroup) view).getChildAt(i)).removeAllViews();
                     } catch (Exception ex1) {
                     }
                 }
@@ -500,15 +500,20 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
                         public void run() {
                             // An empty detail leaves the WebView blank and leaves the stored HTML
                             // string unchanged.
+                            if (resource == null) {
+                                return;
+                            }
                             String detail = resource.getContentDetail();
                             if (detail.isEmpty() == false) {
                                 // Removes the first viewport meta tag so the page is laid out by
                                 // the WebView settings. A tag at index 0 is kept, and the removal
-                                // relies on the tag closing with "/>".
+                                // ends at the first ">" after the tag start.
                                 int startMeta = detail.indexOf("<meta name=\"viewport\"");
                                 if (startMeta > 0) {
-                                    int endMeta = detail.indexOf("/>", startMeta);
-                                    detail = detail.substring(0, startMeta) + detail.substring(endMeta + 2);
+                                    int endMeta = detail.indexOf(">", startMeta);
+                                    if (endMeta > startMeta) {
+                                        detail = detail.substring(0, startMeta) + detail.substring(endMeta + 1);
+                                    }
                                 }
 
                                 try {
@@ -723,7 +728,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
                     // Finishes the whole activity, not only this dialog.
                     finish();
                     return true;
-                } else if(!getBaseAppActivityHelper().doAction(null, contentItem.getContentHeader().getCid(), url))
+                } else if(!getBaseAppActivityHelper().doAction(null, contentItem != null ? contentItem.getContentHeader().getCid() : null, url))
                 {
                     if (url.toLowerCase().contains(REDIRECT)) {
                         String redirectJavascriptUrl = url.substring(url.toLowerCase().lastIndexOf(REDIRECT) + REDIRECT.length());
@@ -820,8 +825,10 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
                             if("HTML".equals(header.getContentDataType())) {
                                 int startMeta = detail.indexOf("<meta name=\"viewport\"");
                                 if (startMeta > 0) {
-                                    int endMeta = detail.indexOf("/>", startMeta);
-                                    detail = detail.substring(0, startMeta) + detail.substring(endMeta + 2);
+                                    int endMeta = detail.indexOf(">", startMeta);
+                                    if (endMeta > startMeta) {
+                                        detail = detail.substring(0, startMeta) + detail.substring(endMeta + 1);
+                                    }
                                 }
 
                                 try {
