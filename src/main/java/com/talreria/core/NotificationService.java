@@ -24,6 +24,7 @@ public class NotificationService extends Service {
     private BaseAppHelper baseAppHelper;
     public static boolean running = false;
     private HashSet<Timer> listeners = new HashSet<Timer>();
+    private boolean destroyed = false;
     
     @Override
     public void onCreate() {
@@ -34,8 +35,12 @@ public class NotificationService extends Service {
         
         ApplicationConfiguration appConfig = baseAppHelper.getApplicationConfiguration(true, new BaseAppHelper.ApplicationConfigurationCallbackHandler(){
             public void onResult(ApplicationConfiguration appConfig) {
-                //starts listeners when configuration has been downloaded
-                startNotificationListeners(appConfig);
+                //starts listeners when configuration has been downloaded, unless the service is gone
+                synchronized (NotificationService.this) {
+                    if(!destroyed){
+                        startNotificationListeners(appConfig);
+                    }
+                }
             }
         });
 
@@ -51,10 +56,13 @@ public class NotificationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         running = false;
-        for(Timer timer:listeners) {
-            timer.cancel();
+        synchronized (this) {
+            destroyed = true;
+            for(Timer timer:listeners) {
+                timer.cancel();
+            }
+            listeners.clear();
         }
-        listeners.clear();
         updateWidgets(getApplicationContext());
     }
 
