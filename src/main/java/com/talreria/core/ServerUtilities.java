@@ -158,7 +158,8 @@ public final class ServerUtilities
                 }
 
             } catch (RuntimeException e) {
-                Log.d("GCMDemo", e.getMessage());
+                Log.d("GCMDemo", "post failed", e);
+                throw new IOException(e);
             }
 		} 
 		finally {
