@@ -437,8 +437,11 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 					}
 					// Replaces any file of the same name from an earlier extraction.
 					FileOutputStream fout = new FileOutputStream(archiveFile);
-					Utils.copy(zis, fout);
-					Utils.safeClose(fout);
+					try {
+						Utils.copy(zis, fout);
+					} finally {
+						Utils.safeClose(fout);
+					}
 
 					// set modified time
 					if (!archiveFile.setLastModified(ze.getTime())) {
@@ -474,6 +477,8 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 					}
 				}
 			});
+		} finally {
+			Utils.safeClose(zis);
 		}
 
 		// Runs even after a failed unzip, using whatever files exist.
