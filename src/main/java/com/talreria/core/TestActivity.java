@@ -14,9 +14,9 @@ public class TestActivity extends Activity {
 
         ImageView beaconImage = (ImageView) findViewById(R.id.beacon1);
 
-        // Fades the image in from 30% to full opacity over 500 ms.
+        // Fades the image in from 30% to full opacity over 500 ms, repeating while the screen is open.
         AlphaAnimation anim = new AlphaAnimation(0.3f, 1.0f);
-        anim.setRepeatMode(Animation.INFINITE);
+        anim.setRepeatCount(Animation.INFINITE);
         anim.setDuration(500);
         // After the run, the image goes back to its own opacity.
         anim.setFillAfter(false);
