@@ -161,7 +161,8 @@ public class ToolsActivity extends BaseAppActivity {
         getMenuInflater().inflate(R.menu.tools, menu);
 
         // The add item is dropped when the current tool does not allow new entries.
-        if (!((ToolsAdapter) ((ListView) findViewById(R.id.contentListView)).getAdapter()).isAddingPossible()) {
+        ToolsAdapter listAdapter = (ToolsAdapter) ((ListView) findViewById(R.id.contentListView)).getAdapter();
+        if (listAdapter == null || !listAdapter.isAddingPossible()) {
             menu.removeItem(R.id.add_menu);
         }
         return true;
@@ -171,7 +172,7 @@ public class ToolsActivity extends BaseAppActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // Delete is enabled only while at least one entry is selected.
-        menu.findItem(R.id.delete_menu).setEnabled(adapter.getSelectedCount() != 0);
+        menu.findItem(R.id.delete_menu).setEnabled(adapter != null && adapter.getSelectedCount() != 0);
         return true;
     }
 
