@@ -138,7 +138,8 @@ public final class Utils {
                 }
             }
             int search = url.indexOf("?search=");
-            url = url.substring(0, url.indexOf("?")) + (search < 0 ? "" : "_" + url.substring(search + 8, url.indexOf("&", search))) + (pk == null ? "" : "_pk_" + pk);
+            int searchEnd = search < 0 ? -1 : url.indexOf("&", search);
+            url = url.substring(0, url.indexOf("?")) + (search < 0 ? "" : "_" + url.substring(search + 8, searchEnd < 0 ? url.length() : searchEnd)) + (pk == null ? "" : "_pk_" + pk);
         }
 
         return url;
@@ -565,6 +566,7 @@ public final class Utils {
                             }
                             if (error != null && error.contains("Request Error")) {
                                 Log.e("TYPEFACE", "Request Error " + error);
+                                Utils.safeClose(in);
                                 return;
                             }
                             if (localFile != null && localFile.exists()) {
@@ -783,8 +785,8 @@ public final class Utils {
                     public void onErrorResponse(VolleyError error) {
                         Log.d(TAG,  "Error retrieving image " + drawableName.toString() + " from prebundle. " + error.getMessage());
                         File cachedFile = cacheFileToLocalStorage(App.getAppContext(), drawableName);
-                        if (cachedFile != null) {
-                            Bitmap myBitmap = BitmapFactory.decodeFile(cachedFile.getPath());
+                        Bitmap myBitmap = cachedFile != null ? BitmapFactory.decodeFile(cachedFile.getPath()) : null;
+                        if (myBitmap != null) {
                             action.action(new BitmapDrawable(App.getAppContext().getResources(), myBitmap));
                         } else {
                             Log.e(TAG, String.format("Error retrieving image %s from prebundle", drawableName));
@@ -841,12 +843,12 @@ public final class Utils {
 
     /**
      * The icon takes a fixed 88 px column and the line is drawn to its right. The height is 88 px,
-     * raised to the line's height when the line is taller than the icon.
+     * raised to the line's height when the line is taller than that.
      */
     static Bitmap concatBitmap(Bitmap icon, Bitmap line, int parenHight) {
         int width = line.getWidth() + 88;
         int hight = 88;
-        if (icon.getHeight() < line.getHeight()) {
+        if (hight < line.getHeight()) {
             hight = line.getHeight();
         }
         Bitmap.Config conf = icon.getConfig();
