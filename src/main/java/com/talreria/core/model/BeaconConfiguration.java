@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import com.talreria.core.tools.SafeCast;
 
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -388,10 +389,11 @@ public class BeaconConfiguration implements Serializable{
 	 * is no defaultWriteObject call, so only the listed fields are stored: pin, beaconContents and
 	 * the displayed flag are not.
 	 */
-	private void writeObject(ObjectOutputStream out){
+	private void writeObject(ObjectOutputStream out) throws IOException {
 		try {
 			// writeUTF throws on a null string or on one longer than 65535 encoded bytes. The
-			// catch below logs that at debug level, and the fields after it are not written.
+			// catch below logs that at debug level and rethrows it as an IOException, so
+			// serialization fails.
 			out.writeUTF(uuid);
 			out.writeInt(major);
 			out.writeInt(minor);
@@ -419,15 +421,16 @@ public class BeaconConfiguration implements Serializable{
 			
 		} catch (Exception e) {
 			Log.d(TAG, "writeObject() failed.");
+			throw new IOException(e);
 		}
 	}
 
 	/**
 	 * This must mirror writeObject field for field. If the stream ends early or has another
-	 * layout, the exception is only logged, and fields not yet read keep null or 0. Nothing is
-	 * rethrown, so the caller gets a partly filled object with no error.
+	 * layout, the exception is logged and rethrown as an IOException, so the caller gets an error rather than a
+	 * partly filled object.
 	 */
-	private void readObject(ObjectInputStream in){
+	private void readObject(ObjectInputStream in) throws IOException {
 		try {
 			uuid = in.readUTF();
 			major = in.readInt();
@@ -458,6 +461,7 @@ public class BeaconConfiguration implements Serializable{
 			
 		} catch (Exception e) {
 			Log.d(TAG, "readObject failed.");
+			throw new IOException(e);
 		} 
 	}
 }
