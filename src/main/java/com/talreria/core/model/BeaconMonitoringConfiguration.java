@@ -279,9 +279,9 @@ public class BeaconMonitoringConfiguration implements Serializable{
 	/**
 	 * This order is the stream format and readObject must change with it. beaconContents and the
 	 * displayed flag are not stored. writeUTF throws on a null string or one over 65535 encoded
-	 * bytes; the catch logs it and the remaining fields are not written.
+	 * bytes; the catch logs it and rethrows it as an IOException so the caller sees the failure.
 	 */
-	private void writeObject(ObjectOutputStream out){
+	private void writeObject(ObjectOutputStream out) throws IOException {
 		try {
 			out.writeUTF(uuid);
 			out.writeInt(major);
@@ -302,13 +302,13 @@ public class BeaconMonitoringConfiguration implements Serializable{
 			
 		} catch (Exception e) {
 			Log.d(TAG, "writeObject() failed.");
+			throw new IOException("writeObject() failed.", e);
 		}
 	}
 
 	/**
-	 * IOException and ClassNotFoundException are declared, but every exception is caught and
-	 * logged here. A short or mismatched stream therefore leaves the remaining fields at null or
-	 * 0, and the caller gets no error.
+	 * IOException and ClassNotFoundException are declared; every exception is caught, logged
+	 * and rethrown here, so a short or mismatched stream reaches the caller as an error.
 	 */
 	private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException{
 		try {
@@ -331,6 +331,7 @@ public class BeaconMonitoringConfiguration implements Serializable{
 			
 		} catch (Exception e) {
 			Log.d(TAG, "readObject() failed.");
+			throw e;
 		} 
 	}
 }
