@@ -74,20 +74,22 @@ public class Beacons implements Serializable {
 	
 	/**
 	 * Each list is written as a count followed by its elements, and the URL comes last. readObject
-	 * reads in exactly this order. Both lists and mapFileUrl must be non-null here, since size()
-	 * and writeUTF need a value.
+	 * reads in exactly this order. A null list is written as an empty one, and a null mapFileUrl
+	 * as an empty string.
 	 */
 	private void writeObject(ObjectOutputStream os) throws IOException {
-		os.writeInt(beacons.size());
-		for (BeaconConfiguration ci : beacons) {
+		List<BeaconConfiguration> beaconsOut = beacons != null ? beacons : new ArrayList<BeaconConfiguration>();
+		List<BeaconMonitoringConfiguration> notificationsOut = beaconNotifications != null ? beaconNotifications : new ArrayList<BeaconMonitoringConfiguration>();
+		os.writeInt(beaconsOut.size());
+		for (BeaconConfiguration ci : beaconsOut) {
 			os.writeObject(ci);
 		}
 		
-		os.writeInt(beaconNotifications.size());
-		for (BeaconMonitoringConfiguration ci : beaconNotifications) {
+		os.writeInt(notificationsOut.size());
+		for (BeaconMonitoringConfiguration ci : notificationsOut) {
 			os.writeObject(ci);
 		}
-		os.writeUTF(mapFileUrl);
+		os.writeUTF(mapFileUrl != null ? mapFileUrl : "");
 		
 
 	}
