@@ -139,10 +139,10 @@ public class CategoryConfiguration implements Serializable {
 	/**
 	 * The order must match readObject exactly. Each nullable Boolean is written as a presence
 	 * flag, followed by its value only when present: null writes false, and Boolean.FALSE writes
-	 * true, false. title, key and type must be non-null for writeUTF.
+	 * true, false. key and type must be non-null for writeUTF; a null title is written as "".
 	 */
 	private void writeObject(ObjectOutputStream os) throws IOException {
-		os.writeUTF(title);
+		os.writeUTF(title == null ? "" : title);
 		os.writeUTF(key);
 		os.writeUTF(type);
 		os.writeBoolean(displayCollapse);
