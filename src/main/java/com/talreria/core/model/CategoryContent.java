@@ -87,7 +87,7 @@ public class CategoryContent implements Serializable {
     	viewType = SafeCast.toString(data.get(VIEW_TYPE));
     	titleTextRows = SafeCast.toInt(data.get(TITLE_TEXT_ROWS), 1);
     	summaryTextRows = SafeCast.toInt(data.get(SUMMARY_TEXT_ROWS), 1);
-    	displayHeader = SafeCast.toBool(data.get(DISPLAY_HEADER));   
+    	displayHeader = SafeCast.toBool(data.get(DISPLAY_HEADER), true);   
     	lastModified = SafeCast.toDate(data.get(LAST_MODIFIED));
 	
         // When contentHeaders is null, headers stays null and noHeaders ends up false. Only a
@@ -217,8 +217,8 @@ public class CategoryContent implements Serializable {
     
     /**
      * The order must match readObject exactly. lastModified goes out as epoch millis, and headers
-     * as a count followed by each ContentHeader.serialize. Exceptions are logged and not rethrown,
-     * so the stream then holds only what was written before the failure.
+     * as a count followed by each ContentHeader.serialize. Exceptions are logged and rethrown as
+     * IOException, so the caller learns that the stream is incomplete.
      */
     private void writeObject(ObjectOutputStream os) throws IOException {
     	
@@ -243,6 +243,7 @@ public class CategoryContent implements Serializable {
         }}
     	catch(Exception ex){
     		Log.e("TAG", " ", ex);
+    		throw new IOException(ex);
     	}
     	
     }
@@ -278,8 +279,8 @@ public class CategoryContent implements Serializable {
 	}
 	
     /**
-     * Field initializers do not run during deserialization, so afterwards noHeaders is false and
-     * tweets is null.
+     * Field initializers do not run during deserialization, so tweets is null afterwards; noHeaders
+     * is set again as the map constructor sets it.
      */
     @SuppressWarnings("unused")
 	private void readObject(ObjectInputStream is) throws ClassNotFoundException, IOException {
@@ -303,6 +304,6 @@ public class CategoryContent implements Serializable {
 		for(int i = 0; i < h; i++) {
             headers.add(ContentHeader.deserialize(is));
         }
-		
+		noHeaders = h == 0 && !"TwitterFeed".equals(type);
 	}
 }
