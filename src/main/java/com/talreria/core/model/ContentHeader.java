@@ -606,15 +606,15 @@ public class ContentHeader implements Serializable {
 		if (isPopupView != content.isPopupView) {
 			return false;
 		}
-		// The three popup strings are compared with equals directly, without the null-or-equal
-		// pattern used for the other strings.
-		if (!popupViewAnimation.equals(content.popupViewAnimation)) {
+		// The three popup strings are compared null-safely in a single condition each, like the
+		// null-or-equal pattern used for the other strings.
+		if (popupViewAnimation == null ? content.popupViewAnimation != null : !popupViewAnimation.equals(content.popupViewAnimation)) {
 			return false;
 		}
-		if (!popupViewSize.equals(content.popupViewSize)) {
+		if (popupViewSize == null ? content.popupViewSize != null : !popupViewSize.equals(content.popupViewSize)) {
 			return false;
 		}
-		if (!popupViewCornerStyle.equals(content.popupViewCornerStyle)) {
+		if (popupViewCornerStyle == null ? content.popupViewCornerStyle != null : !popupViewCornerStyle.equals(content.popupViewCornerStyle)) {
 			return false;
 		}
 		if (popupViewTransparency != content.popupViewTransparency) {
@@ -744,8 +744,8 @@ public class ContentHeader implements Serializable {
 	/**
 	 * The write order here is the record format and must match deserialize exactly. Every string
 	 * and date written must be non-null. writeUTF also caps each string at 65535 encoded bytes.
-	 * Any exception is logged and not rethrown, so the stream can end mid-record without the
-	 * caller knowing. animate, hasContent, disableAppRefresh, the tweet fields, geofences,
+	 * Any exception is logged and rethrown as an IOException, so a record that ends mid-way is
+	 * reported to the caller. animate, hasContent, disableAppRefresh, the tweet fields, geofences,
 	 * geofence type and the multiple-locations timeout are not written.
 	 */
 	public void serialize(ObjectOutputStream oos) throws IOException {
@@ -793,6 +793,7 @@ public class ContentHeader implements Serializable {
 			oos.writeUTF(externalReference);
 		} catch (Exception e) {
             Log.e("TAG", "", e);
+            throw new IOException(e);
 		}
 	}
 
