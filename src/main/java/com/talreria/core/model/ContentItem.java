@@ -12,10 +12,10 @@ import java.util.Map;
 public class ContentItem implements Serializable {
     private static final long serialVersionUID = 269481976454190154L;
     /**
-     * writeUTF accepts at most 65535 encoded bytes per string, so the HTML details are cut into
-     * chunks of up to this many chars.
+     * writeUTF accepts at most 65535 encoded bytes per string and a char encodes to at most 3 bytes,
+     * so the HTML details are cut into chunks of up to this many chars.
      */
-    private static final int BLOCK_SIZE = 64000;
+    private static final int BLOCK_SIZE = 65535 / 3;
     
     private static final String CONTENT_HEADER = "ContentHeader";
     private static final String CONTENT_DETAIL = "ContentDetail";
@@ -71,7 +71,7 @@ public class ContentItem implements Serializable {
     	
     	// convert html to block of blockSize max
     	int length = contentItemDetails.length();
-    	// Ceiling division: 130000 chars gives 2 full blocks plus a 2000-char tail, so 3 blocks.
+    	// Ceiling division: a partial tail after the full blocks adds one more block.
     	// An empty string gives 0 blocks.
     	int blocks = length / BLOCK_SIZE;
     	if(length % BLOCK_SIZE > 0) {
@@ -81,7 +81,7 @@ public class ContentItem implements Serializable {
     	for(int i = 0; i < blocks; i++) {
     		int start = i * BLOCK_SIZE;
     		int end = start + BLOCK_SIZE;
-    		// The last block stops at length, for example 128000 to 130000.
+    		// The last block stops at length.
     		if(end > length) {
     			s[i] = contentItemDetails.substring(start, length);
     		} else {
