@@ -60,6 +60,11 @@ public class PopupConfiguration implements Serializable {
 			return false;
 		return true;
 	}
+
+	@Override
+	public int hashCode() {
+		return cid == null ? 0 : cid.hashCode();
+	}
 	
 	/**
 	 * The write calls here and the read calls in readObject must stay paired one for one and in
