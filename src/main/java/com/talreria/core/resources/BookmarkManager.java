@@ -102,7 +102,7 @@ public class BookmarkManager extends SQLiteOpenHelper {
 	}
 
 	public boolean isBookmarked(String id) {
-		boolean isBookmarked = true;
+		boolean isBookmarked = false;
 		Cursor cursor = null;
 		try {
 			cursor = getReadableDatabase().query(TABLE_NAME, new String[] { ID_COLUMN }, ID_COLUMN + "=?", new String[] { String.valueOf(id) }, null, null, null);
