@@ -216,12 +216,13 @@ public class CachingResourceManager implements LocationListener {
             String statsJSONString = (String) loadObjectFromFile(OFFLINE_STATS_ARRAY);
 
             if (statsJSONString != null && !statsJSONString.isEmpty()) {
+                HttpURLConnection urlConnection = null;
                 try {
                     String offlineStatsURL = serviceUrl.replaceAll("/ContentService", "") + "OfflineApi/PostClientAnalytics";
 
                     //create the connection
                     URL url = new URL(offlineStatsURL);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestProperty("User-Agent", App.getUserAgent());
                     urlConnection.setRequestProperty("x-bally-useragent", App.getUserAgent());
                     //set up some things on the connection
@@ -235,6 +236,7 @@ public class CachingResourceManager implements LocationListener {
                     //and write to the POST request
                     OutputStream os = urlConnection.getOutputStream();
                     os.write(statsJSONArray1.getBytes(StandardCharsets.UTF_8), 0, statsJSONArray1.getBytes(StandardCharsets.UTF_8).length);
+                    os.close();
 
                     //read the response
                     InputStream in = urlConnection.getInputStream();
@@ -268,6 +270,10 @@ public class CachingResourceManager implements LocationListener {
                     networkUnreachable = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
         }
@@ -480,17 +486,19 @@ public class CachingResourceManager implements LocationListener {
                     GCMRegistrar.register(context, GCMIntentService.SENDER_ID);
                 }
 
-                // Push registration runs once. The "isPushEnabled" pref blocks repeats, and it
-                // needs a GCM id, push enabled in the config and a known App.instanceId.
+                // Push registration runs until the server takes it. The "isPushEnabled" pref, set then,
+                // blocks repeats, and it needs a GCM id, push enabled in the config and a known
+                // App.instanceId.
                 if (!currentRegistrationId.equals("") && ac.isPushEnabled() && !prefs.getBoolean("isPushEnabled", false) && App.instanceId != null) {
                     new Thread() {
                         @Override
                         public void run() {
-                            ServerUtilities.register(context,
+                            if (ServerUtilities.register(context,
                                     GCMRegistrar.getRegistrationId(context),
-                                    App.instanceId);
-                            prefs.edit().putBoolean("isPushEnabled", true)
-                                    .apply();
+                                    App.instanceId)) {
+                                prefs.edit().putBoolean("isPushEnabled", true)
+                                        .apply();
+                            }
                         }
                     }.start();
                 }
@@ -513,7 +521,11 @@ public class CachingResourceManager implements LocationListener {
             @Override
             public void finish() {
                 if (forceLoad) {
-                    getAC(data, lmDate, newlyLoaded);
+                    try {
+                        getAC(data, lmDate, newlyLoaded);
+                    } finally {
+                        Utils.safeClose(data);
+                    }
                 }
             }
         }, forceLoad, null);
@@ -751,7 +763,7 @@ public class CachingResourceManager implements LocationListener {
         if (passkey == null)
             requestString = "ContentList/" + categoryKey + "?hash=" + instanceId;
         else
-            requestString = "ContentList/" + categoryKey + "?hash=" + instanceId + "&pk=" + passkey + "&pivotDate=&df=" + App.getDeviceFeatures().getMask() + "&px=&format=";
+            requestString = "ContentList/" + categoryKey + "?hash=" + instanceId + "&pk=" + URLEncoder.encode(passkey) + "&pivotDate=&df=" + App.getDeviceFeatures().getMask() + "&px=&format=";
 
         if (isOffline()) {
             saveOfflineStats(requestString);
@@ -823,14 +835,18 @@ public class CachingResourceManager implements LocationListener {
 
             @Override
             public void onLoad(InputStream data, File localStorageFile, Date lastModifiedDate, boolean isNewlyLoaded) {
-                CategoryContentList o = (CategoryContentList) getParsedObject(requestStringF, data, lastModifiedDate);
-                CategoryContentList categoryContentList;
-                if (o != null) {
-                    categoryContentList = o;
-                    categoryContentListLoadCallback.xmlResourceLoaded(categoryContentList);
-                } else {
-                    categoryContentList = parseDocument(requestStringF, data, CategoryContentList.FACTORY);
-                    categoryContentListLoadCallback.xmlResourceLoaded(categoryContentList);
+                try {
+                    CategoryContentList o = (CategoryContentList) getParsedObject(requestStringF, data, lastModifiedDate);
+                    CategoryContentList categoryContentList;
+                    if (o != null) {
+                        categoryContentList = o;
+                        categoryContentListLoadCallback.xmlResourceLoaded(categoryContentList);
+                    } else {
+                        categoryContentList = parseDocument(requestStringF, data, CategoryContentList.FACTORY);
+                        categoryContentListLoadCallback.xmlResourceLoaded(categoryContentList);
+                    }
+                } finally {
+                    Utils.safeClose(data);
                 }
             }
 
@@ -862,9 +878,9 @@ public class CachingResourceManager implements LocationListener {
                 try (BufferedInputStream inBufferedStream = new BufferedInputStream(new FileInputStream(file))) {
                     instream = new ObjectInputStream(inBufferedStream);
                     // Reads every object in the file and keeps the last one read.
-                    while (instream.available() != 0) {
+                    do {
                         entry = instream.readObject();
-                    }
+                    } while (instream.available() != 0);
                 } catch (FileNotFoundException e) {
                     Log.e("getParsedObject Error", "FILE NOT FOUND: " + Arrays.toString(e.getStackTrace()));
                 } catch (EOFException eofe) {
@@ -996,14 +1012,18 @@ public class CachingResourceManager implements LocationListener {
 
             @Override
             public void onLoad(InputStream data, File localStorageFile, Date lastModifiedDate, boolean isNewlyLoaded) {
-                ContentItem o = (ContentItem) getParsedObject(requestStringF, data, lastModifiedDate);
-                ContentItem contentItem;
-                if (o != null) {
-                    contentItem = o;
-                    contentItemReloadedCallback.xmlResourceLoaded(contentItem);
-                } else {
-                    contentItem = parseDocument(requestStringF, data, ContentItem.FACTORY);
-                    contentItemReloadedCallback.xmlResourceLoaded(contentItem);
+                try {
+                    ContentItem o = (ContentItem) getParsedObject(requestStringF, data, lastModifiedDate);
+                    ContentItem contentItem;
+                    if (o != null) {
+                        contentItem = o;
+                        contentItemReloadedCallback.xmlResourceLoaded(contentItem);
+                    } else {
+                        contentItem = parseDocument(requestStringF, data, ContentItem.FACTORY);
+                        contentItemReloadedCallback.xmlResourceLoaded(contentItem);
+                    }
+                } finally {
+                    Utils.safeClose(data);
                 }
             }
 
@@ -1043,14 +1063,18 @@ public class CachingResourceManager implements LocationListener {
 
             @Override
             public void onLoad(InputStream data, File localStorageFile, Date lastModifiedDate, boolean isNewlyLoaded) {
-                MapItem o = (MapItem) getParsedObject(requestStringF, data, lastModifiedDate);
-                MapItem mapItem;
-                if (o != null) {
-                    mapItem = o;
-                    mapItemReloadedCallback.xmlResourceLoaded(mapItem);
-                } else {
-                    mapItem = parseDocument(requestStringF, data, MapItem.FACTORY);
-                    mapItemReloadedCallback.xmlResourceLoaded(mapItem);
+                try {
+                    MapItem o = (MapItem) getParsedObject(requestStringF, data, lastModifiedDate);
+                    MapItem mapItem;
+                    if (o != null) {
+                        mapItem = o;
+                        mapItemReloadedCallback.xmlResourceLoaded(mapItem);
+                    } else {
+                        mapItem = parseDocument(requestStringF, data, MapItem.FACTORY);
+                        mapItemReloadedCallback.xmlResourceLoaded(mapItem);
+                    }
+                } finally {
+                    Utils.safeClose(data);
                 }
             }
 
@@ -1280,7 +1304,7 @@ public class CachingResourceManager implements LocationListener {
                         try {
                             localStream = new BufferedInputStream(new FileInputStream(file));
                             try {
-                                callback.onLoad(localStream, Utils.cacheFileToLocalStorage(context, filePath), new Date(file.lastModified()), true);
+                                callback.onLoad(localStream, Utils.cacheFileToLocalStorage(context, filePath), new Date(file.lastModified()), false);
                             } finally {
                                 Utils.safeClose(localStream);
                             }
@@ -1294,6 +1318,10 @@ public class CachingResourceManager implements LocationListener {
                         // date passed is "now", so getParsedObject treats any older ".parsed" file
                         // as stale and the fresh data is parsed again.
                         InputStream stream = loadAndCacheData(file, remoteStream);
+                        if (stream == null) {
+                            onError(new IOException("incomplete response: " + dataUrl));
+                            return;
+                        }
                         callback.onLoad(stream, Utils.cacheFileToLocalStorage(context, filePath), new Date(), true);
                         // finish() always follows the last onLoad. Callers that use forceLoad wait
                         // for it and handle only the last stream.
@@ -1344,6 +1372,10 @@ public class CachingResourceManager implements LocationListener {
                 Utils.copy(remoteStream, outputStream);
             } catch (Exception e) {
                 Log.e(TAG, "loadAndCacheData Exception: " + e);
+                Utils.safeClose(outputStream);
+                Utils.safeClose(remoteStream);
+                part.delete();
+                return null;
             }
             Utils.safeClose(outputStream);
             part.renameTo(localStorageFile);
@@ -1560,8 +1592,12 @@ public class CachingResourceManager implements LocationListener {
             @Override
             public void onLoad(InputStream data, File localStorageFile, Date lastModifiedDate, boolean isNewlyLoaded) {
                 // Always parses the stream again; any cached ".parsed" object is not checked.
-                Beacons beacons = parseDocument(requestStringF, data, Beacons.FACTORY);
-                beaconsReloadedCallback.xmlResourceLoaded(beacons);
+                try {
+                    Beacons beacons = parseDocument(requestStringF, data, Beacons.FACTORY);
+                    beaconsReloadedCallback.xmlResourceLoaded(beacons);
+                } finally {
+                    Utils.safeClose(data);
+                }
             }
 
             @Override
