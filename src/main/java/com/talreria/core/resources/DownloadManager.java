@@ -77,19 +77,29 @@ public class DownloadManager extends SQLiteOpenHelper {
 
 		public void run() {
 			while (true) {
-				if (!downloadQueue.isEmpty()) {
-					currentlyDownloadingFile = downloadQueue.poll();
+				String next;
+				synchronized (downloadThread) {
+					next = downloadQueue.poll();
+				}
+				if (next != null) {
+					currentlyDownloadingFile = next;
+					HttpURLConnection connection = null;
+					InputStream inputStream = null;
+					OutputStream outputStream = null;
 					try {
 						// This snapshot is taken per file. A listener added during a download is
 						// called only from the next file on.
-						ArrayList<DownloadListener> listenersCopy = new ArrayList<DownloadManager.DownloadListener>(downloadListeners);
+						ArrayList<DownloadListener> listenersCopy;
+						synchronized (downloadListeners) {
+							listenersCopy = new ArrayList<DownloadManager.DownloadListener>(downloadListeners);
+						}
 						for (DownloadListener downloadListener : listenersCopy) {
 							downloadListener.onDownloadStarted(currentlyDownloadingFile);
 						}
 						DownloadedFile downloadedFile = new DownloadedFile();
 						downloadedFile.setPath(currentlyDownloadingFile);
 						URL url = new URL(currentlyDownloadingFile);
-						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+						connection = (HttpURLConnection) url.openConnection();
 						connection.setRequestProperty("User-Agent", App.getUserAgent());
 						connection.setRequestProperty("x-bally-useragent", App.getUserAgent());
 						connection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
@@ -98,7 +108,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 						String eTag = connection.getHeaderField("eTag");
 						currentlyDownloadingFileSize = connection.getContentLength();
 						alreadyDownloaded = 0;
-						InputStream inputStream = connection.getInputStream();
+						inputStream = connection.getInputStream();
 						File dir = mContext.getFilesDir();
 						Log.i("TAG","Inside Download Manager = "+dir.getAbsolutePath());
 						// Falls back to the download cache directory only when the files directory
@@ -113,7 +123,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 						File nomediaFile = new File(dir, ".nomedia");
 						nomediaFile.createNewFile();
 
-						OutputStream outputStream = new FileOutputStream(destinationFile);
+						outputStream = new FileOutputStream(destinationFile);
 						int read;
 						while ((read = inputStream.read(buffer)) != -1) {
 							outputStream.write(buffer, 0, read);
@@ -145,13 +155,19 @@ public class DownloadManager extends SQLiteOpenHelper {
 					} catch (Exception e) {
 						Log.e("DownloadManager", "downloadThread", e);
 						currentlyDownloadingFile = null;
+					} finally {
+						Utils.safeClose(outputStream);
+						Utils.safeClose(inputStream);
+						if (connection != null) {
+							connection.disconnect();
+						}
 					}
 				}
 				// Sleeps on the thread's monitor until downloadAndSave adds a path and calls
 				// notifyAll.
-				if (downloadQueue.isEmpty()) {
+				synchronized (downloadThread) {
 					try {
-						synchronized (downloadThread) {
+						if (downloadQueue.isEmpty()) {
 							wait();
 						}
 					} catch (InterruptedException e) {
@@ -175,11 +191,15 @@ public class DownloadManager extends SQLiteOpenHelper {
 	}
 
 	public void addDownloadListener(DownloadListener listener) {
-		downloadListeners.add(listener);
+		synchronized (downloadListeners) {
+			downloadListeners.add(listener);
+		}
 	}
 
 	public void removeDownloadListener(DownloadListener listener) {
-		downloadListeners.remove(listener);
+		synchronized (downloadListeners) {
+			downloadListeners.remove(listener);
+		}
 	}
 
 	public String getCurrentlyDownloadingFile() {
@@ -210,8 +230,9 @@ public class DownloadManager extends SQLiteOpenHelper {
 	 * Returns a copy, so callers can iterate without seeing later queue changes.
 	 */
 	public List<String> getQueuedFiles() {
-		ArrayList<String> result = new ArrayList<String>(downloadQueue);
-		return result;
+		synchronized (downloadThread) {
+			return new ArrayList<String>(downloadQueue);
+		}
 	}
 
 	@Override
@@ -306,11 +327,13 @@ public class DownloadManager extends SQLiteOpenHelper {
 	
 	/**
 	 * Copies a local file into the files directory under the same name a download would get, then
-	 * records it. The row is inserted even when the source cannot be opened.
+	 * records it in place of any earlier row for the path. No row is written when the copy fails,
+	 * but one is inserted even when the source cannot be opened.
 	 */
 	public void save(String path, String contentType, String eTag, File file) {
 		DownloadedFile downloadedFile = new DownloadedFile();
 		downloadedFile.setPath(path);
+		removeFile(downloadedFile);
 		File dir = mContext.getFilesDir();
 		File destinationFile = new File(dir, downloadedFile.getFileName());
 		BufferedInputStream input = null;
@@ -322,6 +345,9 @@ public class DownloadManager extends SQLiteOpenHelper {
 				Utils.copy(input, output);
 			} catch (IOException e) {
 				Log.e(TAG, "Input Output Exception: ", e);
+				Utils.safeClose(input);
+				Utils.safeClose(output);
+				return;
 			} catch (RuntimeException | Error e) {
 				Utils.safeClose(input);
 				Utils.safeClose(output);
