@@ -136,6 +136,9 @@ public class SearchFragment extends ExpandableListFragment
                                 // msg.obj must be an ArrayList<Tweet>. Anything else fails the
                                 // cast and the row is skipped by the catch below.
                                 ArrayList<Tweet> tweets = ((ArrayList<Tweet>)msg.obj);
+                                if (tweetNumber >= tweets.size()) {
+                                    tweetNumber = 0;
+                                }
 
                                 TextView usernameTxt = ((TextView)((RelativeLayout)((LinearLayout)((LinearLayout) listView.getChildAt(i)).getChildAt(2)).getChildAt(0)).getChildAt(0));
                                 // The username is cut at its first '&', so "user&x" shows as
@@ -260,9 +263,18 @@ public class SearchFragment extends ExpandableListFragment
         BaseAppHelper.getResourceManager().search(((MVLBaseAppActivity)getActivity()).getSessionId(false), searchValue, new XmlResourceLoadedCallback<CategoryContentList>() {
             @Override
             public void xmlResourceLoaded(final CategoryContentList categoryContentList) {
-                // A null adapter or null result returns here, before runOnUiThread. None of the UI
-                // work below runs for that delivery.
+                // A null adapter or null result only ends the loading indicator on the UI thread.
+                // None of the list work below runs for that delivery.
                 if (mCategoriesContentListAdapter == null || categoryContentList == null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            try {
+                                ((MVLBaseAppActivity) getActivity()).finishLoading();
+                            } catch (Exception e) {
+                                Log.e(TAG, "", e);
+                            }
+                        }
+                    });
                     return;
                 }
                 Utils.disableThreadPolicy();
@@ -591,9 +603,11 @@ public class SearchFragment extends ExpandableListFragment
     private void showMapFragment(String category, String mapListCategory) {
         //Hide Entry View
         TabletEntryViewFragment EntryViewFragment = (TabletEntryViewFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
-        FragmentTransaction fragmentTransaction1 = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction1.hide(EntryViewFragment);
-        fragmentTransaction1.commit();
+        if (EntryViewFragment != null) {
+            FragmentTransaction fragmentTransaction1 = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction1.hide(EntryViewFragment);
+            fragmentTransaction1.commit();
+        }
 
         //Hide Search Fragment
         SearchFragment searchFragment = (SearchFragment)getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
@@ -735,9 +749,9 @@ public class SearchFragment extends ExpandableListFragment
                                         R.id.list_fragment);
                                 final Bundle bundle = new Bundle();
                                 // On tablets navigation goes through the pager by tab index, with
-                                // the matched category key as "tab". Phones start a new
+                                // the content detail, the matched category key, as "tab". Phones start a new
                                 // FragmentTabsPager task instead.
-                                bundle.putString("tab", currentCategory.getKey());
+                                bundle.putString("tab", contentDetail);
                                 final int finalPosition = position;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -762,9 +776,11 @@ public class SearchFragment extends ExpandableListFragment
             // fragment_container and can be popped with Back.
             if (App.getDeviceFeatures().isTablet()) {
                 TabletEntryViewFragment EntryViewFragment = (TabletEntryViewFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
-                FragmentTransaction fragmentTransaction1 = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentTransaction1.show(EntryViewFragment);
-                fragmentTransaction1.commit();
+                if (EntryViewFragment != null) {
+                    FragmentTransaction fragmentTransaction1 = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction1.show(EntryViewFragment);
+                    fragmentTransaction1.commit();
+                }
                 SearchFragment searchFragment = (SearchFragment)getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
                 if (searchFragment != null) {
                     FragmentTransaction fragmentTransaction2 = getActivity().getSupportFragmentManager().beginTransaction();
@@ -798,9 +814,11 @@ public class SearchFragment extends ExpandableListFragment
         } else if ("HTMLActiveLocation".equals(contentHeader.getContentDataType())) {
             if (App.getDeviceFeatures().isTablet()) {
                 TabletEntryViewFragment EntryViewFragment = (TabletEntryViewFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
-                FragmentTransaction fragmentTransaction1 = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentTransaction1.show(EntryViewFragment);
-                fragmentTransaction1.commit();
+                if (EntryViewFragment != null) {
+                    FragmentTransaction fragmentTransaction1 = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction1.show(EntryViewFragment);
+                    fragmentTransaction1.commit();
+                }
                 //Hide Search Fragment
                 SearchFragment searchFragment = (SearchFragment)(getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT"));
                 if (searchFragment != null) {
@@ -894,6 +912,8 @@ public class SearchFragment extends ExpandableListFragment
 
 							@Override
 							public void xmlResourceLoaded(ContentItem contentItem) {
+								if (contentItem == null)
+									return;
 								if (mailed)
 									return;
 								mailed = true;
