@@ -275,6 +275,14 @@ public class TabletEntryViewFragment extends Fragment implements
 	
 
 	@Override
+	public void onDestroy() {
+		LocationManager locationManager = (LocationManager) getActivity()
+				.getSystemService(Context.LOCATION_SERVICE);
+		locationManager.removeUpdates(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater,
 							 @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		this.mView = inflater.inflate(R.layout.entry_view_fragment, null);
@@ -497,7 +505,7 @@ public class TabletEntryViewFragment extends Fragment implements
   				boolean baseAppActionDone = ((MVLBaseAppActivity)getActivity()).getBaseAppActivityHelper()
 						.doAction(
 								null,
-								contentItem.getContentHeader().getCid(),
+								contentItem != null ? contentItem.getContentHeader().getCid() : null,
 								url);
 				if(!baseAppActionDone)
 				{
@@ -645,10 +653,10 @@ public class TabletEntryViewFragment extends Fragment implements
 				String metaNew = "<meta name=\"viewport\" content=\"width=" + (Utils.getScreenWidth() - 200) + ", initial-scale=0.5\">";
 				if (metaIndex > 0) {
 					// Strip the page's own viewport meta tag
-					int metaIndexEnd = detailsText.indexOf("/>", metaIndex);
+					int metaIndexEnd = detailsText.indexOf(">", metaIndex);
 					StringBuilder b = new StringBuilder();
 					b.append(detailsText.substring(0, metaIndex));
-					b.append(detailsText.substring(metaIndexEnd + 2));
+					b.append(detailsText.substring(metaIndexEnd + 1));
 					detailsText = b.toString();
 				}
 
@@ -994,7 +1002,7 @@ public class TabletEntryViewFragment extends Fragment implements
 		if (iValue < 0)
 			return null;
 		iValue += pre.length();
-		String value = content.substring(iValue, content.indexOf("\"", iValue) + "\"".length());
+		String value = content.substring(iValue, content.indexOf("\"", iValue));
 		
 		return value;
 	}	
@@ -1204,7 +1212,7 @@ public class TabletEntryViewFragment extends Fragment implements
 			};
 
 			if (rateDialog.isShowing()) {
-				Timer t = new Timer();
+				final Timer t = new Timer();
 				t.schedule(new TimerTask() {
 
 					@Override
@@ -1213,6 +1221,12 @@ public class TabletEntryViewFragment extends Fragment implements
 					}
 
 				}, 0, 300);
+				rateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						t.cancel();
+					}
+				});
 			}
 
 		} else if (v.getId() == R.id.rateBarInline) {
@@ -1312,6 +1326,7 @@ public class TabletEntryViewFragment extends Fragment implements
 			BackContent bc= new BackContent(entryId, activity, isDefaultPage,
 					isMap,isHtmlActiveLocation);
 			goBackObject.addContent(bc);
+			this.goBackCount=3;
 		}
 		TabletEntryViewFragment.isBackButtonPress=false;
 		WebView contentView = (WebView) activity.findViewById(R.id.contentWebView);
