@@ -40,10 +40,10 @@ import java.util.ArrayList;
 public class TabletListFragment extends Fragment {
 
 	private String[] mTabs;
-	private static TabletFragmentTabsPager mActivity;
+	private TabletFragmentTabsPager mActivity;
 	private TabHost mTabHost;
 	public CustomViewPager mViewPager;
-	private static FragmentManager fm;
+	private FragmentManager fm;
 	private static FragmentTransaction ft;
 	private static String TAG = "TabletListFragment";
 	private String searchString = "";
@@ -406,10 +406,13 @@ public class TabletListFragment extends Fragment {
 				
 				// Hide the tab bar for the home category
 				TabWidget widget = (TabWidget) mTabHost.findViewById(android.R.id.tabs);
+				if (!catgConfigList.get(j).getKey().equals(mTabHost.getCurrentTabTag())) {
+					continue;
+				}
 				if (catgConfigList.get(j).getTitle().toLowerCase().equals("home")) {
 
 					widget.setVisibility(View.GONE);
-				} else {
+				} else if (catgConfigList.get(j).getDisplayGroupNav()) {
 					widget.setVisibility(View.VISIBLE);
 				}
 				
@@ -422,19 +425,19 @@ public class TabletListFragment extends Fragment {
 
 		@Override
 		public void onPageSelected(int position) {
-			// Keeps the tab strip highlight in step when the user swipes pages.
-			mTabHost.getTabWidget().setCurrentTab(position);
+			// Keeps the current tab in step when the user swipes pages.
+			mTabHost.setCurrentTab(position);
 
 			for (int j = 0; j < catgConfigList.size(); j++) {
 
-				if (j == position) {
+				if (catgConfigList.get(j).getKey().equals(mTabs.get(position).tag)) {
 
 					String catId = catgConfigList.get(j).getKey();
 
 					String tabTitle = "";
 					String groupTitle = "";
 
-					for (TabConfiguration tab : mActivity.getApplicationConfiguration().getTabs()) {
+					for (TabConfiguration tab : ((MVLBaseAppActivity) mContext).getApplicationConfiguration().getTabs()) {
 						boolean found = false;
 						for (CategoryConfiguration cat : tab.getCategories()) {
 							if (catId.equals(cat.getKey())) {
@@ -459,7 +462,7 @@ public class TabletListFragment extends Fragment {
 					if (catgConfigList.get(j).getTitle().toLowerCase().equals("home")) {
 
 						widget.setVisibility(View.GONE);
-					} else {
+					} else if (catgConfigList.get(j).getDisplayGroupNav()) {
 						widget.setVisibility(View.VISIBLE);
 					}
 				}
