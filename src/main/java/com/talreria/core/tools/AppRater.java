@@ -1,6 +1,7 @@
 package com.talreria.core.tools;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -57,7 +58,7 @@ public class AppRater {
         final long sessionCounter = AppSharedPreferences.AppRating.getSessionCounter();
         final long contentCounter = AppSharedPreferences.AppRating.incrementContentCounter();
         // Once both triggers are met, every further content view shows the dialog again. This
-        // continues until the user picks remind-later, which resets both counters, or no-thanks.
+        // continues until the user picks remind-later, which resets both counters, rate, or no-thanks.
         if(sessionCounter >= appConfiguration.getAppStoreRatingPromptSessionCountTrigger() && contentCounter >= appConfiguration.getAppStoreRatingPromptContentCountTrigger()) {
             showRateDialog(mContext, appConfiguration);
         }
@@ -82,9 +83,13 @@ public class AppRater {
         rateBtn.setText(String.format("%s%s", mContext.getString(R.string.show_rate_dialog_rate), appConfiguration.getClientName()));
         rateBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The counters are left untouched here, so only the other two buttons affect later
-                // prompts.
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+                // Once the store page opens, later prompts are turned off.
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+                    AppSharedPreferences.AppRating.setDontShowAgain();
+                } catch (ActivityNotFoundException e) {
+                    // No app store is available to handle the link.
+                }
                 dialog.dismiss();
             }
         });
