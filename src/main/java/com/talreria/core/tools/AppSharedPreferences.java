@@ -427,7 +427,9 @@ public class AppSharedPreferences {
         AppSharedPreferences.context = context;
 
         // Initialise objects
-        AppSharedPreferences.DeepField.setLastVersion(1);
+        if (AppSharedPreferences.DeepField.getLastVersion() == 0) {
+            AppSharedPreferences.DeepField.setLastVersion(1);
+        }
         // Package is set up here rather than at class load, because its file name comes from the
         // context's package name.
         AppSharedPreferences.Package.init(context.getPackageName());
