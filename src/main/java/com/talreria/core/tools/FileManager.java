@@ -231,9 +231,12 @@ public class FileManager {
         if (fileResource != null) {
             fileResource.createNewFile();
             FileOutputStream fos = new FileOutputStream(fileResource);
-            Utils.copy(httpInputStream, fos);
-            httpInputStream.close();
-            fos.close();
+            try {
+                Utils.copy(httpInputStream, fos);
+            } finally {
+                Utils.safeClose(httpInputStream);
+                Utils.safeClose(fos);
+            }
             cachedInputStream = new BufferedInputStream(new FileInputStream(fileResource), 10240);
         } else {
             // Without a cache file the original stream comes back unread, not the buffered
