@@ -79,7 +79,7 @@ public class InputStreamRequest extends Request<InputStream> {
 			try {
 				h2 = d.authenticate(
 						new UsernamePasswordCredentials("root","PASSWORD_PLACEHOLDER"),
-						new BasicHttpRequest("GET", getUrl()));
+						new BasicHttpRequest(methodName(getMethod()), getUrl()));
 			} catch (AuthenticationException e) {
 				e.printStackTrace();
 				throw new AuthFailureError();
@@ -91,6 +91,19 @@ public class InputStreamRequest extends Request<InputStream> {
 
 	public void setChallengeHeader(Map<String, String> challenge) {
 		mChallengeHeader = challenge;
+	}
+
+	private static String methodName(int method) {
+		switch (method) {
+			case Method.POST: return "POST";
+			case Method.PUT: return "PUT";
+			case Method.DELETE: return "DELETE";
+			case Method.HEAD: return "HEAD";
+			case Method.OPTIONS: return "OPTIONS";
+			case Method.TRACE: return "TRACE";
+			case Method.PATCH: return "PATCH";
+			default: return "GET";
+		}
 	}
 
 	/**
@@ -110,16 +123,16 @@ public class InputStreamRequest extends Request<InputStream> {
 		public void retry(VolleyError error) throws VolleyError {
 			// No response, or any status other than 401, ends the request without retry.
 			if (error.networkResponse == null) {
-				throw new VolleyError();
+				throw error;
 			}
 			if (error.networkResponse.statusCode == 401) {
 				if (retryCount == 0) {
-					throw new VolleyError();
+					throw error;
 				}
 				// 認証に失敗したとき、認証ヘッダを取得する。
 				setChallengeHeader(error.networkResponse.headers);
 			} else {
-				throw new VolleyError();
+				throw error;
 			}
 			retryCount--;
 		}
