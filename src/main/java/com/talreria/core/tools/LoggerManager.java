@@ -68,7 +68,9 @@ public class LoggerManager {
 	}
 
 	private String getCurrentFileName() {
-		return "dfc_" + sdf.format(new Date()) + ".log";
+		synchronized (sdf) {
+			return "dfc_" + sdf.format(new Date()) + ".log";
+		}
 	}
 
 	public static LoggerManager getInstance(Context context) {
@@ -84,23 +86,30 @@ public class LoggerManager {
 		// Flushed before the buffer is dropped. After this, log() ignores calls.
 		flushLogsToDisk();
 		sInstance = null;
-		mLogBuffer = null;
-		mContext = null;
+		synchronized (this) {
+			mLogBuffer = null;
+			mContext = null;
+		}
 		mFlushTimer.cancel();
 		mFlushTimer = null;
 	}
 	
 	public void log(final String... args) {
-		if (mLogBuffer != null) {
+		final StringBuffer buffer = mLogBuffer;
+		if (buffer != null) {
 			// Each entry is the time, then each argument followed by a space: log("a", "b") adds
 			// "HH:mm:ss a b \n".
-			mLogBuffer.append(sdf_time.format(new Date())).append(" ");
-			for (String str : args) {
-				mLogBuffer.append(str).append(" ");
+			String time;
+			synchronized (sdf_time) {
+				time = sdf_time.format(new Date());
 			}
-			mLogBuffer.append("\n");
+			buffer.append(time).append(" ");
+			for (String str : args) {
+				buffer.append(str).append(" ");
+			}
+			buffer.append("\n");
 			
-			if (mLogBuffer.length() > LOG_MAX_SIZE_TO_FLUSH) {
+			if (buffer.length() > LOG_MAX_SIZE_TO_FLUSH) {
 				// Several threads may start while the buffer stays large. flushLogsToDisk is
 				// synchronized, so later ones find it empty.
 				new Thread() {
@@ -130,7 +139,9 @@ public class LoggerManager {
 				Utils.safeClose(fos);
 			}
 		}
-		clearOldFiles();
+		if (mContext != null) {
+			clearOldFiles();
+		}
 	}
 
 	public File exportFile() {
