@@ -6,6 +6,7 @@ import android.util.Log;
 import com.talreria.core.App;
 import com.talreria.core.BaseAppHelper;
 import com.talreria.core.R;
+import com.talreria.core.Utils;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.resources.StringResourceCache;
 
@@ -13,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
@@ -177,6 +179,9 @@ public class NetworkMonitor {
 
         // An empty saved file skips the send even when the in-memory array holds entries.
         if (offlineObjects.length() > 0) {
+            HttpURLConnection connection = null;
+            OutputStream out = null;
+            InputStream in = null;
             try {
                 // A value ending in "/ContentService/" keeps its trailing slash after removal, so
                 // the appended path joins correctly.
@@ -184,7 +189,7 @@ public class NetworkMonitor {
                 serverUrl += "OfflineApi/PostClientAnalytics";
 
                 URL url = new URL(serverUrl);
-                final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("User-Agent", App.getUserAgent());
                 connection.setRequestProperty("x-bally-useragent", App.getUserAgent());
                 connection.setRequestMethod("POST");
@@ -203,11 +208,13 @@ public class NetworkMonitor {
                 json = json.replaceAll("hash=null", "hash=OFFLINE_SESSION_HERE");
 
                 // The body is sent as UTF-8.
-                connection.getOutputStream().write(json.getBytes("UTF8"), 0, json.getBytes("UTF8").length);
+                out = connection.getOutputStream();
+                out.write(json.getBytes("UTF8"), 0, json.getBytes("UTF8").length);
+                out.close();
 
                 // For an HTTP error status this throws IOException, so the stats stay stored for a
                 // later attempt.
-                InputStream in = connection.getInputStream();
+                in = connection.getInputStream();
                 InputStreamReader isr = new InputStreamReader(in);
                 StringBuilder data = new StringBuilder();
                 BufferedReader reader = new BufferedReader(isr);
@@ -243,6 +250,11 @@ public class NetworkMonitor {
             } catch (IOException e) {
                 // IO Error
                 Log.e(TAG, "Unable to Read Data" + e.getMessage());
+            } finally {
+                Utils.safeClose(out);
+                Utils.safeClose(in);
+                if (connection != null)
+                    connection.disconnect();
             }
         }
     }
