@@ -62,9 +62,10 @@ public class ObjectsDataSource {
         Cursor cursor = database.query("objects", allColumns, "_key = ?", new String[]{key}, null, null, null);
         HelperObject helperObject = null;
 
-        cursor.moveToFirst();
         // Only the first matching row is read.
-        helperObject = cursorToObject(cursor);
+        if (cursor.moveToFirst()) {
+            helperObject = cursorToObject(cursor);
+        }
 
         cursor.close();
         return helperObject;
