@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Lenient conversions for loosely typed values. Wrong types, null or unparsable text log at debug
@@ -157,9 +158,10 @@ public class SafeCast {
         if (object instanceof Date) {
             return (Date) object;
         } else if (object instanceof String) {
-            // The trailing Z is matched literally and the time is read in the device's default
-            // zone. Fractional seconds such as ".123" fail to parse and give the default.
+            // The trailing Z is matched literally and the time is read as UTC.
+            // Fractional seconds such as ".123" fail to parse and give the default.
             DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+            dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Date finalDate;
             try {
