@@ -84,15 +84,18 @@ public class SendDebugInfoHelper {
             for (File file : files) {
                 FileInputStream fi = new FileInputStream(file);
                 BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
-                ZipEntry entry = new ZipEntry(file.getName());
-                out.putNextEntry(entry);
-                int count;
-                // read returns -1 at end of stream and may fill less than the buffer, so only
-                // count bytes are written each pass.
-                while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    ZipEntry entry = new ZipEntry(file.getName());
+                    out.putNextEntry(entry);
+                    int count;
+                    // read returns -1 at end of stream and may fill less than the buffer, so only
+                    // count bytes are written each pass.
+                    while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
         }
         catch(Exception e) {
