@@ -20,6 +20,7 @@ import com.talreria.core.Utils;
 import com.talreria.core.model.Tweet;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -67,11 +68,15 @@ public class TwitterHelper {
      * Returns null on any failure, which leaves the row's image empty.
      */
     private Bitmap getBitmap(String url) {
+        InputStream in = null;
         try {
             URLConnection conn = new URL(url).openConnection();
-            return BitmapFactory.decodeStream(conn.getInputStream());
+            in = conn.getInputStream();
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;
+        } finally {
+            Utils.safeClose(in);
         }
     }
 
@@ -130,6 +135,7 @@ public class TwitterHelper {
             results = null;
         }
 
+        if (results != null)
         for (Object result : results) {
             JSONObject tobj = (JSONObject) result;
             // Each result must have from_user, text and profile_image_url; a missing key throws
@@ -162,6 +168,11 @@ public class TwitterHelper {
         catch (Exception e) {
             response = null;
             e.printStackTrace();
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         JSONArray array=null;
