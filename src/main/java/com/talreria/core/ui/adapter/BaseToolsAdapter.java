@@ -190,8 +190,13 @@ public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapt
 		if (parent == null)
 			return;
 
-		// Only visible rows are touched. setChecked does not fire the click listener, so
-		// checkedItems is left as it is.
+		// setChecked does not fire the click listener, so checkedItems is updated here for every
+		// position; rows off screen pick up the state from checkedItems when bound again.
+		checkedItems.clear();
+		if (!isSelectAllChecked)
+			for (int i = 0; i < getCount(); i++)
+				checkedItems.add(i);
+
 		for (int i = 0; i < parent.getChildCount(); i++)
 		{
 			CheckBox check = (CheckBox) parent.getChildAt(i).findViewById(R.id.check);
