@@ -188,8 +188,13 @@ public abstract class BaseToolsFragmentAdapter extends BaseAdapter implements To
 		if (parent == null)
 			return;
 
-		// Affects visible rows only. setChecked does not trigger onClick, so checkedItems is
-		// unchanged.
+		// setChecked does not trigger onClick, so checkedItems is updated here for every position.
+		checkedItems.clear();
+		if (!isSelectAllChecked)
+			for (int i = 0; i < getCount(); i++)
+				checkedItems.add(i);
+
+		// Updates visible rows; off-screen rows are restored from checkedItems when bound.
 		for (int i = 0; i < parent.getChildCount(); i++)
 		{
 			CheckBox check = (CheckBox) parent.getChildAt(i).findViewById(R.id.check);
