@@ -247,13 +247,17 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 												viewContext, 4));
 				ViewPagerAdapter pagerAdapter=new ViewPagerAdapter(viewContext,ac,category.getTweets());
 				vp.setAdapter(pagerAdapter);
-				// addView throws IllegalStateException while the shared pager still has another
-				// parent. The exception is ignored and the pager stays in its current row.
+				// The shared pager is first detached from any earlier row so it can move here.
 				try{
+				if (vp.getParent() != null) {
+					((ViewGroup) vp.getParent()).removeView(vp);
+				}
 				twitterView.addView(vp);
 				}catch(Exception e){}
 			}
 			else{
+			convertView.findViewById(R.id.horizontalSrollView).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.twitterView).setVisibility(View.GONE);
 			// Fixed 165×145 dp card.
 			LinearLayout headerViewGroup = new LinearLayout(
 					viewContext);
@@ -459,7 +463,7 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 	      catch(UnsupportedOperationException e){
 	    	  for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++){
 	    		 try{  
-	    		  ((ViewGroup) ((ViewGroup) view).getChildAt(0)).removeAllViews();
+	    		  ((ViewGroup) ((ViewGroup) view).getChildAt(i)).removeAllViews();
 	    		 }catch(Exception e1){}
 	    	  }
 	      }
