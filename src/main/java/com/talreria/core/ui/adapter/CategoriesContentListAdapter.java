@@ -100,9 +100,9 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 
 
     String downloadingFile;
-    // Names each item download to the poller as it starts, so one that ends between two ticks is still opened.
+    // Names an item download to an idle poller as it starts, so one that ends between two ticks is still opened.
     private final DownloadManager.DownloadListener downloadStarts = new DownloadManager.DownloadListener() {
-        public void onDownloadStarted(String path) { if (DownloadManager.getInstance(activity).getContentIdToPathMap().containsValue(path)) downloadingFile = path; }
+        public void onDownloadStarted(String path) { if (downloadingFile == null && DownloadManager.getInstance(activity).getContentIdToPathMap().containsValue(path)) downloadingFile = path; }
         public void onDownloadProgress(DownloadedFile downloadedFile, long totalBytes, long downloadedBytes) { }
         public void onDownloadFinished(DownloadedFile downloadedFile) { }
     };
@@ -167,9 +167,9 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 
             @Override
             public void run() {
-                // Runs until clean() sets the field to null. The field is checked once per pass,
+                // Runs while the field still holds this thread. The field is checked once per pass,
                 // so the thread can outlive clean() by up to one sleep.
-                while (downloadStatusUpdateThread!=null) {
+                while (downloadStatusUpdateThread == Thread.currentThread()) {
                     // Posts while a download is active, and also for one more tick after it ends,
                     // while downloadingFile still holds the old name. That extra tick is what lets
                     // the handler see the change.
@@ -178,8 +178,8 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
                         Message msg = new Message();
                         updateDownloadingStatusHandler.sendMessage(msg);
                     }
-                    // An interrupt does not end the loop. Only clearing downloadStatusUpdateThread
-                    // does.
+                    // An interrupt does not end the loop. Only clearing or replacing
+                    // downloadStatusUpdateThread does.
                     try {Thread.sleep(1000);
                     }catch (InterruptedException ex){}
 
@@ -261,8 +261,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
                 }
             }
             // For notification lists, each group is sorted with unviewed headers first, then
-            // newest date first. A null date throws, and the outer catch then skips
-            // notifyDataSetChanged as well.
+            // newest date first, with undated headers after dated ones.
             if (categoryContentList.isNotification()) {
                 for (CategoryContent cc : categoryContentList.getCategoryContent()) {
                     Collections.sort(cc.getHeaders(), new Comparator<ContentHeader>() {
@@ -273,6 +272,9 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
                             if (object1.isViewed() != object2.isViewed()) {
                                 return object1.isViewed()
                                         ? 1 : -1;
+                            }
+                            if (object1.getDate() == null || object2.getDate() == null) {
+                                return object1.getDate() == object2.getDate() ? 0 : (object1.getDate() == null ? 1 : -1);
                             }
                             return object2.getDate().compareTo(
                                     object1.getDate()
@@ -293,7 +295,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
         return ccl;
     }
 
-    private Thread downloadStatusUpdateThread;
+    private volatile Thread downloadStatusUpdateThread;
 
     /**
      * Starts the poller only if none is running. After clean() the field is null, so the next
@@ -410,6 +412,8 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
         // separators are switched off.
         if (arg2 || !ac.isDisplayCellSeparator()) {
             cellSeparator.setVisibility(View.GONE);
+        } else {
+            cellSeparator.setVisibility(View.VISIBLE);
         }
 
         TextView timeTV = (TextView) row.findViewById(R.id.itemTime);
@@ -526,13 +530,14 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
             categoryImage.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
             // fastAction sets the drawable directly. action hops onto the UI thread first, and
-            // both skip a null drawable.
+            // both skip a null drawable, or one that comes after the row took another image.
+            categoryImage.setTag(image);
             Utils.setDrawable(
                     image, width, height, new Utils.Action() {
 
                         @Override
                         public void fastAction(Drawable d) {
-                            if (d != null) {
+                            if (d != null && image.equals(categoryImage.getTag())) {
                                 categoryImage.setImageDrawable(d);
                             }
                         }
@@ -826,7 +831,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
                         // drawable 400 wide on a 1080 screen gives a scale of 2.7. The 80% width
                         // above only sizes the load request.
                         categoryHeaderImage.setScaleType(ImageView.ScaleType.MATRIX);
-                        Matrix m = categoryHeaderImage.getImageMatrix();
+                        Matrix m = new Matrix();
                         int width = d.getIntrinsicWidth();
                         float scaleWidth = (float) Utils.getScreenWidth() / (float) width;
                         m.postScale(scaleWidth, scaleWidth);
