@@ -51,7 +51,7 @@ public class CategoriesGridAdapter extends BaseAdapter
         @Override
         public void fastAction(Drawable d)
         {
-            if (d == null)
+            if (d == null || title.getTag() != this)
             {
                 return;
             }
@@ -156,12 +156,16 @@ public class CategoriesGridAdapter extends BaseAdapter
 
         String imageUrl = mCat.getImage();// show image if present
 
+        textLabel.setCompoundDrawables(null, null, null, null);
         if ((imageUrl != null) && (imageUrl.length() > 0)) 
         {
-        	Utils.setDrawable(imageUrl, itemWidth, itemHeight, new ActionInstance(textLabel));
+        	ActionInstance action = new ActionInstance(textLabel);
+        	textLabel.setTag(action);
+        	Utils.setDrawable(imageUrl, itemWidth, itemHeight, action);
         } 
         else 
         {
+            textLabel.setTag(null);
             // No image URL: a generic icon is chosen by content data type. "List" and unlisted
             // types get no icon.
             String contentDataType = mCat.getContentDataType();// otherwise
@@ -179,41 +183,41 @@ public class CategoriesGridAdapter extends BaseAdapter
             {
                 Drawable drawable = activity.getResources().getDrawable(
                         R.drawable.item);
-                textLabel.setCompoundDrawables(null, drawable, null, null);
+                textLabel.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 
             } 
             else if ("Email".equals(contentDataType))
             {
                 Drawable drawable = activity.getResources().getDrawable(
                         R.drawable.mail);
-                textLabel.setCompoundDrawables(null, drawable, null, null);
+                textLabel.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 
             }
             else if ("Phone".equals(contentDataType))
             {
                 Drawable drawable = activity.getResources().getDrawable(
                         R.drawable.phone);
-                textLabel.setCompoundDrawables(null, drawable, null, null);
+                textLabel.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 
             } 
             else if ("Document".equals(contentDataType))
             {
                 Drawable drawable = activity.getResources().getDrawable(
                         R.drawable.document);
-                textLabel.setCompoundDrawables(null, drawable, null, null);
+                textLabel.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             }
             else if ("Audio".equals(contentDataType))
             {
                 Drawable drawable = activity.getResources().getDrawable(
                         R.drawable.audio);
-                textLabel.setCompoundDrawables(null, drawable, null, null);
+                textLabel.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 
             } 
             else if ("Video".equals(contentDataType))
             {
                 Drawable drawable = activity.getResources().getDrawable(
                         R.drawable.video);
-                textLabel.setCompoundDrawables(null, drawable, null, null);
+                textLabel.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 
             } 
             else if ("GeoPosition".equals(contentDataType)
@@ -221,17 +225,17 @@ public class CategoriesGridAdapter extends BaseAdapter
             {
                 Drawable drawable = activity.getResources().getDrawable(
                         R.drawable.globe);
-                textLabel.setCompoundDrawables(null, drawable, null, null);
+                textLabel.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 
             }else if("QR".equals(contentDataType)){
                 Drawable drawable = activity.getResources().getDrawable(
                         R.drawable.qr_code);
-                textLabel.setCompoundDrawables(null, drawable, null, null);
+                textLabel.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             }
             else if("SMS".equals(contentDataType)){
                 Drawable drawable = activity.getResources().getDrawable(
                         R.drawable.sms);
-                textLabel.setCompoundDrawables(null, drawable, null, null);
+                textLabel.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             }
         }
 
