@@ -34,6 +34,7 @@ public class FilesListAdapter extends BaseToolsAdapter {
 	private List<String> queuedFiles;
 	private String currentlyDownloadingFile;
 	private TimerTask downloadingTask = null;
+	private Timer downloadingTimer = null;
 
 	private ApplicationConfiguration ac;
 	
@@ -105,6 +106,10 @@ public class FilesListAdapter extends BaseToolsAdapter {
 			summary.setTextSize((float) ac.getTableCellSecondaryFontPoints());
 		}
 		CheckBox check = (CheckBox) cv.findViewById(R.id.check);
+		if(summary == downloadItemSummary) {
+			downloadItemSummary = null;
+			downloadProgress = null;
+		}
 		// Rows are matched by path against the file noted at the last data load, not against the
 		// manager's live state.
 		if(currentlyDownloadingFile != null && file.getPath().equals(currentlyDownloadingFile)) {
@@ -118,6 +123,8 @@ public class FilesListAdapter extends BaseToolsAdapter {
 			Utils.disableThreadPolicy();
 			// start timer to refresh download progress
 			if(downloadingTask == null) {
+				final Timer t = new Timer();
+				downloadingTimer = t;
 				// Only one task is scheduled at a time. The field stays non-null until the task
 				// sees no active download.
 				downloadingTask = new TimerTask() {
@@ -127,6 +134,7 @@ public class FilesListAdapter extends BaseToolsAdapter {
 						// last refresh so the list reloads.
 						if (getFilesManager().getCurrentlyDownloadingFile() == null) {
 							cancel();
+							t.cancel();
 							downloadingTask = null;
 						}
 						// Views may only be changed on the UI thread, and TimerTask runs on the
@@ -134,7 +142,6 @@ public class FilesListAdapter extends BaseToolsAdapter {
 						getToolsActivity().runOnUiThread(updateProgress);
 					}
 				};
-				Timer t = new Timer();
 				// The first refresh comes after 100 ms, then one follows every second.
 				t.schedule(downloadingTask, 100, 1000);
 			}
@@ -167,9 +174,9 @@ public class FilesListAdapter extends BaseToolsAdapter {
 		public void run() {
 			// When the download has ended or moved to another file, the whole list is reloaded
 			// instead of the stored row.
-			if(getFilesManager().getCurrentlyDownloadingFile() == null || !currentlyDownloadingFile.equals(getFilesManager().getCurrentlyDownloadingFile())) {
+			if(getFilesManager().getCurrentlyDownloadingFile() == null || !getFilesManager().getCurrentlyDownloadingFile().equals(currentlyDownloadingFile)) {
 				update();
-			} else {
+			} else if(downloadItemSummary != null) {
 				// Percent done is computed in long so that bytes*100 cannot overflow; e.g. 512000
 				// of 2048000 bytes gives 25.
 				int progress = getFilesManager().getCurrentlyDownloadingFileSize() <= 0 ? 0 : (int) (getFilesManager().getAlreadyDownloaded() *100L / getFilesManager().getCurrentlyDownloadingFileSize());
@@ -203,6 +210,11 @@ public class FilesListAdapter extends BaseToolsAdapter {
 	}
 	
 	public void close() {
+		if(downloadingTimer != null) {
+			downloadingTimer.cancel();
+			downloadingTimer = null;
+		}
+		downloadingTask = null;
 	}
 	
 	@Override
