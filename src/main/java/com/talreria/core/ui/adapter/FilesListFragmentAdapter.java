@@ -105,6 +105,10 @@ public class FilesListFragmentAdapter extends BaseToolsFragmentAdapter {
 			summary.setTextSize((float) ac.getTableCellSecondaryFontPoints());
 		}
 		CheckBox check = (CheckBox) cv.findViewById(R.id.check);
+		if(summary == downloadItemSummary) {
+			downloadItemSummary = null;
+			downloadProgress = null;
+		}
 		// Matched by path against the file seen at the last data load, not against the manager's
 		// current state.
 		if(currentlyDownloadingFile != null && file.getPath().equals(currentlyDownloadingFile)) {
@@ -120,6 +124,8 @@ public class FilesListFragmentAdapter extends BaseToolsFragmentAdapter {
 			if(downloadingTask == null) {
 				// At most one task is scheduled. The field is cleared when the task finds no
 				// active download.
+				final Timer t = new Timer();
+				downloadingTimer = t;
 				downloadingTask = new TimerTask() {
 					@Override
 					public void run() {
@@ -127,6 +133,7 @@ public class FilesListFragmentAdapter extends BaseToolsFragmentAdapter {
 						// refresh so the list reloads.
 						if (getFilesManager().getCurrentlyDownloadingFile() == null) {
 							cancel();
+							t.cancel();
 							downloadingTask = null;
 						}
 						// The timer thread may not touch views, so the refresh is posted to the UI
@@ -134,7 +141,6 @@ public class FilesListFragmentAdapter extends BaseToolsFragmentAdapter {
 						getToolsActivity().runOnUiThread(updateProgress);
 					}
 				};
-				Timer t = new Timer();
 				// Starts after 100 ms, then repeats every 1000 ms.
 				t.schedule(downloadingTask, 100, 1000);
 			}
@@ -161,15 +167,16 @@ public class FilesListFragmentAdapter extends BaseToolsFragmentAdapter {
 
 	private TextView downloadItemSummary;
 	private ProgressBar downloadProgress;
+	private Timer downloadingTimer = null;
 	private final Runnable updateProgress = new Runnable() {
 		
 		@Override
 		public void run() {
 			// If the download finished or switched files, the list is reloaded instead of updating
 			// the stored views.
-			if(getFilesManager().getCurrentlyDownloadingFile() == null || !currentlyDownloadingFile.equals(getFilesManager().getCurrentlyDownloadingFile())) {
+			if(getFilesManager().getCurrentlyDownloadingFile() == null || currentlyDownloadingFile == null || !currentlyDownloadingFile.equals(getFilesManager().getCurrentlyDownloadingFile())) {
 				update();
-			} else {
+			} else if(downloadItemSummary != null) {
 				// Percent in long arithmetic to avoid overflow of bytes*100; e.g. 512000 of
 				// 2048000 bytes gives 25.
 				int progress = getFilesManager().getCurrentlyDownloadingFileSize() <= 0 ? 0 : (int) (getFilesManager().getAlreadyDownloaded() *100L / getFilesManager().getCurrentlyDownloadingFileSize());
@@ -204,6 +211,11 @@ public class FilesListFragmentAdapter extends BaseToolsFragmentAdapter {
 	}
 	
 	public void close() {
+		if(downloadingTimer != null) {
+			downloadingTimer.cancel();
+			downloadingTimer = null;
+		}
+		downloadingTask = null;
 	}
 	
 	@Override
