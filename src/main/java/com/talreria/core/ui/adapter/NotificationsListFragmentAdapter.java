@@ -121,7 +121,7 @@ public class NotificationsListFragmentAdapter extends BaseToolsFragmentAdapter {
     		Date now = new Date();		  
     		long difference = now.getTime() - date.getTime(); 
     		long days = difference / (1000 * 60 * 60 * 24);
-    		return days < 1 ? "Received today." : days < 2 ? "Received 1 day ago." : days > 7 && days < 14 ? "Received 1 week ago." :  days > 14 && days < 30 ? "Received " + (int)days/7 + " weeks ago." : days > 30 && days < 60 ? "Received 1 month ago." :  days > 60 && days < 365 ? "Received " + (int)days/30 + " months ago." :  days > 365 && days < 730 ? "Received 1 year ago." :   days > 730 ? "Received " + (int)days/365 + " years ago." : "Received " + days + " days ago.";
+    		return days < 1 ? "Received today." : days < 2 ? "Received 1 day ago." : days > 7 && days < 14 ? "Received 1 week ago." :  days >= 14 && days < 30 ? "Received " + (int)days/7 + " weeks ago." : days >= 30 && days < 60 ? "Received 1 month ago." :  days >= 60 && days < 365 ? "Received " + (int)days/30 + " months ago." :  days >= 365 && days < 730 ? "Received 1 year ago." :   days >= 730 ? "Received " + (int)days/365 + " years ago." : "Received " + days + " days ago.";
     	} catch (ParseException e) {
     		e.printStackTrace();
     	} 
