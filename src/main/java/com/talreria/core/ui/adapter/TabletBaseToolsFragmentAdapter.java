@@ -112,8 +112,14 @@ public abstract class TabletBaseToolsFragmentAdapter extends BaseAdapter impleme
 	
 	@Override
 	public void selectAll(){
-		// setChecked does not fire the click listener, so checkedItems is not changed here.
-		// Repeated calls alternate between checking and unchecking the visible rows.
+		// setChecked does not fire the click listener, so checkedItems is updated here directly.
+		// Repeated calls alternate between checking and unchecking all rows.
+		checkedItems.clear();
+		if(!isSelectAllChecked){
+			for(int i = 0; i < getCount(); i++){
+				checkedItems.add(i);
+			}
+		}
 		for(int i = 0; i < parent.getChildCount(); i++){
 			CheckBox cb1 = (CheckBox) parent.getChildAt(i).findViewById(R.id.check);
 				if(isSelectAllChecked){
