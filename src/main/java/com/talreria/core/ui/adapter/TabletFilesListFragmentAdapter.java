@@ -33,6 +33,7 @@ public class TabletFilesListFragmentAdapter extends TabletBaseToolsFragmentAdapt
 	private List<String> queuedFiles;
 	private String currentlyDownloadingFile;
 	private TimerTask downloadingTask = null;
+	private Timer downloadingTimer = null;
 	private TextView downloadItemSummary;
 	private ProgressBar downloadProgress;
 	/**
@@ -41,15 +42,17 @@ public class TabletFilesListFragmentAdapter extends TabletBaseToolsFragmentAdapt
 	 */
 	private final Runnable updateProgress = new Runnable() {
 		public void run() {
-			if(getFilesManager().getCurrentlyDownloadingFile() == null || ! currentlyDownloadingFile.equals(getFilesManager().getCurrentlyDownloadingFile())){
+			if(getFilesManager().getCurrentlyDownloadingFile() == null || currentlyDownloadingFile == null || ! currentlyDownloadingFile.equals(getFilesManager().getCurrentlyDownloadingFile())){
 				// download finished or another one started, update list
 				update();
 			}else{
 				// Multiplying by 100 as a long before dividing keeps the result in 0–100 without
 				// int overflow. For example, 512 of 2048 bytes gives 51200/2048 = 25.
 				int percent = getFilesManager().getCurrentlyDownloadingFileSize() <= 0 ? 0 : (int) (getFilesManager().getAlreadyDownloaded()*100l/getFilesManager().getCurrentlyDownloadingFileSize());
-				downloadItemSummary.setText(getToolsActivity().getString(R.string.downloading, percent));
-				downloadProgress.setProgress(percent);
+				if(downloadItemSummary != null && downloadProgress != null) {
+					downloadItemSummary.setText(getToolsActivity().getString(R.string.downloading, percent));
+					downloadProgress.setProgress(percent);
+				}
 			}
 		}
 	};
@@ -125,6 +128,11 @@ public class TabletFilesListFragmentAdapter extends TabletBaseToolsFragmentAdapt
 			tvSummary.setTextSize((float)ac.getTableCellSecondaryFontPoints());
 		}
 		
+		if(downloadItemSummary == tvSummary) {
+			downloadItemSummary = null;
+			downloadProgress = null;
+		}
+		
 		CheckBox cb = (CheckBox) ll.findViewById(R.id.check);
 		
 		// The match is by path. The summary and progress views are kept for the timer, so only the
@@ -144,18 +152,21 @@ public class TabletFilesListFragmentAdapter extends TabletBaseToolsFragmentAdapt
 			// Only one task runs at a time. It first runs after 100 ms and then every 1000 ms on
 			// the Timer thread, which is why UI work is posted.
 			if(downloadingTask == null) {
+				final Timer t = new Timer();
+				downloadingTimer = t;
 				downloadingTask = new TimerTask() {
 					public void run() {
 						if(getFilesManager().getCurrentlyDownloadingFile() == null) {
 							// When no download is active, the task cancels itself but still posts
 							// one last update, so the list refreshes.
 							this.cancel();
+							t.cancel();
 							downloadingTask = null;
 						}
 						getToolsActivity().runOnUiThread(updateProgress);
 					}
 				};
-				new Timer().schedule(downloadingTask, 100, 1000l);
+				t.schedule(downloadingTask, 100, 1000l);
 			}
 			// A clickable row consumes the touch, so ListView does not deliver onItemClick for
 			// downloading or queued rows.
@@ -242,6 +253,11 @@ public class TabletFilesListFragmentAdapter extends TabletBaseToolsFragmentAdapt
 	}
 	
 	public void close(){
+		if(downloadingTimer != null) {
+			downloadingTimer.cancel();
+			downloadingTimer = null;
+		}
+		downloadingTask = null;
 	}
 
 }
