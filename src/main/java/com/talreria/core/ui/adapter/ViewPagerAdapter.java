@@ -33,10 +33,10 @@ public class ViewPagerAdapter extends PagerAdapter{
     private Context context;
 
     /**
-     * Static, so every instance reports the size of the list given to the most recently built
-     * adapter; later changes to the list are not counted.
+     * Per instance, so each adapter reports the size of the list it was built with; later
+     * changes to the list are not counted.
      */
-    private static int NUM_VIEWS;
+    private int NUM_VIEWS;
 
     public ViewPagerAdapter(Context context, ApplicationConfiguration ac, ArrayList<Tweet> tweets){
         this.context = context;
@@ -72,7 +72,7 @@ public class ViewPagerAdapter extends PagerAdapter{
 
         TextView tweetUsername = new TextView(context);
         tweetUsername.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));
-        tweetUsername.setTextSize(new Float(ac.getTableCellPrimaryFontPoints()));
+        if (ac.getTableCellPrimaryFontPoints() > 0) tweetUsername.setTextSize(new Float(ac.getTableCellPrimaryFontPoints()));
         // If the typeface is null, the platform's default typeface is used in bold.
         tweetUsername.setTypeface(tfUsername, Typeface.BOLD);
         tweetUsername.setText(tweets.get(position).username);
@@ -88,7 +88,7 @@ public class ViewPagerAdapter extends PagerAdapter{
         TextView tweetMessage = new TextView(context);
         tweetMessage.setTypeface(tf, Typeface.NORMAL);
         tweetMessage.setTextColor(Utils.getColorValue(ac.getTableTextSecondaryColor()));
-        tweetMessage.setTextSize(new Float(ac.getTableCellSecondaryFontPoints()));
+        if (ac.getTableCellSecondaryFontPoints() > 0) tweetMessage.setTextSize(new Float(ac.getTableCellSecondaryFontPoints()));
         tweetMessage.setText(tweets.get(position).message);
         tweetMessage.setLayoutParams(new ViewGroup.LayoutParams(Utils.dpToScaledPixels(context, 220), ViewGroup.LayoutParams.WRAP_CONTENT));
         tweetMessage.setSingleLine(false);
