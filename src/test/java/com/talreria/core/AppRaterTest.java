@@ -63,6 +63,16 @@ public class AppRaterTest {
 	}
 
 	@Test
+	public void afterRatingThePromptDoesNotComeBackOnALaterStart() throws Exception {
+		AppRun.launch().answerLocation(true);
+		button(prompt(), "Rate Quillmere Pavilion").performClick();
+
+		AppRun.freshProcess();
+		AppRun.launch().answerLocation(true);
+		assertNull(prompt());
+	}
+
+	@Test
 	public void remindMeLaterStartsBothCountsAgainAndNoThanksEndsThePromptForGood() throws Exception {
 		AppRun.launch().answerLocation(true);
 		button(prompt(), "Remind me later").performClick();

@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -152,6 +155,41 @@ public class DocumentsTest {
 		assertEquals("Remove \"visitor-guide.pdf\"?", Tools.confirm());
 		AppRun.until(() -> documents(tools).equals(Arrays.asList("menu.pdf")));
 		assertNull(DownloadManager.getInstance(tools).getDownloadedFile(guide));
+	}
+
+	@Test
+	public void aListsDocumentThatFinishesAsTheNextQueuedDocumentStartsStillOpens() throws Exception {
+		String menu = host.url("/docs/menu.pdf"), map = host.url("/docs/map.pdf");
+		ServerData.edit(cold.data, "Content/welcome-guide.url", "http://127.0.0.1:8089/files/visitor-guide.pdf", menu);
+		ServerData.edit(cold.data, "ContentList/welcome.plist", "welcome-members</string>\n\t\t\t\t\t<key>ContentDataType</key>\n\t\t\t\t\t<string>HTML",
+				"welcome-members</string>\n\t\t\t\t\t<key>ContentDataType</key>\n\t\t\t\t\t<string>Document");
+		Files.write(new File(cold.data, "Content/welcome-members.html").toPath(), map.getBytes(StandardCharsets.UTF_8));
+		AppRun run = AppRun.launch().answerLocation(true);
+		ListViewActivity listScreen = Robolectric.buildActivity(ListViewActivity.class,
+				new Intent(run.pager, ListViewActivity.class).putExtra(ListViewActivity.CATEGORY_PARAM, "welcome")).setup().get();
+		AppRun.until(() -> ListViewActivityTest.rows(listScreen).contains("  Become a member"));
+
+		DownloadManager dm = DownloadManager.getInstance(listScreen);
+		ListViewActivityTest.listView(listScreen).performItemClick(null, 2, 0);
+		AppRun.until(() -> menu.equals(dm.getCurrentlyDownloadingFile()));
+		ListViewActivityTest.listView(listScreen).performItemClick(null, 3, 0);
+		AppRun.until(() -> dm.getQueuedFiles().contains(map));
+		host.step();
+		host.step();
+		AppRun.until(() -> map.equals(dm.getCurrentlyDownloadingFile()));
+		assertTrue(Screens.next().contains("/menu.pdf"));
+		host.step();
+		host.step();
+	}
+
+	@Test
+	public void anUpdateUnpacksTheBundleAgainAndTheDocumentsListKeepsOneRowPerFile() throws Exception {
+		AppRun.launch().answerLocation(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode++;
+		AppRun.freshProcess();
+		Activity tools = Tools.briefcase(AppRun.launch().answerLocation(true), "Documents");
+		assertEquals(Arrays.asList("header.png"), Tools.rows(tools));
 	}
 
 	@Test

@@ -150,6 +150,30 @@ public class EntryViewTest {
 		assertFalse(BookmarkManager.getInstance().isBookmarked("here-hours"));
 	}
 
+	@Test
+	public void theOlderEntryScreenWithALivePositionShowsThePageWhenLocationIsRefused() throws Exception {
+		AppRun.launch().answerLocation(false);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntryViewActivity.class)
+				.putExtra("entryId", "here-hours").putExtra("isHtmlActiveLocation", true);
+		EntryViewActivity entry = Robolectric.buildActivity(EntryViewActivity.class, intent).setup().get();
+		WebView page = entry.findViewById(R.id.contentWebView);
+		AppRun.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h2>Opening hours</h2>"));
+	}
+
+	@Test
+	public void theOlderEntryScreenOpenedByAddressFollowsItsLinks() throws Exception {
+		AppRun.launch().answerLocation(true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntryViewActivity.class)
+				.putExtra("url", "http://127.0.0.1:8089/files/ferry.txt");
+		EntryViewActivity entry = Robolectric.buildActivity(EntryViewActivity.class, intent).setup().get();
+		WebView page = entry.findViewById(R.id.contentWebView);
+		assertEquals("http://127.0.0.1:8089/files/ferry.txt", shadowOf(page).getLastLoadedUrl());
+		Screens.clearStarted();
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "dfmp://Content/here-hours"));
+		assertEquals("EntryViewActivity [entryId=here-hours]", Screens.next());
+	}
+
 	/** Opens the rate dialog with open, picks stars and sends, then waits for the server to have the rating. */
 	private void rate(Runnable open, int stars) throws Exception {
 		open.run();

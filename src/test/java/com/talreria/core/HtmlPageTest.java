@@ -18,6 +18,8 @@ import android.widget.EditText;
 
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,6 +110,21 @@ public class HtmlPageTest {
 		close.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(html.isFinishing());
+	}
+
+	@Test
+	public void aGalleryPageTheServerNoLongerHasLeavesThePageBlank() throws Exception {
+		assertTrue(new File(cold.data, "Content/gallery-page.html").delete());
+		BottomNavigationMenuView sections = (BottomNavigationMenuView) ((BottomNavigationView) run.pager.findViewById(R.id.bottom_navigation)).getChildAt(0);
+		sections.getChildAt(3).performClick();
+		FragmentTabsPager pager = Robolectric.buildActivity(FragmentTabsPager.class, shadowOf(run.pager).getNextStartedActivity()).setup().get();
+		WebView[] shown = new WebView[1];
+		AppRun.until(() -> (shown[0] = visibleWebView(pager.findViewById(R.id.pager))) != null);
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertNull(shadowOf(shown[0]).getLastLoadDataWithBaseURL());
 	}
 
 	/** The WebView shown in the pager's current page, if any. */

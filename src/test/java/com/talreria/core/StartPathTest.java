@@ -1,12 +1,14 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.support.design.internal.BottomNavigationMenuView;
 import android.support.design.widget.BottomNavigationView;
@@ -100,5 +102,33 @@ public class StartPathTest {
 		AppRun.until(() -> !run.rows().isEmpty());
 		assertEquals("  Terrace opens for summer", run.rows().get(1));
 		assertEquals(Arrays.asList("Concerts", "Exhibitions", "News *"), run.categories());
+	}
+
+	@Test
+	public void afterSwipingToTheSecondCategoryTappingTheFirstTabGoesBackToIt() throws Exception {
+		AppRun run = AppRun.launch().answerLocation(true);
+		ViewPager pages = run.pager.findViewById(R.id.pager);
+		pages.setCurrentItem(1);
+		AppRun.until(() -> !run.rows().isEmpty());
+
+		((TabWidget) run.pager.findViewById(android.R.id.tabs)).getChildTabViewAt(0).performClick();
+		AppRun.until(() -> !run.rows().isEmpty());
+		assertEquals(0, pages.getCurrentItem());
+		assertEquals(Arrays.asList("Welcome *", "Getting here"), run.categories());
+	}
+
+	@Test
+	public void aLaterStartOfTheSameVersionDoesNotUnpackTheBundledDataAgain() throws Exception {
+		// a build past version 1: its first start unpacks the bundled data (and its member code)
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.talreria.core").versionCode = 2;
+		Activity tools = Tools.briefcase(AppRun.launch().answerLocation(true), "Member codes");
+		Tools.tick(tools, 0);
+		Tools.tapMenu(tools, false);
+		Tools.confirm();
+
+		AppRun.freshProcess();
+		RuntimeEnvironment.getApplication().onCreate();
+		AppRun.launch().answerLocation(true);
+		assertFalse(PasskeysManager.getInstance().havePasskey("WELCOME"));
 	}
 }

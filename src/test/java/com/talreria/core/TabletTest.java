@@ -29,6 +29,8 @@ import com.talreria.core.model.ContentHeader;
 import com.talreria.core.resources.CachingResourceManager;
 import com.talreria.core.tablet.fragment.SearchFragment;
 import com.talreria.core.tablet.fragment.TabletEntryViewFragment;
+import com.talreria.core.tablet.fragment.TabletListFragment;
+import com.talreria.core.ui.CustomViewPager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -95,6 +97,17 @@ public class TabletTest {
 		((TabWidget) pager.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
 		AppRun.until(() -> rows(list()).contains("  Light and water"));
 		assertEquals(Arrays.asList("Exhibitions", "  Light and water", "  Wooden boats", "  Old maps of the shore"), rows(list()));
+	}
+
+	@Test
+	public void afterSwipingToTheSecondCategoryTappingTheFirstTabShowsItsItemsAgain() throws Exception {
+		CustomViewPager pages = ((TabletListFragment) pager.getSupportFragmentManager().findFragmentById(R.id.list_fragment)).mViewPager;
+		pages.setCurrentItem(1);
+		AppRun.until(() -> rows(list()).contains("  Find us on the map"));
+
+		((TabWidget) pager.findViewById(android.R.id.tabs)).getChildTabViewAt(0).performClick();
+		AppRun.until(() -> rows(list()).contains("  Welcome to Quillmere Pavilion"));
+		assertEquals(Arrays.asList("Welcome *", "Getting here"), categories());
 	}
 
 	@Test

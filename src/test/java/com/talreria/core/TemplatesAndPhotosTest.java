@@ -1,5 +1,6 @@
 package com.talreria.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import com.talreria.core.model.CategoryContent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -145,7 +148,7 @@ public class TemplatesAndPhotosTest {
 		assertEquals(ImageThumbnailsActivity.class.getName(), shadowOf(full).getNextStartedActivity().getComponent().getClassName());
 
 		File picked = tmp.newFile("beach.jpg");
-		Files.copy(new File(photos, "1.jpg").toPath(), picked.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File(photos, "1.jpg").toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		full = Robolectric.buildActivity(FullScreen.class, show).setup().get();
 		full.findViewById(R.id.btnAddPhotoFromFullScreen).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -154,6 +157,27 @@ public class TemplatesAndPhotosTest {
 		shadowOf(full).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertEquals(picked.length(), new File(photos, "8.jpg").length());
 		assertTrue(full.isFinishing());
+	}
+
+	@Test
+	public void aPhotoPickedWhileTheThumbnailsScreenWasRecreatedTakesTheNextNumber() throws Exception {
+		photo("1.jpg", Color.RED);
+		photo("2.jpg", Color.BLUE);
+		byte[] first = Files.readAllBytes(new File(photos, "1.jpg").toPath());
+		File picked = tmp.newFile("beach.jpg");
+		Files.copy(new File(photos, "2.jpg").toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		assertTrue(run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://PhotoShare/"));
+		Intent show = shadowOf(run.pager).getNextStartedActivity();
+		ActivityController<ImageThumbnailsActivity> thumbnails = Robolectric.buildActivity(ImageThumbnailsActivity.class, show).setup();
+		Screens.withText(thumbnails.get().getWindow().getDecorView(), thumbnails.get().getString(R.string.photoshare_add_photo)).performClick();
+		ShadowActivity.IntentForResult gallery = shadowOf(thumbnails.get()).getNextStartedActivityForResult();
+
+		Bundle state = new Bundle();
+		thumbnails.pause().stop().saveInstanceState(state).destroy();
+		Activity recreated = Robolectric.buildActivity(ImageThumbnailsActivity.class, show).create(state).start().get();
+		shadowOf(recreated).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertArrayEquals(first, Files.readAllBytes(new File(photos, "1.jpg").toPath()));
+		assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(photos, "3.jpg").toPath()));
 	}
 
 	@Test

@@ -57,4 +57,28 @@ public class VastContentManagerTest {
         assertFalse(manager.hasContent(zone51));
         assertEquals(0, manager.getCurrentAds().size());
     }
+
+    @Test
+    public void anObjectReplacedInOneZoneButStillStoredInAnotherIsNotDiscarded() {
+        final List<CacheableVastObject> discarded = new ArrayList<>();
+        VastContentManager manager = VastContentManager.createInstance();
+        manager.vastCacheManager = new VastCacheManager(Arrays.asList(new AdAdapterIdentifier(7, 1), new AdAdapterIdentifier(7, 2))) {
+            @Override
+            public void onContentDiscarded(CacheableVastObject ad) {
+                discarded.add(ad);
+                super.onContentDiscarded(ad);
+            }
+        };
+        long later = System.currentTimeMillis() + 60_000;
+
+        CacheableVastObject both = new CacheableVastObject(7, new int[]{1, 2}, later), zone1 = new CacheableVastObject(7, new int[]{1}, later);
+        manager.onNewAdBodyReceived(both);
+        manager.onNewAdBodyReceived(zone1);
+        assertEquals(new ArrayList<>(), discarded);
+        assertSame(zone1, manager.getStoredCacheableVastObject(7, 1));
+        assertSame(both, manager.getStoredCacheableVastObject(7, 2));
+        // the manager is one per process: the next test finds it empty
+        manager.removeAdBody(zone1);
+        manager.removeAdBody(both);
+    }
 }

@@ -1,6 +1,7 @@
 package com.talreria.core.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.talreria.core.resources.XmlDataLoader;
 
@@ -42,6 +43,7 @@ public class ContentModelsTest {
 		assertEquals(2, list.getCategoryContent().size());
 		CategoryContent tonight = list.getCategoryContent().get(0);
 		assertEquals("Tonight", tonight.getName());
+		assertTrue(tonight.isDisplayHeader());
 		assertEquals(2, tonight.getHeaders().size());
 		ContentHeader band = tonight.getHeaders().get(0);
 		assertEquals("Live Band", band.getTitle());
