@@ -1080,27 +1080,26 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 	public boolean doAction(String tab, String category, String url) {
 		// Every URL is reported before dispatch, including the ones this method returns false for.
 		BaseAppHelper.getResourceManager().notifyDfmp(getSessionId(false), category, tab, url);
-		String lowercaseUrl = url;
-		Log.wtf("Action URL",lowercaseUrl );
+		Log.wtf("Action URL",url );
 		String dfmpPrefix = "dfmp://";
-		if (lowercaseUrl.startsWith("dfmp")) {
-			dfmpPrefix = lowercaseUrl.substring(0, lowercaseUrl.indexOf("://") + 3);
+		if (url.startsWith("dfmp")) {
+			dfmpPrefix = url.substring(0, url.indexOf("://") + 3);
 		}
 		int dfmpPrefixLength = dfmpPrefix.length();
 
-		if (lowercaseUrl.startsWith("tel:")) {
+		if (url.startsWith("tel:")) {
 			// Only tel: URLs longer than 13 characters are dialed. Shorter ones are still reported
 			// as handled.
-			if (lowercaseUrl.length() > 13) {
-				Utils.callPhoneNumber(this.mActivity, Uri.parse(lowercaseUrl));
+			if (url.length() > 13) {
+				Utils.callPhoneNumber(this.mActivity, Uri.parse(url));
 			}
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Dial/")) {
+		} else if (url.startsWith(dfmpPrefix + "Dial/")) {
 			int prefixLength = dfmpPrefixLength + "Dial/".length();
-			String phoneNumber = lowercaseUrl.substring(prefixLength);
+			String phoneNumber = url.substring(prefixLength);
 			Utils.callPhoneNumber(this.mActivity, Uri.parse("tel:" + phoneNumber));
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Email/")) {
+		} else if (url.startsWith(dfmpPrefix + "Email/")) {
 			int prefixLength = dfmpPrefixLength + "Email/".length();
-			String queryString = lowercaseUrl.substring(prefixLength);
+			String queryString = url.substring(prefixLength);
 
 			String[] queryParts = queryString.split("&");
 			String emailTo = null, emailSubject = null, emailBody = null;
@@ -1122,9 +1121,9 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			}
 
 			Utils.sendEmail(this.mActivity, emailTo, emailSubject, emailBody, Utils.EMAIL_CONTENT_TYPE_PLAIN);
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "SMS/")) {
+		} else if (url.startsWith(dfmpPrefix + "SMS/")) {
 			int prefixLength = dfmpPrefixLength + "SMS/".length();
-			String queryString = lowercaseUrl.substring(prefixLength);
+			String queryString = url.substring(prefixLength);
 
 			String smsTo = null, smsBody = null;
 			String[] queryParts = queryString.split("&");
@@ -1144,35 +1143,35 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			}
 
 			Utils.sendSMS(this.mActivity, smsTo, smsBody);
-		}else if (lowercaseUrl.startsWith("sms:")) {
+		}else if (url.startsWith("sms:")) {
 			final int action = "sms:".length();
-			String address = lowercaseUrl.substring(action);
+			String address = url.substring(action);
 			Utils.sendSMS(this.mActivity, address, null);
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Download/")) {
+		} else if (url.startsWith(dfmpPrefix + "Download/")) {
 			int prefixLength = dfmpPrefixLength + "Download/".length();
-			String targetUrl = lowercaseUrl.substring(prefixLength);
+			String targetUrl = url.substring(prefixLength);
 			download(targetUrl);
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Browser/")) {
+		} else if (url.startsWith(dfmpPrefix + "Browser/")) {
 			int prefixLength = dfmpPrefixLength + "Browser/".length();
-			String targetUrl = lowercaseUrl.substring(prefixLength);
+			String targetUrl = url.substring(prefixLength);
 
 			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Redirect/")) {
+		} else if (url.startsWith(dfmpPrefix + "Redirect/")) {
 			// Redirect URLs are left to the caller, which gets false just as for an unknown URL.
 			return false;
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "InBrowserUrlRedirect/")) {
+		} else if (url.startsWith(dfmpPrefix + "InBrowserUrlRedirect/")) {
 			return false;
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "ContentList/")) {
+		} else if (url.startsWith(dfmpPrefix + "ContentList/")) {
 			int prefixLength = dfmpPrefixLength + "ContentList/".length();
-			String targetCategoryKey = lowercaseUrl.substring(prefixLength);
+			String targetCategoryKey = url.substring(prefixLength);
 			showList(tab, targetCategoryKey);
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "ContentGroup/")) {
+		} else if (url.startsWith(dfmpPrefix + "ContentGroup/")) {
 			int prefixLength = dfmpPrefixLength + "ContentGroup/".length();
-			String targetCategoryKey = lowercaseUrl.substring(prefixLength);
+			String targetCategoryKey = url.substring(prefixLength);
 			showList(tab, targetCategoryKey);
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "PushTag/")) {
+		} else if (url.startsWith(dfmpPrefix + "PushTag/")) {
 			int prefixLength = dfmpPrefixLength + "PushTag/".length();
-			String pushTagString = lowercaseUrl.substring(prefixLength);
+			String pushTagString = url.substring(prefixLength);
 			// the tag parameters follow "Change?"
 			int indexHandleNotification = pushTagString.indexOf("Change?");
 			if (indexHandleNotification < 0) {
@@ -1188,28 +1187,28 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			}
 
 
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Content/")) {
+		} else if (url.startsWith(dfmpPrefix + "Content/")) {
 			int prefixLength = dfmpPrefixLength + "Content/".length();
-			showEntry(lowercaseUrl.substring(prefixLength));
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Item/")) {
+			showEntry(url.substring(prefixLength));
+		} else if (url.startsWith(dfmpPrefix + "Item/")) {
 			((MVLBaseAppActivity) mActivity).openPlay4Fun();
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Map/")) {
+		} else if (url.startsWith(dfmpPrefix + "Map/")) {
 			int prefixLength = dfmpPrefixLength + "Map/".length();
-			showOnTheMap(null, lowercaseUrl.substring(prefixLength));
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "MapList/")) {
+			showOnTheMap(null, url.substring(prefixLength));
+		} else if (url.startsWith(dfmpPrefix + "MapList/")) {
 			int prefixLength = dfmpPrefixLength + "MapList/".length();
-			showListOnTheMap(null, lowercaseUrl.substring(prefixLength));
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Search")) {
+			showListOnTheMap(null, url.substring(prefixLength));
+		} else if (url.startsWith(dfmpPrefix + "Search")) {
 
 			// A bare "Search" or "Search/" opens the system search UI. Anything else is treated as
 			// "Search/" followed by the query.
-			if (lowercaseUrl.equals(dfmpPrefix + "Search") || lowercaseUrl.equals(dfmpPrefix + "Search/")) {
+			if (url.equals(dfmpPrefix + "Search") || url.equals(dfmpPrefix + "Search/")) {
 				// no query given
 				mActivity.onSearchRequested();
 			} else {
 				// search with the given query
 				int prefixLength = dfmpPrefixLength + "Search/".length();
-				String query = lowercaseUrl.substring(prefixLength);
+				String query = url.substring(prefixLength);
 				Intent intent = new Intent(this.mActivity, FragmentTabsPager.class);
 				if (App.getDeviceFeatures().isTablet()) {
 					intent = new Intent(this.mActivity, TabletFragmentTabsPager.class);
@@ -1223,24 +1222,24 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 				this.mActivity.startActivity(intent);
 			}
 		}
-		else if (lowercaseUrl.startsWith(dfmpPrefix + "Rate")) {
+		else if (url.startsWith(dfmpPrefix + "Rate")) {
 			// Rate and Bookmark click the screen's own buttons, as a tap would.
 			mActivity.findViewById(R.id.rateButton).performClick();
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "PhotoShare/")) {
+		} else if (url.startsWith(dfmpPrefix + "PhotoShare/")) {
 			// A new intent is built as a copy of localIntent before starting.
 			Intent localIntent = new Intent(mActivity.getApplicationContext(), ImageThumbnailsActivity.class);
 			mActivity.startActivity(new Intent(localIntent));
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Bookmark")) {
+		} else if (url.startsWith(dfmpPrefix + "Bookmark")) {
 			mActivity.findViewById(R.id.setBookmarkButton).performClick();
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Note")) { //Add Note
+		} else if (url.startsWith(dfmpPrefix + "Note")) { //Add Note
 			Intent intent = new Intent(mActivity, EditNotesActivity.class);
 			intent.putExtra("note", new Note());
 			mActivity.startActivity(intent);
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Calendar/Add/")) {
+		} else if (url.startsWith(dfmpPrefix + "Calendar/Add/")) {
 			// The whole URL is decoded before the markers are searched. Title must be followed by
 			// "&", and location is taken to the end of the string, so it has to be the last
 			// parameter.
-			String actualUrl = URLDecoder.decode(lowercaseUrl);
+			String actualUrl = URLDecoder.decode(url);
 			final String startMarker = "start=", endMarker = "end=";
 			int startBegPos = actualUrl.indexOf(startMarker) + startMarker.length();
 			int startEndPos = actualUrl.indexOf("&", startBegPos);
@@ -1272,8 +1271,8 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			intent.putExtra("title", title);
 			intent.putExtra("eventLocation", location);
 			mActivity.startActivity(Intent.createChooser(intent, mActivity.getString(R.string.addToCalendar)));
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Passkey/Add/")) { //Add Passkey
-			String key = lowercaseUrl.substring(dfmpPrefixLength + "Passkey/Add/".length());
+		} else if (url.startsWith(dfmpPrefix + "Passkey/Add/")) { //Add Passkey
+			String key = url.substring(dfmpPrefixLength + "Passkey/Add/".length());
 			Passkey passkey = new Passkey();
 			passkey.setKey(key);
 			// Hidden passkeys show no toast. They refresh the configuration (forcedRefresh true)
@@ -1313,16 +1312,16 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 				mActivity.startActivity(intent);
 				mActivity.finish();
 			}
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Passkey")) { //Add Passkey
+		} else if (url.startsWith(dfmpPrefix + "Passkey")) { //Add Passkey
 			Intent intent = new Intent(mActivity, EditPasskeyActivity.class);
 			intent.putExtra("passkey", new Passkey());
 			mActivity.startActivity(intent);
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "EmbeddedVideo/")) {
+		} else if (url.startsWith(dfmpPrefix + "EmbeddedVideo/")) {
 			// prefixLength holds the prefix text here, not a number.
 			String prefixLength = dfmpPrefix + "EmbeddedVideo/";
-			String videoUrl = lowercaseUrl.substring(prefixLength.length());
+			String videoUrl = url.substring(prefixLength.length());
 			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl)));
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Briefcase")) {
+		} else if (url.startsWith(dfmpPrefix + "Briefcase")) {
 			Intent intent;
 			if (App.getDeviceFeatures().isTablet()) {
 				intent = new Intent(mActivity, TabletFragmentTabsPager.class);
@@ -1333,7 +1332,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			intent.putExtra(BaseAppActivityFragmentHelper.OPEN_BRIEFCASE, true);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mActivity.startActivity(intent);
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "GameTotalBlast") || lowercaseUrl.startsWith(dfmpPrefix + "GameEmeraldFalls") || lowercaseUrl.startsWith(dfmpPrefix + "GameWildHuskies")) {
+		} else if (url.startsWith(dfmpPrefix + "GameTotalBlast") || url.startsWith(dfmpPrefix + "GameEmeraldFalls") || url.startsWith(dfmpPrefix + "GameWildHuskies")) {
 			// The Unity activity is resolved by name, and nothing starts when it is absent.
 			Class<?> cls = Utils.stringToClass("com.talreria.core.UnityGameActivity");
 			if (cls != null) {
@@ -1341,7 +1340,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 				unityGameIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mActivity.startActivity(unityGameIntent);
 			}
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "GameRoulette")) {
+		} else if (url.startsWith(dfmpPrefix + "GameRoulette")) {
 			Class<?> cls;
 			try {
 				// The game activities are loaded by class name at run time. A missing class is
@@ -1354,7 +1353,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 				e.printStackTrace();
 			}
 
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "GameIAPRoulette")) {
+		} else if (url.startsWith(dfmpPrefix + "GameIAPRoulette")) {
 			Class<?> cls;
 			try {
 				cls = Class.forName("com.rnftechs.roulette.activities.SplashScreenActivity");
@@ -1364,9 +1363,9 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "Zappar")) {
+		} else if (url.startsWith(dfmpPrefix + "Zappar")) {
 			// no-op
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "GameVideoPoker")) {
+		} else if (url.startsWith(dfmpPrefix + "GameVideoPoker")) {
 			Class<?> cls;
 			try {
 				cls = Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity");
@@ -1376,7 +1375,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "GameBlackJack")) {
+		} else if (url.startsWith(dfmpPrefix + "GameBlackJack")) {
 			Class<?> cls;
 			try {
 				cls = Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity");
@@ -1386,7 +1385,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "GameIAPVideoPoker")) {
+		} else if (url.startsWith(dfmpPrefix + "GameIAPVideoPoker")) {
 			Class<?> cls;
 			try {
 				cls = Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity");
@@ -1396,7 +1395,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (lowercaseUrl.startsWith(dfmpPrefix + "GameIAPBlackJack")) {
+		} else if (url.startsWith(dfmpPrefix + "GameIAPBlackJack")) {
 			Class<?> cls;
 			try {
 				cls = Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity");
