@@ -459,11 +459,11 @@ public class BaseAppActivityHelper implements OnClickListener {
 		final HorizontalScrollView tabsScroll = (HorizontalScrollView) mActivity
 				.findViewById(R.id.tabsScroll);
 		int scrollX = tabsScroll.getScrollX();
-		int fv = tabsScroll.getWidth() - tabsScroll.getPaddingRight();
+		int rightShift = tabsScroll.getWidth() - tabsScroll.getPaddingRight();
 		// Width of content still hidden to the right, with a 20 px slack. Example: child right
-		// 1000, scrollX 300, width 480, right padding 20 gives fv 460 and fv1 220, so the right
-		// arrow is shown. Needs child 0 to exist.
-		int fv1 = tabsScroll.getChildAt(0).getRight() - scrollX - fv - 20;
+		// 1000, scrollX 300, width 480, right padding 20 gives rightShift 460 and rightExtra 220,
+		// so the right arrow is shown. Needs child 0 to exist.
+		int rightExtra = tabsScroll.getChildAt(0).getRight() - scrollX - rightShift - 20;
 		// The left arrow is hidden only at exactly scroll position 0.
 		if (scrollX == 0) {
 			mActivity.findViewById(R.id.left).setVisibility(View.INVISIBLE);
@@ -471,7 +471,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 			mActivity.findViewById(R.id.left).setVisibility(View.VISIBLE);
 
 		}
-		if (fv1 <= 0) {
+		if (rightExtra <= 0) {
 			mActivity.findViewById(R.id.right).setVisibility(View.INVISIBLE);
 
 		} else {
