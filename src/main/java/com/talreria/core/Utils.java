@@ -67,7 +67,7 @@ public final class Utils {
     public static final int CAROUSEL_MAX_NUMBER_OF_SECTIONS = 4;
 
     public static final int   IO_BUFFER_SIZE = 40 * 1024;
-    public static final int   BUFFER_SIZE_8K = 10 * 1024;
+    public static final int   BUFFER_SIZE_10K = 10 * 1024;
     public static final int   BUFFER_SIZE_16K = 16 * 1024;
 
     public static String EMAIL_CONTENT_TYPE_HTML = "text/html";
@@ -637,7 +637,7 @@ public final class Utils {
     public static String toString(InputStream input) throws IOException {
         StringWriter string = new StringWriter();
             Reader in = new InputStreamReader(input);
-            char buff[] = new char[BUFFER_SIZE_8K];
+            char buff[] = new char[BUFFER_SIZE_10K];
             int toRead;
             while ((toRead = in.read(buff)) != -1) {
                 string.write(buff, 0, toRead);
