@@ -843,32 +843,32 @@ public class ListViewActivity extends BaseAppActivity implements
                 // Parentheses, spaces and dashes are stripped before checking that every remaining
                 // character is dialable; "(555) 123-4567" becomes "5551234567". A title that is
                 // empty after stripping counts as dialable.
-                final char NON_THIN[] = cch.getTitle().replaceAll("[() -]", "").toCharArray();
+                final char titleChars[] = cch.getTitle().replaceAll("[() -]", "").toCharArray();
 
-                boolean isNumberA = true;
-                for (final char c :  NON_THIN) {
+                boolean isTitleDialable = true;
+                for (final char c :  titleChars) {
                     if (!PhoneNumberUtils.isDialable(c)) {
-                        isNumberA = false;
+                        isTitleDialable = false;
                         break;
                     }
                 }
-                boolean isNumberB = false;
+                boolean isReferenceDialable = false;
                 // A non-empty external reference is preferred when it is dialable after also
                 // dropping "tel:". Otherwise the title is dialed if dialable, else the summary.
                 if(cch.getExternalReference() != null && !cch.getExternalReference().equals("")){
-                    final char NON_THIN2[] = cch.getExternalReference().replaceAll("[() -]", "").replaceAll("tel:", "").toCharArray();
-                    isNumberB = true;
-                    for (final char c :  NON_THIN2) {
+                    final char referenceChars[] = cch.getExternalReference().replaceAll("[() -]", "").replaceAll("tel:", "").toCharArray();
+                    isReferenceDialable = true;
+                    for (final char c :  referenceChars) {
                         if (!PhoneNumberUtils.isDialable(c)) {
-                            isNumberB = false;
+                            isReferenceDialable = false;
                             break;
                         }
                     }
                 }
-                if(isNumberB){
+                if(isReferenceDialable){
                     callByPhone(cch.getExternalReference());
                 }else{
-                    callByPhone(isNumberA ? cch.getTitle() : cch.getSummary());
+                    callByPhone(isTitleDialable ? cch.getTitle() : cch.getSummary());
                 }
                 shouldTrackRead = true;
                 break;
