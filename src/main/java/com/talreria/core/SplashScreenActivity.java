@@ -572,15 +572,15 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 		NodeList nodelist = pkeys.getElementsByTagName("array");
 		PasskeysManager passkeysManager = PasskeysManager.getInstance();
 		for (int s = 0; s < nodelist.getLength(); s++) {
-			Node fstArray = nodelist.item(s);
-			if ("array".equals(fstArray.getNodeName())) {
-				NodeList fstNmElmntLst = fstArray.getChildNodes();
-				for (int t = 0; t < fstNmElmntLst.getLength(); t++) {
-					Node fstString = fstNmElmntLst.item(t);
-					if ("string".equals(fstString.getNodeName())) {
+			Node arrayNode = nodelist.item(s);
+			if ("array".equals(arrayNode.getNodeName())) {
+				NodeList arrayChildren = arrayNode.getChildNodes();
+				for (int t = 0; t < arrayChildren.getLength(); t++) {
+					Node stringNode = arrayChildren.item(t);
+					if ("string".equals(stringNode.getNodeName())) {
 						// get element
-						if (fstString.getFirstChild() != null) {
-							final String data = fstString.getFirstChild().getNodeValue();
+						if (stringNode.getFirstChild() != null) {
+							final String data = stringNode.getFirstChild().getNodeValue();
 							Passkey pk = new Passkey();
 							pk.setKey(data);
 							passkeysManager.savePasskey(pk);
