@@ -231,8 +231,8 @@ public abstract class BaseAppActivity extends Activity implements View.OnClickLi
     public void openVideoPoker() {
         Intent intent = null;
         try {
-            Class<?> SplashScreenActivity = Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity");
-            intent = new Intent(this, SplashScreenActivity);
+            Class<?> gameSplashScreen = Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity");
+            intent = new Intent(this, gameSplashScreen);
             intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             this.startActivity(intent);
         } catch (ClassNotFoundException e) {
@@ -322,8 +322,8 @@ public abstract class BaseAppActivity extends Activity implements View.OnClickLi
     public void openBlackJack() {
         Intent intent = null;
         try {
-            Class<?> SplashScreenActivity = Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity");
-            intent = new Intent(this, SplashScreenActivity);
+            Class<?> gameSplashScreen = Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity");
+            intent = new Intent(this, gameSplashScreen);
             intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             this.startActivity(intent);
         } catch (ClassNotFoundException e) {
@@ -334,11 +334,10 @@ public abstract class BaseAppActivity extends Activity implements View.OnClickLi
     public void openRoulette() {
         Intent intent = null;
         try {
-            Class<?> SplashScreenActivity = Class.forName("com.rnftechs.roulette.activities.SplashScreenActivity");
-            BaseAppActivity baseAppActivity = this;
-            intent = new Intent(baseAppActivity, SplashScreenActivity);
+            Class<?> gameSplashScreen = Class.forName("com.rnftechs.roulette.activities.SplashScreenActivity");
+            intent = new Intent(this, gameSplashScreen);
             intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            baseAppActivity.startActivity(intent);
+            this.startActivity(intent);
             return;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
