@@ -676,9 +676,9 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 
 						initListBackground(content, categoriesListView);
 
-						ColorDrawable sage = new ColorDrawable(Color.DKGRAY);
+						ColorDrawable divider = new ColorDrawable(Color.DKGRAY);
 						categoriesListView.setDividerHeight(4);
-						categoriesListView.setDivider(sage);
+						categoriesListView.setDivider(divider);
 
 						// "isContent" is cleared after its first use so a later reload of the list
 						// does not open the content again.
