@@ -231,11 +231,11 @@ public class CachingResourceManager implements LocationListener {
                     urlConnection.setReadTimeout(15000);
                     urlConnection.setDoOutput(true);
 
-                    String statsJSONArray1 = statsJSONArray.toJSONString().replaceAll("\"req\"", "req").replaceAll("\"date\"", "date").replaceAll("i=null", "i=OFFLINE_INSTANCE_ID_NEEDED").replaceAll("hash=null", "hash=OFFLINE_SESSION_HERE");
+                    String statsJson = statsJSONArray.toJSONString().replaceAll("\"req\"", "req").replaceAll("\"date\"", "date").replaceAll("i=null", "i=OFFLINE_INSTANCE_ID_NEEDED").replaceAll("hash=null", "hash=OFFLINE_SESSION_HERE");
 
                     //and write to the POST request
                     OutputStream os = urlConnection.getOutputStream();
-                    os.write(statsJSONArray1.getBytes(StandardCharsets.UTF_8), 0, statsJSONArray1.getBytes(StandardCharsets.UTF_8).length);
+                    os.write(statsJson.getBytes(StandardCharsets.UTF_8), 0, statsJson.getBytes(StandardCharsets.UTF_8).length);
                     os.close();
 
                     //read the response
@@ -643,12 +643,12 @@ public class CachingResourceManager implements LocationListener {
                     // 1. remove expired notifications from saved list
                     Iterator<ContentHeader> iterator = ccOld.getHeaders().iterator();
                     while (iterator.hasNext()) {
-                        ContentHeader os = iterator.next();
-                        if (os.getExpirationDate().before(now)) {
+                        ContentHeader storedHeader = iterator.next();
+                        if (storedHeader.getExpirationDate().before(now)) {
                             iterator.remove();
                             resultFlag = true;
                         } else {
-                            oldCids.add(os.getCid());
+                            oldCids.add(storedHeader.getCid());
                         }
                     }
                     // 2. add new entries from the list of received
@@ -690,8 +690,8 @@ public class CachingResourceManager implements LocationListener {
         Iterator<CategoryContent> iterator2 = ncc.getCategoryContent().iterator();
         // Drops categories left with no headers, including ones that arrived already expired.
         while (iterator2.hasNext()) {
-            CategoryContent os = iterator2.next();
-            if (os.getHeaders().isEmpty()) {
+            CategoryContent categoryContent = iterator2.next();
+            if (categoryContent.getHeaders().isEmpty()) {
                 iterator2.remove();
             }
         }
