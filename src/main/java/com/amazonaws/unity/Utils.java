@@ -37,7 +37,7 @@ public class Utils {
     private static SharedPreferences prefs;
     public static String CONTENT_STRING = "content";
 
-    public static void showNotification(Context context, String to, String msg)
+    public static void showNotification(Context context, String title, String msg)
     {
         // The same request code with FLAG_UPDATE_CURRENT makes repeat calls reuse one
         // PendingIntent and overwrite its extras instead of stacking new intents.
@@ -51,7 +51,7 @@ public class Utils {
         // Open the activity when the notification is tapped.
         builder.setContentIntent(mainIntent);
         builder.setContentText(msg);
-        builder.setContentTitle(to);
+        builder.setContentTitle(title);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true); // Allow dismissal when the notification is clicked
 
@@ -70,7 +70,7 @@ public class Utils {
             lookAndFeel.extractColors(context);
 
             RemoteViews resultNotificationView = new RemoteViews(context.getPackageName(), customLayout);
-            resultNotificationView.setTextViewText(customLayoutTitle, to);
+            resultNotificationView.setTextViewText(customLayoutTitle, title);
             resultNotificationView.setTextViewText(customLayoutDescription, msg);
 
             resultNotificationView.setTextColor(customLayoutTitle,lookAndFeel.getTextColor());
@@ -99,10 +99,10 @@ public class Utils {
         try {
             JSONObject gcmObject=new JSONObject(gcmNewsPushString);
 
-            String sfrom = getApplicationName(context);
-            String smsageText = gcmObject.getString("m");
+            String title = getApplicationName(context);
+            String message = gcmObject.getString("m");
 
-            showNotification(context,sfrom,smsageText);
+            showNotification(context,title,message);
 
         } catch (JSONException e) {
             e.printStackTrace();
