@@ -328,8 +328,8 @@ public class AppSharedPreferences {
         public static String getSct() {
             return prefs.get().getString(PREF_SCT, "");
         }
-        public static void setSct(String sCT){
-            Preferences.save(prefs.editor().putString(PREF_SCT, sCT));
+        public static void setSct(String sct){
+            Preferences.save(prefs.editor().putString(PREF_SCT, sct));
         }
 
         public static boolean isContentIdViewed(String contentId){
@@ -346,8 +346,8 @@ public class AppSharedPreferences {
         public static String getHTMLString() {
             return prefs.get().getString(PREF_HTML_STRING, "");
         }
-        public static void setHTMLString(String hTML){
-            Preferences.save(prefs.editor().putString(PREF_HTML_STRING, hTML));
+        public static void setHTMLString(String html){
+            Preferences.save(prefs.editor().putString(PREF_HTML_STRING, html));
         }
 
         public static void setContentIdViewed(String contentId) {
