@@ -136,8 +136,8 @@ public class EditNotesActivity extends BaseAppActivity {
 		Note n = (Note) getIntent().getSerializableExtra(NOTE_PARAM);
 
 		// The tools title comes from the briefcase item stored under the key "Notes".
-		toolsTitle.setText(((BriefcaseItem) applicationConfiguration.getBriefcaseItems()
-				.get("Notes")).getTitle());
+		toolsTitle.setText(applicationConfiguration.getBriefcaseItems()
+				.get("Notes").getTitle());
 
 		// Prefills the editor with the text of the note passed in the intent.
 		tb.setText(n.getNote());

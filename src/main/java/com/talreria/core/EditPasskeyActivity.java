@@ -93,7 +93,7 @@ public class EditPasskeyActivity
     this.keyET.setTextColor(Utils.getColorValue(configuration.getTableTextPrimaryColor()));
     enterPasskeyText.setTextColor(Utils.getColorValue(configuration.getNavBarTint()));
     // Requires a "Passkeys" entry in the briefcase items; if get returns null, getTitle throws.
-    toolsTitle.setText(((BriefcaseItem)configuration.getBriefcaseItems().get("Passkeys")).getTitle());
+    toolsTitle.setText(configuration.getBriefcaseItems().get("Passkeys").getTitle());
     // Prefills the field with the key being edited. This only happens when a configuration exists,
     // because initUI runs only then.
     Passkey passkey = (Passkey)getIntent().getSerializableExtra("passkey");

@@ -671,7 +671,7 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 
 						if (toolbar.getButtonList() != null) {
 							for (int i = 0; i < toolbar.getButtonList().size(); i++) {
-								ToolbarButton button = (ToolbarButton) toolbar.getButtonList().get(i);
+								ToolbarButton button = toolbar.getButtonList().get(i);
 								String imageLink = button.getImg();
 								final ImageView t = new ImageView(this);
 								t.setOnClickListener(this);
@@ -734,10 +734,10 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 						findViewById(R.id.shareButton).setVisibility(showShareScreen ? View.VISIBLE : View.GONE);
 
 						for (int i = 0; i < toolbar.getMenuList().size(); i++) {
-							ToolbarMenu menu = (ToolbarMenu) toolbar.getMenuList().get(i);
+							ToolbarMenu menu = toolbar.getMenuList().get(i);
 
 							for (int j = 0; j < menu.getButtonList().size(); j++) {
-								ToolbarButton button = (ToolbarButton) menu.getButtonList().get(j);
+								ToolbarButton button = menu.getButtonList().get(j);
 
 								if (button.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL)) {
 									sharePopup.getContentView().findViewById(R.id.toEmail).setVisibility(contentItem.getContentHeader().isForTellFriend() ? View.VISIBLE : View.GONE);

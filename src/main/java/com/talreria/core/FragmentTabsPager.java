@@ -742,7 +742,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity
             {
 
                 // Selecting the tab that is already shown does not start a new activity.
-                if(itemPosition !=  (int) item.getOrder())
+                if(itemPosition !=  item.getOrder())
                     navigate(item.getOrder());
 
                 return true;
@@ -824,7 +824,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity
         // The cast to long comes before the multiplication, so the product is computed in long.
         // For 30 days the result is 2,592,000,000 ms, which is above the int maximum of
         // 2,147,483,647.
-        long millis = ((long) appConfig.getAppStoreRatingPromptDaysCountTrigger()*24*60*60*1000); // compute in millis
+        long millis = appConfig.getAppStoreRatingPromptDaysCountTrigger()*24*60*60*1000; // compute in millis
         boolean isAppRated = AppSharedPreferences.Macroview.isAppRated();
         int contentCount= AppSharedPreferences.Macroview.getContentVisitCount();
 

@@ -446,7 +446,7 @@ public class ListViewActivity extends BaseAppActivity implements
 								: horListCategoryKey);
                 // Defaults to the first tab when no tab key was passed or no category matches.
                 // Configurations with no tabs make get(0) throw.
-                tabConfiguration = (TabConfiguration) applicationConfiguration.getTabs().get(0);
+                tabConfiguration = applicationConfiguration.getTabs().get(0);
 				if (searchedCategoryKey != null) {
 					// search tab by category key
 					int dashIndex = searchedCategoryKey.indexOf("-");
@@ -491,7 +491,7 @@ public class ListViewActivity extends BaseAppActivity implements
 		// Any type not named here uses the plain list.
 		if (categoryKey == null && gridCategoryKey == null
 				&& horListCategoryKey == null) {
-			CategoryConfiguration category = (CategoryConfiguration) categoriesTabConfiguration
+			CategoryConfiguration category = categoriesTabConfiguration
 					.getCategories().get(0);
 			if ("ListGrid".equals(category.getType()) || "List:Grid".equals(category.getType())) {
 				gridCategoryKey = category.getKey();
@@ -1166,7 +1166,7 @@ public class ListViewActivity extends BaseAppActivity implements
 	}
 
 	private void addBriefcaseMenuItem(ApplicationConfiguration applicationConfiguration, Menu menu, String key, int icon, boolean isMultiview) {
-		BriefcaseItem briefcaseItem = (BriefcaseItem) applicationConfiguration.getBriefcaseItems().get(key);
+		BriefcaseItem briefcaseItem = applicationConfiguration.getBriefcaseItems().get(key);
 		if (briefcaseItem != null){
 			MenuItem profileMenuItem;
             // Any key containing "bookmark" gets the fixed title "Bookmarks"; other items use

@@ -95,13 +95,13 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements a
 			
 			// The action string is also the key into the briefcase items, so an unknown key fails
 			// here and lands in the catch below.
-			final String action2 = ((BriefcaseItem) appConfig.getBriefcaseItems().get(action)).getTitle();
+			final String action2 = appConfig.getBriefcaseItems().get(action).getTitle();
 			// Any title containing "bookmark" in any case is shown as "Bookmarks".
 			lblActionBarTitle.setText(action2.toLowerCase().contains("bookmark") ? "Bookmarks" : action2);
 
 			adapter = createAdapter(action);
 
-			initContentListUI(appConfig, ((BriefcaseItem) appConfig.getBriefcaseItems().get(action)).getBackgroundImageSrc());
+			initContentListUI(appConfig, appConfig.getBriefcaseItems().get(action).getBackgroundImageSrc());
 			
 			
 			getSupportActionBar().setBackgroundDrawable(getNavigationBarDrawable(appConfig));

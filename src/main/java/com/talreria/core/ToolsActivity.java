@@ -74,7 +74,7 @@ public class ToolsActivity extends BaseAppActivity {
                 action = "Bookmarks";
             }
 
-            ((TextView)findViewById(R.id.toolsTitle)).setText(((BriefcaseItem)appConfig.getBriefcaseItems().get(action)).getTitle());
+            ((TextView)findViewById(R.id.toolsTitle)).setText(appConfig.getBriefcaseItems().get(action).getTitle());
             
             // An action matching none of these names leaves the adapter null.
             if (action.equals("Bookmarks")) {
@@ -90,7 +90,7 @@ public class ToolsActivity extends BaseAppActivity {
                 adapter = new PasskeysListAdapter(this);
             }
 
-            initContentListUI(appConfig, ((BriefcaseItem)appConfig.getBriefcaseItems().get(action)).getBackgroundImageSrc());
+            initContentListUI(appConfig, appConfig.getBriefcaseItems().get(action).getBackgroundImageSrc());
         } catch (Exception e) {
             Log.e("bug", "init activity", e);
         }

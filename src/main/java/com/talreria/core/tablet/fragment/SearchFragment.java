@@ -478,7 +478,7 @@ public class SearchFragment extends ExpandableListFragment
                                 int groupPosition, int childPosition, long id) {
         // The child is cast to ContentHeader and handled as a header click. Returning true tells
         // the list the click was consumed.
-        ContentHeader contentHeader = (ContentHeader) mCategoriesContentListAdapter
+        ContentHeader contentHeader = mCategoriesContentListAdapter
             .getChild(groupPosition, childPosition);
         onContentHeaderClick(contentHeader);
         return true;

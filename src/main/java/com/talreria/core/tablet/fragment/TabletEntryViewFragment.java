@@ -792,7 +792,7 @@ public class TabletEntryViewFragment extends Fragment implements
 						{
 							for (int i = 0; i < contentToolBar.getButtonList().size(); i++)
 							{
-								ContentToolBar.ToolbarButton button = (ContentToolBar.ToolbarButton) contentToolBar.getButtonList().get(i);
+								ContentToolBar.ToolbarButton button = contentToolBar.getButtonList().get(i);
 								
 								String toolbarIconLink = button.getImg();
 								
@@ -866,12 +866,12 @@ public class TabletEntryViewFragment extends Fragment implements
 						
 						for (int i = 0; i < contentToolBar.getMenuList().size(); i++)
 						{
-							ContentToolBar.ToolbarMenu menu = (ContentToolBar.ToolbarMenu) contentToolBar.getMenuList().get(i);
+							ContentToolBar.ToolbarMenu menu = contentToolBar.getMenuList().get(i);
 							
 							for (int j = 0; j < menu.getButtonList().size(); j++)
 							{
 								
-								ContentToolBar.ToolbarButton b = (ContentToolBar.ToolbarButton) menu.getButtonList().get(j);
+								ContentToolBar.ToolbarButton b = menu.getButtonList().get(j);
 								
 								if (b.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL))
 								{

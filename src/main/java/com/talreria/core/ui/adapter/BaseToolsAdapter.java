@@ -91,7 +91,7 @@ public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapt
 		View view = convertView;
 		if (view == null)
 		{
-			view = (View) inflater.inflate(layout, parent, false);
+			view = inflater.inflate(layout, parent, false);
 
 			CheckBox check = (CheckBox) view.findViewById(R.id.check);
 			// The listener is attached only when a row is first inflated; recycled rows already

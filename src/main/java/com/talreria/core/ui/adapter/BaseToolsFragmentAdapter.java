@@ -91,7 +91,7 @@ public abstract class BaseToolsFragmentAdapter extends BaseAdapter implements To
 		View view = convertView;
 		if (view == null)
 		{
-			view = (View) inflater.inflate(layout, parent, false);
+			view = inflater.inflate(layout, parent, false);
 
 			CheckBox check = (CheckBox) view.findViewById(R.id.check);
 			// Added only on first inflation; a recycled row keeps its listener.

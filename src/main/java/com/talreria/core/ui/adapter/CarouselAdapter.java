@@ -82,7 +82,7 @@ public class CarouselAdapter implements ListAdapter
 			holder.layout = (RelativeLayout) convertView.findViewById(R.id.myView);
 			// Width is fixed only when a row is inflated. With itemWidth 800: 3 tabs give 266
 			// each; 6 tabs give 133, which is below 800 / 4 = 200, so each row gets 200.
-			int tempWidth = (int) itemWidth / getCount();
+			int tempWidth = itemWidth / getCount();
 			Log.d(TAG, "width " + tempWidth);
 
 			// each item takes at least a quarter of the available width

@@ -135,7 +135,7 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		CategoryContent category = (CategoryContent) getGroup(groupPosition);
+		CategoryContent category = getGroup(groupPosition);
 
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.vertical_category_title_item, parent, false);			
@@ -195,7 +195,7 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 			convertView = inflater.inflate(
 					R.layout.vertical_category_title_item, parent, false);
 		}
-		final CategoryContent category = (CategoryContent) getGroup(groupPosition);
+		final CategoryContent category = getGroup(groupPosition);
 		final ArrayList<ContentHeader> headers = category.getHeaders();
 		
 		// With no headers, the inflated or recycled view is returned as it is, with no styling or

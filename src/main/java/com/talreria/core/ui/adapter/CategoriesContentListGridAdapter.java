@@ -79,7 +79,7 @@ public class CategoriesContentListGridAdapter extends
             int tableCellColor = Utils.getColorValue(ac.getTableCellColor(),
                     contentAlpha);
 
-            CategoryContent category = (CategoryContent) getGroup(
+            CategoryContent category = getGroup(
                     groupPosition);
             ArrayList<ContentHeader> headers = category.getHeaders();
 

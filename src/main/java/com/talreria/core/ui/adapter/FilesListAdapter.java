@@ -254,6 +254,6 @@ public class FilesListAdapter extends BaseToolsAdapter {
 	@Override
 	public String getSelectedEntryName() {
 		// Uses the first checked position only.
-		return getItem((Integer) getCheckedItems().get(0)).getFileName();
+		return getItem(getCheckedItems().get(0)).getFileName();
 	}
 }

@@ -254,6 +254,6 @@ public class FilesListFragmentAdapter extends BaseToolsFragmentAdapter {
 	@Override
 	public String getSelectedEntryName() {
 		// Only the first checked position is used.
-		return getItem((Integer) getCheckedItems().get(0)).getFileName();
+		return getItem(getCheckedItems().get(0)).getFileName();
 	}
 }

@@ -120,7 +120,7 @@ public class NotesListAdapter extends BaseToolsAdapter {
 	@Override
 	public String getSelectedEntryName() {
 		// Only the first checked position is used.
-		return getItem((Integer) getCheckedItems().get(0)).getTitle();
+		return getItem(getCheckedItems().get(0)).getTitle();
 	}
 	
 	@Override

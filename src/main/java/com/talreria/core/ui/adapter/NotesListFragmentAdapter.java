@@ -118,7 +118,7 @@ public class NotesListFragmentAdapter extends BaseToolsFragmentAdapter {
 	@Override
 	public String getSelectedEntryName() {
 		// Reads the first checked position only.
-		return getItem((Integer) getCheckedItems().get(0)).getTitle();
+		return getItem(getCheckedItems().get(0)).getTitle();
 	}
 	
 	@Override

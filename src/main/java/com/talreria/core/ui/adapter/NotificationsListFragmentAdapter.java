@@ -161,6 +161,6 @@ public class NotificationsListFragmentAdapter extends BaseToolsFragmentAdapter {
 	@Override
 	public String getSelectedEntryName() {
 		// Needs at least one checked item. With several checked, the first one's title is used.
-		return getItem((Integer) getCheckedItems().get(0)).getTitle();
+		return getItem(getCheckedItems().get(0)).getTitle();
 	}
 }

@@ -134,6 +134,6 @@ public class PasskeysListAdapter extends BaseToolsAdapter {
 	@Override
 	public String getSelectedEntryName() {
 		// Needs at least one checked item. With several checked, the first one's key is used.
-		return getItem((Integer) getCheckedItems().get(0)).getKey();
+		return getItem(getCheckedItems().get(0)).getKey();
 	}
 }

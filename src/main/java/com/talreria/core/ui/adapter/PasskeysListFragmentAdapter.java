@@ -132,6 +132,6 @@ public class PasskeysListFragmentAdapter extends BaseToolsFragmentAdapter {
 	@Override
 	public String getSelectedEntryName() {
 		// Requires a checked item. Only the first checked item's key is returned.
-		return getItem((Integer) getCheckedItems().get(0)).getKey();
+		return getItem(getCheckedItems().get(0)).getKey();
 	}
 }

@@ -122,7 +122,7 @@ public class SlidingDrawerGridAdapter extends BaseAdapter {
 		});
 		 
 		 }else {
-			 gridView = (View) convertView;
+			 gridView = convertView;
 		  }
 		return gridView;
 }

@@ -127,7 +127,7 @@ public class TabletPasskeysListFragmentAdapter extends TabletBaseToolsFragmentAd
     @Override
     public String getSelectedEntryName() {
         // Needs at least one checked row; only the first checked position is used.
-        Integer sel = (Integer) getCheckedItems().get(0);
+        Integer sel = getCheckedItems().get(0);
         return getItem(sel).getKey();
     }
 }
