@@ -101,8 +101,7 @@ public class Facebook extends Social {
             if (handleException()) return;
             if (token == null) {
                 try {
-                    String s = siteUrl;
-                    String uri = "https://graph.facebook.com/oauth/access_token?client_id=" + appId + "&redirect_uri=" + Uri.parse(s) + "&client_secret=" + appSecret + "&code=" + code;
+                    String uri = "https://graph.facebook.com/oauth/access_token?client_id=" + appId + "&redirect_uri=" + Uri.parse(siteUrl) + "&client_secret=" + appSecret + "&code=" + code;
                     String r = send(false, uri, null, null);
                     token = getParam(r, "access_token=");
                     // expires is in seconds, so 5183 gives now + 5,183,000 ms. A missing value

@@ -189,8 +189,7 @@ public class EntryViewActivity extends BaseAppActivity implements LocationListen
 					try {
 						File file = Utils.cacheFileToLocalStorage(EntryViewActivity.this, url);
 						FileInputStream fis = new FileInputStream(file);
-						WebResourceResponse response = new WebResourceResponse("*/*","base64", fis);
-						return response;
+						return new WebResourceResponse("*/*","base64", fis);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						ByteArrayInputStream stream = new ByteArrayInputStream("".getBytes());

@@ -1047,8 +1047,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity
 
             @Override
             public View createTabContent(String tag) {
-                View v = new View(mContext);
-                return v;
+                return new View(mContext);
             }
         }
 

@@ -899,8 +899,7 @@ public final class Utils {
         } else {
             canvas.drawText(number + "", 24f, 57f, paint);
         }
-        BitmapDrawable result = new BitmapDrawable(context.getResources(), bitmap);
-        return result;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**

@@ -991,9 +991,7 @@ public class TabletEntryViewFragment extends Fragment implements
 		if (iValue < 0)
 			return null;
 		iValue += pre.length();
-		String value = content.substring(iValue, content.indexOf("\">", iValue));
-		
-		return value;
+		return content.substring(iValue, content.indexOf("\">", iValue));
 	}
 
 	private static String getAttribute(String content, String name, int ctxOfs) {
@@ -1002,9 +1000,7 @@ public class TabletEntryViewFragment extends Fragment implements
 		if (iValue < 0)
 			return null;
 		iValue += pre.length();
-		String value = content.substring(iValue, content.indexOf("\"", iValue));
-		
-		return value;
+		return content.substring(iValue, content.indexOf("\"", iValue));
 	}	
 	
 

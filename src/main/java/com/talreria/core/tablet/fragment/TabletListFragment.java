@@ -295,8 +295,7 @@ public class TabletListFragment extends Fragment {
 
 			@Override
 			public View createTabContent(String tag) {
-				View v = new View(mContext);
-				return v;
+				return new View(mContext);
 			}
 		}
 
