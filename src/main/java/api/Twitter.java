@@ -32,7 +32,7 @@ public class Twitter extends Social {
 		this.consumerSecret = consumerSecret;
 		this.callbackURL = callbackURL;
 
-		SharedPreferences prefs = context.getSharedPreferences("twitter-auth", 0);
+		SharedPreferences prefs = context.getSharedPreferences("twitter-auth", Context.MODE_PRIVATE);
 		token = prefs.getString("token", null);
 		tokenSecret = prefs.getString("secret", null);
 	}

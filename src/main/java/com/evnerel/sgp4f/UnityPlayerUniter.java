@@ -31,8 +31,8 @@ public class UnityPlayerUniter extends AppboyUnityPlayerNativeActivity {
 		super.onCreate(savedInstanceState);
 
 		package_name = getApplicationContext().getPackageName();
-		mcPrefs = getSharedPreferences(package_name, 0);
-		prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		mcPrefs = getSharedPreferences(package_name, MODE_PRIVATE);
+		prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
 		getWindow().takeSurface(null);
 		setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);

@@ -619,7 +619,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 
 	private void initDrawerUI(final ApplicationConfiguration ac) {
 
-		prefs = mActivity.getSharedPreferences("macroview", 0);
+		prefs = mActivity.getSharedPreferences("macroview", Context.MODE_PRIVATE);
 		LinearLayout dhc = (LinearLayout) mActivity
 				.findViewById(R.id.drawerHolder);
 		dhc.setVisibility(View.VISIBLE);

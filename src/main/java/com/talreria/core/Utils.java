@@ -261,7 +261,7 @@ public final class Utils {
     }
 
     static int getLastVersion(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(APP_SAVED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(APP_SAVED_PREFERENCES, Context.MODE_PRIVATE);
         return prefs.getInt(LAST_VERSION, 0);
     }
 
@@ -272,7 +272,7 @@ public final class Utils {
     static int getCurrentVersion(Context context) {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            SharedPreferences prefs = context.getSharedPreferences(APP_SAVED_PREFERENCES, 0);
+            SharedPreferences prefs = context.getSharedPreferences(APP_SAVED_PREFERENCES, Context.MODE_PRIVATE);
             prefs.edit().putInt(LAST_VERSION, pInfo.versionCode).apply();
             return pInfo.versionCode;
         }
@@ -283,7 +283,7 @@ public final class Utils {
     }
 
     public static boolean isSendLocation(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(APP_SAVED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(APP_SAVED_PREFERENCES, Context.MODE_PRIVATE);
         return prefs.getBoolean(SEND_LOCATION_PREF, false);
     }
 
