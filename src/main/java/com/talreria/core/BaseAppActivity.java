@@ -247,7 +247,7 @@ public abstract class BaseAppActivity extends Activity implements View.OnClickLi
     public void openUnityGame() {
 
         //check if the device supports gles2
-        if (Build.VERSION.SDK_INT > 18 && detectOpenGLES20()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && detectOpenGLES20()) {
             Class<?> unityActivity = Utils.stringToClass("com.talreria.core.UnityGameActivity");
             // start unity game with activity created
             if (unityActivity != null) {

@@ -1461,7 +1461,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		boolean useNewUiInXml = Boolean.parseBoolean(mActivity.getString(R.string.createWithNewUI));
 
 		try {
-			boolean sdkSupportsFragments = Build.VERSION.SDK_INT >= 13;
+			boolean sdkSupportsFragments = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2;
 			boolean useFragments = sdkSupportsFragments && useNewUiInXml;
 
 			if (useFragments) {

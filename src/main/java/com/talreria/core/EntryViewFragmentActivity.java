@@ -146,7 +146,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 
         isActiveHtmlLocation = getIntent().getBooleanExtra("isHtmlActiveLocation", false);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             contentView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             contentView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
@@ -255,7 +255,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
         @Override
         public void onLoadResource(WebView view, String url) {
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 contentView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
             if(url.toLowerCase().contains("//redirect/")){
@@ -698,7 +698,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
                         contentView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
                         contentView.setMapTrackballToArrowKeys(false);
 
-                        if(Build.VERSION.SDK_INT == 16 || Build.VERSION.SDK_INT == 17 || Build.VERSION.SDK_INT == 18) {
+                        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             contentView.loadDataWithBaseURL("http://mobileapp.example/", contentDetail, "text/html", "UTF-8", null);
                         } else {
                             contentView.loadDataWithBaseURL(null, contentDetail, "text/html", "UTF-8", null);

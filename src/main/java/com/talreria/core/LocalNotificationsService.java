@@ -446,7 +446,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 		Intent notificationIntent;
 		
 		try {
-			if (android.os.Build.VERSION.SDK_INT < 13)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 				notificationIntent = new Intent(this, EntryViewActivity.class);
 			else			
 				notificationIntent = new Intent(this, EntryViewFragmentActivity.class);
@@ -460,7 +460,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 		notificationIntent.setClass( getBaseContext(), RedirectActivity.class);
 		
 		try {
-			if (android.os.Build.VERSION.SDK_INT < 13)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 				notificationIntent.putExtra(RedirectActivity.CLASS_NAME, RedirectActivity.ENTRY_VIEW_ACTIVITY);
 			else			
 				notificationIntent.putExtra(RedirectActivity.CLASS_NAME, RedirectActivity.ENTRY_VIEW_FRAGMENT_ACTIVITY);

@@ -63,7 +63,7 @@ public class LoyaltyLinkingActivity  extends MVLBaseAppActivity{
 		loyaltyLinkingWebView.getSettings().setUseWideViewPort(true);
 		loyaltyLinkingWebView.getSettings().setLoadWithOverviewMode(true);
 		loyaltyLinkingWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			loyaltyLinkingWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		loyaltyLinkingWebView.getSettings().setDomStorageEnabled(true);

@@ -410,7 +410,7 @@ public class AppSharedPreferences {
         public static void save(SharedPreferences.Editor editor) {
             // apply() exists from API 9 on, so API 8 and below fall back to synchronous commit().
             // apply() updates memory immediately, so a read right after save sees the new value.
-            if (Build.VERSION.SDK_INT <= 8) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 editor.commit();
             } else {
                 editor.apply();
