@@ -72,8 +72,8 @@ public class PopupConfiguration implements Serializable {
 	 */
 	private void writeObject(ObjectOutputStream oos) throws IOException {
 		oos.writeUTF(cid);
-		oos.write(timeBeforeDisplay);
-		oos.write(timeInterval);
+		oos.writeInt(timeBeforeDisplay);
+		oos.writeInt(timeInterval);
 	}
 	
 	/**
@@ -82,8 +82,8 @@ public class PopupConfiguration implements Serializable {
 	 */
 	private void readObject(ObjectInputStream ois) throws IOException {
 		cid = ois.readUTF();
-		timeBeforeDisplay = ois.read();
-		timeInterval = ois.read();
+		timeBeforeDisplay = ois.readInt();
+		timeInterval = ois.readInt();
 	}
 	
 	public String getCid() {

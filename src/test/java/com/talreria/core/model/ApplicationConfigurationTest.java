@@ -45,7 +45,7 @@ public class ApplicationConfigurationTest {
 
 		assertEquals("welcome", ac.getAppStartPopups().get(0).getCid());
 		assertEquals(5, ac.getAppStartPopups().get(0).getTimeBeforeDisplay());
-		assertEquals(60, ac.getScheduledPopups().get(0).getTimeInterval());
+		assertEquals(1440, ac.getScheduledPopups().get(0).getTimeInterval());
 		assertEquals("My Notes", ac.getBriefcaseItems().get("Notes").getTitle());
 		assertEquals("Offer Codes", ac.getBriefcaseItems().get("Passkeys").getTitle());
 
@@ -100,5 +100,6 @@ public class ApplicationConfigurationTest {
 		assertTrue(ApplicationConfiguration.isForceCacheOnlyMode);
 		assertEquals("Offer Codes", cached.getBriefcaseItems().get("Passkeys").getTitle());
 		assertEquals(80, cached.getContentToolBar().getOpacity());
+		assertEquals("a day, in minutes", 1440, cached.getScheduledPopups().get(0).getTimeInterval());
 	}
 }
