@@ -17,6 +17,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.talreria.core.resources.NotificationManager;
+import com.talreria.core.tools.AppSharedPreferences;
 import com.talreria.core.tools.SGFirebaseMessagingService;
 
 import java.util.Arrays;
@@ -60,6 +61,7 @@ public class PushTest {
 
 	@Test
 	public void theSamePushWithinADayAndAPushWithoutTextShowNothingMore() throws Exception {
+		AppSharedPreferences.Macroview.setContentIdViewed("concert-strings"); // shown before as an app start popup
 		receive("Doors open at six", "dfmp://Content/concert-strings");
 		receive("Doors open at six", "dfmp://Content/concert-strings");
 		receive("", "dfmp://Content/concert-jazz");
@@ -69,6 +71,7 @@ public class PushTest {
 		Intent tap = shadowOf(shown().get(0).contentIntent).getSavedIntent();
 		assertEquals("concert-strings", tap.getStringExtra("entryId"));
 		assertTrue(tap.getBooleanExtra("isContent", false));
+		assertTrue(AppSharedPreferences.Macroview.isContentIdViewed("concert-strings"));
 	}
 
 	@Test

@@ -176,6 +176,7 @@ public class AppSharedPreferences {
         private static final String PREF_HTML_STRING = "htmlString";
 
         private static final String CARD_ID = "cardId";
+        private static final String CONTENT_ID_TIME = "_time";
 
 
         private static Preferences prefs = new Preferences("macroview", Context.MODE_PRIVATE);
@@ -233,11 +234,12 @@ public class AppSharedPreferences {
         }
 
         public static long getContentIdTime(String contentId) {
-            // Returns 0 if no time was recorded for this content id.
-            return prefs.get().getLong(contentId, 0L);
+            // Returns 0 if no time was recorded for this content id. The key is not the bare id,
+            // which setContentIdViewed holds as a string.
+            return prefs.get().getLong(contentId + CONTENT_ID_TIME, 0L);
         }
         public static void updateContentIdTime(String contentId) {
-            Preferences.save(prefs.editor().putLong(contentId, System.currentTimeMillis()));
+            Preferences.save(prefs.editor().putLong(contentId + CONTENT_ID_TIME, System.currentTimeMillis()));
         }
         public static boolean isFirstAppOpen() {
             // Defaults to true, so a fresh install reports a first open until setFirstAppOpen is
