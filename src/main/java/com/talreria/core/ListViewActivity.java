@@ -286,6 +286,9 @@ public class ListViewActivity extends BaseAppActivity implements
     @Override
     public void onResume() {
         super.onResume();
+        // onPause cleaned the adapter; what it watches or advances starts again
+        if (mCategoriesContentListAdapter != null)
+            mCategoriesContentListAdapter.resume((ExpandableListView) findViewById(R.id.categoriesListView));
         String categoryKeyPush = getIntent().getStringExtra(CATEGORY_PARAM_FROM_PUSH);
         if (categoryKeyPush != null && !categoryKeyPush.equals("")) {
             categoryKey = categoryKeyPush;
@@ -1011,13 +1014,20 @@ public class ListViewActivity extends BaseAppActivity implements
     }
 
     private static final int SCAN_QR_CODE_REQUEST = 1;
+    private PermissionManager permissionManager;
     private void scanQRCode(ContentHeader tmp){
-        new PermissionManager() {
-            @Override
-            public String[] getRequiredPermissions() {
-                return new String[] { Manifest.permission.CAMERA };
-            }
-        };
+        // Without camera permission it is asked for, and onRequestPermissionsResult starts the
+        // scanner once it is granted.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            permissionManager = new PermissionManager() {
+                @Override
+                public String[] getRequiredPermissions() {
+                    return new String[] { Manifest.permission.CAMERA };
+                }
+            };
+            permissionManager.checkAndRequestPermissions(this);
+            return;
+        }
         Intent i = new Intent(this, CaptureActivity.class);
         startActivity(i);
     }
@@ -1107,6 +1117,14 @@ public class ListViewActivity extends BaseAppActivity implements
                     Log.e(TAG, "PERMISSION - DAIL_PHONE DENIED");
                 }
                 break;
+            default:
+                // the camera, asked for by scanQRCode
+                if (permissionManager != null) {
+                    permissionManager.checkResult(requestCode, permissions, grantResults, false);
+                    if (permissionManager.getStatus().get(0).allowed.contains(Manifest.permission.CAMERA)) {
+                        startActivity(new Intent(this, CaptureActivity.class));
+                    }
+                }
         }
     }
 

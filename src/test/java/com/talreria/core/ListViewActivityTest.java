@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -17,6 +20,7 @@ import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.zxing.client.android.CaptureActivity;
 import com.talreria.core.model.CategoryContent;
 import com.talreria.core.model.ContentHeader;
 import com.talreria.core.tools.AppSharedPreferences;
@@ -27,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,11 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The older UI's list screen, opened as the program opens it once the app has started against the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +75,33 @@ public class ListViewActivityTest {
 		ListViewActivity row = open(shadowOf(grid).getNextStartedActivity());
 		assertTrue(listView(row).getExpandableListAdapter() instanceof CategoriesContentHorizontalListAdapter);
 		assertEquals("Restaurants", rows(row).get(0));
+	}
+
+	@Test
+	public void aHorizontalRowsPagerTimerEndsWhenTheScreenPausesAndTicksAgainOnReturn() throws Exception {
+		ListViewActivity list = open(new Intent(RuntimeEnvironment.getApplication(), ListViewActivity.class).putExtra("start", true));
+		list.showHorizontalList("dining", "restaurants");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<ListViewActivity> row = Robolectric.buildActivity(ListViewActivity.class, shadowOf(list).getNextStartedActivity()).create();
+		Thread.sleep(300); // a one-shot timer of the screen has run by now and waits for nothing more
+		List<Thread> ticking = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread) && thread.getName().startsWith("Timer-") && thread.getState() == Thread.State.TIMED_WAITING)
+				ticking.add(thread);
+		assertEquals("the pager's", 1, ticking.size());
+		row.start().postCreate(null).resume().visible();
+		AppRun.until(() -> !rows(row.get()).isEmpty());
+
+		row.pause();
+		ticking.get(0).join(2000);
+		assertFalse(ticking.get(0).isAlive());
+		ShadowLooper.idleMainLooper();
+		Handler pager = ReflectionHelpers.getField(listView(row.get()).getExpandableListAdapter(), "mHandler");
+		row.resume();
+		long end = System.currentTimeMillis() + 2000;
+		while (!pager.hasMessages(0) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue("ticks again", pager.hasMessages(0));
 	}
 
 	@Test
@@ -108,6 +143,17 @@ public class ListViewActivityTest {
 		ServerData.edit(cold.data, "files/visitor-guide.pdf", "%%EOF", "%%EOF\n");
 		assertEquals(view.getData(), ((Intent) tap(list, 2).getParcelableExtra(Intent.EXTRA_INTENT)).getData());
 		assertEquals("downloaded again", "The file will open automatically when it has downloaded.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aScanAsksForTheCameraAndStartsTheScannerOnceItIsGranted() throws Exception {
+		ListViewActivity list = open(new Intent(RuntimeEnvironment.getApplication(), ListViewActivity.class).putExtra(ListViewActivity.CATEGORY_PARAM, "services"));
+		listView(list).performItemClick(null, rows(list).indexOf("  Scan your ticket"), 0);
+		PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();
+		assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		list.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(CaptureActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

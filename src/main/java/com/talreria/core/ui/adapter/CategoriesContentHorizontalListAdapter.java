@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talreria.core.R;
@@ -55,6 +56,10 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 	 * Index of the page the auto-advance handler last moved to.
 	 */
 	private int position=0;
+	/**
+	 * Advances the pager; null once clean() has cancelled it.
+	 */
+	private Timer timer;
 	public interface HorizontalContentHeaderClick {
 		void onHorizontalContentHeaderClick(final ContentHeader contentHeader);
 	}
@@ -121,12 +126,36 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
         };
 
         // start the timer after 0 second to switch between the pages in every 5000 ms
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first tick fires immediately, then one every 5000 ms.
         timer.scheduleAtFixedRate(timerTask, 0, 5000);
 
 	}
 
+	/**
+	 * The pager stops advancing with the adapter's other work; resume starts it again.
+	 */
+	@Override
+	public void clean() {
+		super.clean();
+		if (timer != null)
+			timer.cancel();
+		timer = null;
+	}
+
+	@Override
+	public void resume(ListView list) {
+		super.resume(list);
+		if (timer == null) {
+			timer = new Timer();
+			timer.scheduleAtFixedRate(new TimerTask() {
+				@Override
+				public void run() {
+					mHandler.sendMessage(new Message());
+				}
+			}, 0, 5000);
+		}
+	}
 	
 	/**
 	 * The group row reuses the category row layout but shows only an image. Search mode uses
