@@ -197,6 +197,10 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements a
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		final ToolsAdapter adapter = (ToolsAdapter) ((ListView) findViewById(R.id.contentListView)).getAdapter();
+		// No list was built (no configuration yet, or no such tool): no buttons to offer.
+		if (adapter == null) {
+			return super.onCreateOptionsMenu(menu);
+		}
 
 		// The add button is shown only when the current tool allows new entries; the delete button
 		// is always added.

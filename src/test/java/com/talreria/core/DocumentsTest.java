@@ -234,4 +234,15 @@ public class DocumentsTest {
 		assertEquals(new File(ContentServer.DEFAULT_DATA, "files/visitor-guide.pdf").length(),
 				new File(DownloadManager.getInstance(phone).getDownloadedFile(guide).getLocalPath()).length());
 	}
+
+	@Test
+	public void aDownloadsViewButtonOpensTheToolsScreenWhereTheBriefcaseHasNoDocuments() throws Exception {
+		ServerData.edit(cold.data, "App/Config.plist", "<string>Documents</string>", "<string>Downloads</string>");
+		AppRun run = AppRun.launch().answerLocation(true);
+		run.pager.getBaseAppActivityHelper().doAction(null, null, "dfmp://Download/http://127.0.0.1:8089/files/visitor-guide.pdf");
+		AppRun.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Activity tools = Tools.open(run.pager);
+		assertEquals("no list, so no add or delete button", 0, Tools.menu(tools).size());
+	}
 }
