@@ -1268,9 +1268,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press is consumed here, so Back and the other keys never reach the default
-        // handling.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 

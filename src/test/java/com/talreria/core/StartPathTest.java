@@ -14,6 +14,8 @@ import android.support.design.internal.BottomNavigationMenuView;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.window.WindowOnBackInvokedDispatcher;
 import android.widget.TabWidget;
 
 import com.talreria.core.resources.DownloadManager;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
@@ -115,6 +118,21 @@ public class StartPathTest {
 		AppRun.until(() -> !run.rows().isEmpty());
 		assertEquals(0, pages.getCurrentItem());
 		assertEquals(Arrays.asList("Welcome *", "Getting here"), run.categories());
+	}
+
+	@Test
+	public void backLeavesTheMainScreenAndTheVolumeKeysAreLeftToTheSystem() throws Exception {
+		// as on a device: the app does not opt in to predictive back, so Back comes as a key
+		ReflectionHelpers.setStaticField(WindowOnBackInvokedDispatcher.class, "ENABLE_PREDICTIVE_BACK", false);
+		AppRun run = AppRun.launch().answerLocation(true);
+		assertFalse(run.pager.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+
+		KeyEvent press = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		run.pager.onKeyDown(KeyEvent.KEYCODE_BACK, press);
+		// the window's dispatcher marks the release tracked when the press asked to track it
+		int tracked = (press.getFlags() & KeyEvent.FLAG_START_TRACKING) != 0 ? KeyEvent.FLAG_TRACKING : 0;
+		run.pager.onKeyUp(KeyEvent.KEYCODE_BACK, KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), tracked));
+		assertTrue(run.pager.isFinishing());
 	}
 
 	@Test
